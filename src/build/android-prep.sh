@@ -77,6 +77,7 @@ for dir in "${apklibs[@]}"; do
   res_args+=(-S "$dir/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+pkgs+=(com.instabug.library com.google.android.gms android.support.v7.mediarouter)   # R of the stand-ins in stubs/
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx "$RES_PACKAGE" | sort -u | paste -sd: -)
 assets=(); [ -d "$MAIN/assets" ] && assets=(-A "$MAIN/assets")
 

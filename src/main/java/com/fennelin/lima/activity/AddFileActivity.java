@@ -231,7 +231,7 @@ public class AddFileActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        Toolbar mActionBarToolbar = findViewById(com.google.android.gms.R.id.toolbar);
+        Toolbar mActionBarToolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
 
         SpannableString title = new SpannableString(getString(R.string.add_a_file));
@@ -245,11 +245,11 @@ public class AddFileActivity extends BaseActivity {
             getSupportActionBar().setTitle(title);
         }
 
-        titleLabel = findViewById(R.id.document_title_label);
-        titleInput = findViewById(R.id.document_title);
-        folderView = findViewById(R.id.folder_title);
-        progressBar = findViewById(R.id.progress_upload);
-        cancelButton = findViewById(android.support.design.R.id.cancel_action);
+        titleLabel = (TextView) findViewById(R.id.document_title_label);
+        titleInput = (EditTextViewFont) findViewById(R.id.document_title);
+        folderView = (TextView) findViewById(R.id.folder_title);
+        progressBar = (ProgressBar) findViewById(R.id.progress_upload);
+        cancelButton = (Button) findViewById(android.support.design.R.id.cancel_action);
 
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class AddFileActivity extends BaseActivity {
             });
         }
 
-        multipleTitleView = findViewById(R.id.document_title_multiple);
+        multipleTitleView = (TextView) findViewById(R.id.document_title_multiple);
         folderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,7 +281,7 @@ public class AddFileActivity extends BaseActivity {
         else
             folderView.setText(FileUtils.getFileName(folderPath));
 
-        addButton = findViewById(R.id.add_file);
+        addButton = (Button) findViewById(R.id.add_file);
         if (addButton != null) {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -393,7 +393,7 @@ public class AddFileActivity extends BaseActivity {
             LIUploadIntentService.startUploadFromContent(AddFileActivity.this, sharedText, folderPath, title);
         }else{
             if(fileName == null){
-                LIUploadIntentService.startUploadFromUri(AddFileActivity.this, uris.get(0), folderPath, title);
+                LIUploadIntentService.startExternalUploadFromUri(AddFileActivity.this, uris.get(0), folderPath, title);
             } else {
                 LIUploadIntentService.startExternalUploadFile(AddFileActivity.this, fileName, folderPath, title);
             }

@@ -15,10 +15,10 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.LimaApplication;
 import com.fennelin.lima.adapters.music.TrackListAdapter;
-import com.fennelin.lima.adapters.viewholder.NodeActionListener;
+import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.models.LIArtist;
 import com.fennelin.lima.models.LIFile;
 import com.fennelin.lima.models.LIFolder;
@@ -28,7 +28,6 @@ import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.models.LITrack;
 import com.fennelin.lima.parse.NodeParser;
 import com.fennelin.lima.service.CoreActionService;
-import com.fennelin.lima.task.CoreTask;
 import com.fennelin.lima.task.StatRefreshTask;
 import com.fennelin.lima.task2.LoadTracksTask;
 import com.fennelin.lima.util.CastMediaHelper;
@@ -48,7 +47,7 @@ import org.msgpack.type.Value;
  * showAddMenu clears it when a load starts and onTracksLoaded sets it. Stat refreshes, stat
  * results and play-all do nothing while it is false.
  */
-public class AlbumActivity extends MusicContainerActivity implements CoreTask.LibraryCallback, LoadTracksTask.TracksLoadedListener, StatRefreshTask.StatsCallback {
+public class AlbumActivity extends MusicContainerActivity implements LibraryCallback, LoadTracksTask.TracksLoadedListener, StatRefreshTask.StatRefreshCallback {
 
     private LIMusicAlbum album;
 
@@ -82,12 +81,12 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
         collapsingToolbar.setTitle("");
         toolbar.setTitle("");
 
-        titleView.setText(album.getName());
+        titleView.setText(album.getTitle());
 
         // With no artist name the first part is dropped. For example, an artist, 12 tracks and 45
         // minutes give "<artist> | <12 tracks> | <45 minutes>" in the plural wording of the
         // resources.
-        String artistString = album.getArtistName() != null ? album.getArtistName() + " | " : "";
+        String artistString = album.getArtist() != null ? album.getArtist() + " | " : "";
         String tracks = getResources().getQuantityString(R.plurals.tracks, album.getTrackCount(), album.getTrackCount());
         String duration = getResources().getQuantityString(R.plurals.duration_minutes, album.getDurationMinutes(), album.getDurationMinutes());
         subtitleView.setText(artistString + tracks + " | " + duration);
@@ -100,7 +99,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
 
         // Interim adapter over the album's current tracks with inert click handlers;
         // onTracksLoaded replaces it with one that plays and pins.
-        adapter = new TrackListAdapter(this, album.getTracks(), new a_2(), new NodeActionListener() {
+        adapter = new TrackListAdapter(this, album.getTracks(), new MultiSelector(), new NodeActionListener() {
             @Override
             public void onNodeClick(View v, LINode model, int position) {
 
@@ -169,7 +168,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
         album.getTracks().clear();
         album.getTracks().addAll(tracks);
 
-        adapter = new TrackListAdapter(this, album.getTracks(), new a_2(), new NodeActionListener() {
+        adapter = new TrackListAdapter(this, album.getTracks(), new MultiSelector(), new NodeActionListener() {
             @Override
             public void onNodeClick(View v, LINode model, int position) {
                 onTrackClicked(position);
@@ -221,7 +220,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
 
         // Set only after the new adapter is attached, so stat work indexes the sorted list.
         pinned = true;
-        updatePinIcon(album.isPinned());
+        updatePinIcon(album.isChecked());
 
         supportInvalidateOptionsMenu();
     }
@@ -234,21 +233,21 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
         if (album.getTracks().size() > position) {
             LINode file = album.getTracks().get(position);
 
-            if (file.isLocal() || !isCastConnected() || file.isAvailableOffline()) {
+            if (file.isFolder() || !isCastConnected() || file.isPinned()) {
                 if (file.needsDownload(isCastConnected())) {
                     String mimeType = ((LIFile) file).getMimeType();
                     // With a connected cast session, a playable file whose MIME type does not
                     // match its file type gets a format message instead of playing.
-                    if (!VideoCastManager.getInstance().isConnected() || !((LIFile) file).isPlayable() || CastMediaHelper.isMimeTypeOfFileType(mimeType, ((LIFile) file).getType())) {
+                    if (!VideoCastManager.getInstance().isConnected() || !((LIFile) file).isMedia() || CastMediaHelper.isMimeTypeOfFileType(mimeType, ((LIFile) file).getType())) {
                         onTrackSelected(album.getTracks(), position);
                     } else {
-                        Snackbar.make(getCoordinatorLayout(), getString(R.string.format_not_supported_by_cast, file.getDisplayName()), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getCoordinatorLayout(), getString(R.string.format_not_supported_by_cast, file.getBaseName()), Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     String name = getResources().getString(R.string.file_not_available);
                     // Names the owning device when known, else a generic not-available text.
-                    if (file.getDevice() != null) {
-                        name = getResources().getString(R.string.x_is_not_connected, file.getDevice().getName());
+                    if (file.getSource() != null) {
+                        name = getResources().getString(R.string.x_is_not_connected, file.getSource().getHumanName());
                     }
 
                     Snackbar.make(getCoordinatorLayout(), name, Snackbar.LENGTH_SHORT).show();
@@ -267,7 +266,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
     }
 
     private void refreshViews() {
-        refreshList();
+        onFileStateChanged();
         setEmptyViewVisible(openMusicPlayer());
         progressBar.setVisibility(View.GONE);
 
@@ -376,7 +375,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
 
     @Override
     protected boolean unbindCoreService() {
-        return album.isAvailable();
+        return album.isPlayable();
     }
 
     @Override
@@ -394,10 +393,10 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
         Intent intent = new Intent(this, CoreActionService.class);
         intent.putExtra("cmd", "pin");
         intent.putExtra("nodes", album.getTracks());
-        intent.putExtra("pin_state", !album.isPinned());
+        intent.putExtra("pin_state", !album.isChecked());
         startService(intent);
 
-        album.setPinned(!album.isPinned());
+        album.setChecked(!album.isChecked());
         adapter.notifyDataSetChanged();
         supportInvalidateOptionsMenu();
 
@@ -410,7 +409,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
             if (file.isPinned()) {
 
                 if (file instanceof LIFile) {
-                    if (!((LIFile)file).isDownloaded()) {
+                    if (!((LIFile)file).isFullyDownloaded()) {
                         files.add(file);
                         positions.add(startPosition);
                     }
@@ -426,7 +425,7 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
 
     @Override
     protected boolean initMiniPlayer() {
-        return album.getSource() != null && album.isSourceAvailable();
+        return album.getCoverUrl() != null && album.hasCoverUrl();
     }
 
     @Override
@@ -458,9 +457,9 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
             // executeOnExecutor does not exist before API 11. From API 11 the thread pool avoids
             // waiting behind other tasks on the serial default executor.
             if (Build.VERSION.SDK_INT >= 11) {
-                loadTracksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, album.getId());
+                loadTracksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, album.getPlayCount());
             } else {
-                loadTracksTask.execute(album.getId());
+                loadTracksTask.execute(album.getPlayCount());
             }
         }
     }
@@ -496,11 +495,11 @@ public class AlbumActivity extends MusicContainerActivity implements CoreTask.Li
         // Flips the album's pin once per matching entry, so an album listed twice ends unchanged.
         for (LIMusicAlbum node : nodes) {
             if (node.equals(album)) {
-                album.setPinned(!album.isPinned());
+                album.setChecked(!album.isChecked());
             }
         }
 
-        updatePinIcon(album.isPinned());
+        updatePinIcon(album.isChecked());
         adapter.notifyDataSetChanged();
         startPinAnimation();
     }

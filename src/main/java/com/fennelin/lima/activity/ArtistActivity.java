@@ -16,11 +16,11 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.adapters.music.AlbumAdapter;
 import com.fennelin.lima.adapters.music.TrackListAdapter;
 import com.fennelin.lima.adapter.viewholder.MusicItemListener;
-import com.fennelin.lima.adapters.viewholder.NodeActionListener;
+import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.models.LIArtist;
 import com.fennelin.lima.models.LIFile;
 import com.fennelin.lima.models.LIFolder;
@@ -29,7 +29,6 @@ import com.fennelin.lima.models.LIMusicContainer;
 import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.models.LITrack;
 import com.fennelin.lima.service.CoreActionService;
-import com.fennelin.lima.task.CoreTask;
 import com.fennelin.lima.task2.LoadArtistTask;
 import com.fennelin.lima.util.DimensionUtils;
 import com.fennelin.lima.util.VersionUtils;
@@ -42,7 +41,7 @@ import java.util.ArrayList;
  * pinned marks that the loaded artist has arrived. showAddMenu clears it and onArtistLoaded sets
  * it.
  */
-public class ArtistActivity extends MusicContainerActivity implements CoreTask.LibraryCallback, LoadArtistTask.ArtistLoadedListener {
+public class ArtistActivity extends MusicContainerActivity implements LibraryCallback, LoadArtistTask.ArtistLoadedListener {
 
     private LIArtist artist;
 
@@ -70,8 +69,8 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
 
         // The album part is left out for zero albums. For example, 3 albums and 20 tracks give "<3
         // albums> | <20 tracks>", while 0 albums give only the track text.
-        String albums = artist.getAlbumCount() > 0 ? getResources().getQuantityString(R.plurals.albums, artist.getAlbumCount(), artist.getAlbumCount()) + " | " : "";
-        String tracks = getResources().getQuantityString(R.plurals.tracks, artist.getTrackCount(), artist.getTrackCount());
+        String albums = artist.getDuration() > 0 ? getResources().getQuantityString(R.plurals.albums, artist.getDuration(), artist.getDuration()) + " | " : "";
+        String tracks = getResources().getQuantityString(R.plurals.tracks, artist.getPlayCount(), artist.getPlayCount());
         subtitleView.setText(albums + tracks);
 
         if (getIntent().getExtras().containsKey("currentFolder")) {
@@ -123,10 +122,10 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
      * adapter routes its clicks here too.
      */
     private void onAlbumClicked(int position) {
-        if (artist.getAlbumCount() > 0) {
+        if (artist.getDuration() > 0) {
             openAlbum((LIMusicAlbum) artist.getAlbums().get(position), position);
         } else {
-            onTrackSelected(artist.getSingleTracks(), position);
+            onTrackSelected(artist.getTracks(), position);
         }
     }
 
@@ -170,12 +169,12 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
         // The loaded artist replaces the current one. Albums are shown when the album count is
         // positive; single tracks only when the album list is empty. If the count is 0 while
         // albums remain listed, the previous adapter stays attached.
-        if (artist.getAlbumCount() > 0) {
+        if (artist.getDuration() > 0) {
             adapter = new AlbumAdapter(this, artist.getAlbums(), dataSource);
         } else if (artist.getAlbums().size() <= 0) {
             // Track clicks go through onAlbumClicked, which plays from the single tracks because
             // the album count is 0 on this branch.
-            adapter = new TrackListAdapter(this, artist.getSingleTracks(), new a_2(), new NodeActionListener() {
+            adapter = new TrackListAdapter(this, artist.getTracks(), new MultiSelector(), new NodeActionListener() {
                 @Override
                 public void onNodeClick(View v, LINode model, int position) {
                     onAlbumClicked(position);
@@ -215,7 +214,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
     }
 
     private void refreshViews() {
-        refreshList();
+        onFileStateChanged();
         setEmptyViewVisible(openMusicPlayer());
         progressBar.setVisibility(View.GONE);
 
@@ -289,7 +288,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
 
     @Override
     protected boolean unbindCoreService() {
-        return artist.isAvailable();
+        return artist.isPlayable();
     }
 
     @Override
@@ -308,10 +307,10 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
         Intent intent = new Intent(this, CoreActionService.class);
         intent.putExtra("cmd", "pin");
         intent.putExtra("nodes", artist.getAllTracks());
-        intent.putExtra("pin_state", !artist.isPinned());
+        intent.putExtra("pin_state", !artist.isChecked());
         startService(intent);
 
-        artist.setPinned(!artist.isPinned());
+        artist.setChecked(!artist.isChecked());
         supportInvalidateOptionsMenu();
 
         startPinAnimation();
@@ -323,7 +322,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
             if (file.isPinned()) {
 
                 if (file instanceof LIFile) {
-                    if (!((LIFile)file).isDownloaded()) {
+                    if (!((LIFile)file).isFullyDownloaded()) {
                         files.add(file);
                         positions.add(startPosition);
                     }
@@ -339,7 +338,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
 
     @Override
     protected boolean initMiniPlayer() {
-        return artist.getSource() != null && artist.isSourceAvailable();
+        return artist.getImage() != null && artist.hasImage();
     }
 
     @Override
@@ -355,7 +354,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
     @Override
     protected boolean openMusicPlayer() {
         // Empty only when the artist has neither albums nor single tracks.
-        return artist.getAlbums().isEmpty() && artist.getSingleTracks().isEmpty();
+        return artist.getAlbums().isEmpty() && artist.getTracks().isEmpty();
     }
 
     public void showAddMenu() {
@@ -367,7 +366,7 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
 
         pinned = false;
 
-        updatePinIcon(artist.isPinned());
+        updatePinIcon(artist.isChecked());
     }
 
     @Override
@@ -397,10 +396,10 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
         // Flips each of the artist's albums found in nodes and counts those pinned afterwards.
         for (int i = 0; i < albumMusicModels.size(); i++) {
             if (nodes.contains(albumMusicModels.get(i))) {
-                albumMusicModels.get(i).setPinned(!albumMusicModels.get(i).isPinned());
+                albumMusicModels.get(i).setChecked(!albumMusicModels.get(i).isChecked());
             }
 
-            if (albumMusicModels.get(i).isPinned()) {
+            if (albumMusicModels.get(i).isChecked()) {
                 pinCount++;
             }
         }
@@ -428,12 +427,12 @@ public class ArtistActivity extends MusicContainerActivity implements CoreTask.L
         // Flips the artist once and sets every album to the artist's new state, so the albums end
         // uniform whatever they were before.
         if (nodes.contains(artist)) {
-            artist.setPinned(!artist.isPinned());
-            updatePinIcon(artist.isPinned());
+            artist.setChecked(!artist.isChecked());
+            updatePinIcon(artist.isChecked());
 
             for (LIMusicAlbum node : artist.getAlbums()) {
-                node.setPinned(artist.isPinned());
-                updatePinIcon(artist.isPinned());
+                node.setChecked(artist.isChecked());
+                updatePinIcon(artist.isChecked());
             }
         }
 

@@ -116,7 +116,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         ConnectionMonitor.getInstance().register(this);
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
         // data_usage defaults to true. Only an explicit false, combined with having no Wi-Fi,
         // suspends the core.
-        if (!SharedPrefs.getBoolean(this, "data_usage", true) && !NetworkUtils.isWifiConnected(this)) {
+        if (!SharedPrefs.getBoolean2(this, "data_usage", true) && !NetworkUtils.isWifiConnected(this)) {
             CoreService.suspendCore("zvpn");
         }
     }
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onStop() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // Unbinding has to happen while serviceConnection still holds the object that was bound,
         // because unbindService needs that same instance.
         unbindCoreService();

@@ -155,8 +155,8 @@ public class ChooseFolderActivity extends MusicActivity {
     }
 
     @Override
-    public void onPathChanged(String path) {
-        super.onPathChanged(path);
+    public void onStateChanged2(String path) {
+        super.onStateChanged2(path);
         // The button is updated before rootPath takes the new path.
         updateChooseButton();
         this.rootPath = path;

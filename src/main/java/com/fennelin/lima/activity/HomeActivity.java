@@ -93,7 +93,7 @@ public class HomeActivity extends ListFileFragmentActivity {
 
     @Override
     protected void onStop() {
-        de.greenrobot.event.c.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -103,7 +103,7 @@ public class HomeActivity extends ListFileFragmentActivity {
      * and offer the upload dialog.
      */
     public void onEventMainThread(DiscoveryEvent event) {
-        switch (event.getType()) {
+        switch (event.getPort()) {
             case -2: {
                 if (allSetDialog != null) {
                     allSetDialog.dismiss();

@@ -332,7 +332,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
   MenuItem shareLinkItem = menu.findItem(R.id.share_link);
   if (shareLinkItem != null) {
    // The share-link item is shown when the preference is absent.
-   shareLinkItem.setVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
+   shareLinkItem.setVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
   }
 
   return true;
@@ -829,7 +829,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
    if (!isGif) {
     Glide.with(ImageViewActivity.this).using(new ThumbnailKeyLoader(ImageViewActivity.this))
      .load(picture).thumbnail(thumbnailRequest)
-     .a(0)
+     .crossFade(0)
      .priority(Priority.HIGH)
      .listener(new RequestListener<CacheKeyProvider, GlideDrawable>() {
       @Override
@@ -845,7 +845,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
         String message = getResources().getString(R.string.error_loading_default);
         if (!picture.isAvailableSource() && picture.getSource() != null) {
          message =
-          getResources().getString(R.string.x_is_not_connected, picture.getSource().getName());
+          getResources().getString(R.string.x_is_not_connected, picture.getSource().getHumanName());
         } else if (!picture.isAvailableSource()) {
          message = getResources().getString(R.string.full_file_not_available);
         }
@@ -882,7 +882,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
         // reports on the main thread. If the path exists, the picture stays unliked and the
         // spinner is shown. Otherwise the picture is marked liked and the spinner hidden.
         if (!picture.isLiked()) {
-         Observable.just(picture.getLocalPath())
+         Observable.just(picture.getPreviewFilePath())
           .map(new Func1<String, Boolean>() {
            @Override
            public Boolean call(String path) {
@@ -930,7 +930,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
      }).into(imageView);
    } else {
     Glide.with(ImageViewActivity.this).using(new ThumbnailKeyLoader(ImageViewActivity.this))
-     .load(picture).k().j().listener(new RequestListener<CacheKeyProvider, byte[]>() {
+     .load(picture).asGif().toBytes().listener(new RequestListener<CacheKeyProvider, byte[]>() {
      @Override
      public boolean onException(Exception e, CacheKeyProvider model, Target<byte[]> target,
                                     boolean isFirstResource) {

@@ -76,14 +76,14 @@ public class ListFileFragmentActivity extends MusicActivity implements ListFileF
     }
 
     @Override
-    public void onPathChanged(String path) {}
+    public void onStateChanged2(String path) {}
 
     @Override
     public void onFolderOpened(LIFolder folder) {
         super.onFolderOpened(folder);
         supportInvalidateOptionsMenu();
         if (presenter != null && musicService != null) {
-            presenter.updatePlayerState(musicService.isPlaying());
+            presenter.setSelectionEnabled(musicService.isPlaying());
         }
     }
 
@@ -194,8 +194,12 @@ public class ListFileFragmentActivity extends MusicActivity implements ListFileF
     public void animateMiniPlayer(boolean showPlayer, boolean animate) {
         super.animateMiniPlayer(showPlayer, animate);
         if (presenter != null) {
-            presenter.updatePlayerState(showPlayer);
+            presenter.setSelectionEnabled(showPlayer);
         }
+    }
+
+    public boolean isInteractionDisabled() {
+        return isSelectionMode();
     }
 
     @Override

@@ -66,7 +66,7 @@ public abstract class MetaRefreshActivity extends MusicActivity implements Folde
 
     protected abstract LIFolder getFolder();
 
-    protected abstract void onContentChanged();
+    protected abstract void onContentUpdated();
 
     /***********
      * FolderWatcher
@@ -76,7 +76,7 @@ public abstract class MetaRefreshActivity extends MusicActivity implements Folde
     public void onModified(String folderId, Long mTime) {
         LIFolder folder = getFolder();
         folder.setModificationTime(mTime);
-        onContentChanged();
+        onContentUpdated();
     }
 
     @Override
@@ -101,6 +101,6 @@ public abstract class MetaRefreshActivity extends MusicActivity implements Folde
         LINode music = getFolder();
         music.setModificationTime(mTime);
         music.setModificationRecursiveTime(recursiveMTime);
-        onContentChanged();
+        onContentUpdated();
     }
 }

@@ -265,7 +265,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 							}).setNegativeButton(R.string.dialog_remove_negative, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							hideMiniPlayerAlias();
+							hideMiniPlayer();
 						}
 					}).create();
 			
@@ -311,6 +311,11 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 
 	@Override
 	public void onStateChanged2(String path) {
+	}
+
+	@Override
+	public void onDataChanged() {
+		loaded = true;
 	}
 
 	@Override
@@ -394,7 +399,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 				handleUploadIntent(data);
 
 
-				de.greenrobot.event.EventBus.getDefault().e(
+				de.greenrobot.event.EventBus.getDefault().postSticky(
 						new CoreEvent(-7));
 
 				break;
@@ -581,7 +586,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 
 			String errorMessage = getResources().getString(R.string.file_not_available);
 			if (node.getSource() != null) {
-				errorMessage = getResources().getString(R.string.x_is_not_connected, node.getSource().getName());
+				errorMessage = getResources().getString(R.string.x_is_not_connected, node.getSource().getHumanName());
 			}
 
 			View container = getCoordinatorLayout();
@@ -892,7 +897,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 		}
 
 		startActivityForResult(getContentIntent, 2);
-		de.greenrobot.event.EventBus.getDefault().e(new CoreEvent(7));
+		de.greenrobot.event.EventBus.getDefault().postSticky(new CoreEvent(7));
 
 	}
 
@@ -902,7 +907,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 
 			String errorMessage = getResources().getString(R.string.file_not_available);
 			if (node.getSource() != null) {
-				errorMessage = getResources().getString(R.string.x_is_not_connected, node.getSource().getName());
+				errorMessage = getResources().getString(R.string.x_is_not_connected, node.getSource().getHumanName());
 			}
 			View container = getCoordinatorLayout();
 			Snackbar.make(container, errorMessage, Snackbar.LENGTH_SHORT).show();
@@ -1217,7 +1222,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 			@Override
 			public void onConnectivityRecovered() {
 				super.onConnectivityRecovered();
-				coreService.setCastConnected(true);
+				coreService.setHold(true);
 				CastMediaHelper.showToast(MusicActivity.this, getString(R.string.connection_recovered));
 
 			}
@@ -1226,14 +1231,14 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 			public void onDisconnected() {
 				super.onDisconnected();
 				Logger.log(Log.DEBUG, LOG_TAG, "onDisconnected");
-				coreService.setCastConnected(false);
+				coreService.setHold(false);
 			}
 
 			@Override
 			public void onFailed(int resourceId, int statusCode) {
 
 				super.onFailed(resourceId, statusCode);
-				coreService.setCastConnected(false);
+				coreService.setHold(false);
 
 			}
 
@@ -1244,7 +1249,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 					// Any of these idle reasons marks cast as no longer connected in coreService.
 					if (castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED || castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_ERROR
 							|| castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_INTERRUPTED || castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_CANCELED) {
-						coreService.setCastConnected(false);
+						coreService.setHold(false);
 					}
 				}
 				Logger.log(Log.INFO, LOG_TAG, "media status=" + castManager.getMediaStatus());

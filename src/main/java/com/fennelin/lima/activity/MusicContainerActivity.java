@@ -27,10 +27,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g.d;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.fennelin.lima.LimaApplication;
 import com.fennelin.lima.adapter.viewholder.MusicItemListener;
 import com.fennelin.lima.models.LIMusicContainer;
@@ -82,6 +83,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     private Intent pinIntent;
     private boolean receiverRegistered;
     private PinProgressReceiver pinProgressReceiver;
+    private boolean pinIconChecked;
 
     /**
      * startPinAnimation calls this with two empty lists and head index 0. The lists are sent as
@@ -165,18 +167,18 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     protected void setupActivity(Bundle savedInstanceState, int layout) {
         super.setupActivity(savedInstanceState, layout);
 
-        toolbar = findViewById(R.id.toolbar);
-        titleView = findViewById(R.id.title);
-        subtitleView = findViewById(R.id.subtitle);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subtitle);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        coordinatorLayout = findViewById(R.id.coordinator_layout);
-        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
-        appBarLayout = findViewById(R.id.appbar_layout);
-        coverImage = findViewById(R.id.image_music_container);
-        progressBar = findViewById(R.id.progress_bar);
-        playFab = findViewById(R.id.fab);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
+        coverImage = (ImageView) findViewById(R.id.image_music_container);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        playFab = (FloatingActionButton) findViewById(R.id.fab);
 
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
@@ -185,7 +187,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        nodeList = findViewById(R.id.node_list);
+        nodeList = (RecyclerView) findViewById(R.id.node_list);
         emptyStub = findViewById(R.id.stub_empty);
 
         layoutManager = new LinearLayoutManager(this);
@@ -207,7 +209,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
 
     private void stopPinAnimation() {
         if (pinIntent != null) {
-            Logger.right(Log.DEBUG, "PinAnimationFragment", "Stop Pin Animation Service");
+            Logger.log(Log.DEBUG, "PinAnimationFragment", "Stop Pin Animation Service");
             Intent intent = new Intent();
             intent.setAction("stop");
             // This goes out through the global sendBroadcast, while progress updates use
@@ -244,33 +246,33 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
                     }
                 });
             } else {
-                i_2.b(LimaApplication.getInstance()).a(new ThumbnailKeyLoader(LimaApplication.getInstance()))
-                        .a(updateMiniPlayerFromService())
-                        .c()
-                        .e(R.drawable.gradient_music)
-                        .a(0.1f)
-                        .a()
-                        .a(com.bumptech.glide.k.LOW)
-                        .a(new d<CacheKeyProvider, com.bumptech.glide.load.resource.b.b_2>() {
+                Glide.with(LimaApplication.getInstance()).using(new ThumbnailKeyLoader(LimaApplication.getInstance()))
+                        .load(updateMiniPlayerFromService())
+                        .crossFade()
+                        .error(R.drawable.gradient_music)
+                        .thumbnail(0.1f)
+                        .fitCenter()
+                        .priority(com.bumptech.glide.Priority.LOW)
+                        .listener(new RequestListener<CacheKeyProvider, GlideDrawable>() {
 
                             @Override
-                            public boolean a(Exception exception, CacheKeyProvider model,
-                                    k<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception exception, CacheKeyProvider model,
+                                    Target<GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, CacheKeyProvider model,
-                                    k<com.bumptech.glide.load.resource.b.b_2> target, boolean isFromMemoryCache,
+                            public boolean onResourceReady(GlideDrawable resource, CacheKeyProvider model,
+                                    Target<GlideDrawable> target, boolean isFromMemoryCache,
                                     boolean isFirstResource) {
-                                // Only a j result feeds PaletteTask. Any other result leaves
+                                // Only a GlideBitmapDrawable result feeds PaletteTask. Any other result leaves
                                 // colors and tintColor as they were.
-                                if (resource instanceof j)
-                                    new PaletteTask(MusicContainerActivity.this).execute(((j) resource).b());
+                                if (resource instanceof GlideBitmapDrawable)
+                                    new PaletteTask(MusicContainerActivity.this).execute(((GlideBitmapDrawable) resource).getBitmap());
                                 return false;
                             }
                         })
-                        .a(coverImage);
+                        .into(coverImage);
             }
 
             // On this path the fab is shown only for pinned containers.
@@ -339,7 +341,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     private void collapseAppBar() {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) params.getBehavior();
-        CoordinatorLayout coordinator = findViewById(R.id.coordinator_layout);
+        CoordinatorLayout coordinator = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         if (behavior != null)
             behavior.onNestedFling(coordinator, appBarLayout, null, 0, 10000, true);
     }
@@ -364,7 +366,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
 
     @Override
     protected void onDestroy() {
-        // Pairs with the registration in registerReceivers.
+        // Pairs with the registration in registerActionReceiver.
         unregisterReceiver(musicReceiver2);
         super.onDestroy();
         // Also removes the local progress receiver through unregisterPinReceiver.
@@ -372,8 +374,8 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     }
 
     @Override
-    protected void registerReceivers() {
-        super.registerReceivers();
+    void registerActionReceiver() {
+        super.registerActionReceiver();
         musicReceiver2 = new ActionMusicBroadcastReceiver(this);
         IntentFilter musicListFilter2 = new IntentFilter();
         // Album and artist pin-selection broadcasts, received through the global registerReceiver.
@@ -383,13 +385,13 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     }
 
     @Override
-    protected boolean usesDefaultToolbar() {
+    boolean allowsExitAnimation() {
         return false;
     }
 
     @Override
-    public void onMiniPlayerVisibilityChanged(boolean visible) {
-        super.onMiniPlayerVisibilityChanged(visible);
+    void animateMiniPlayer(boolean visible, boolean animated) {
+        super.animateMiniPlayer(visible, animated);
 
         // Bottom padding is collapsed_music_height in both states. Only the fab margin differs:
         // for example, 64 + 16 = 80px when visible and 16px when hidden.
@@ -462,23 +464,36 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
 
     protected abstract void updatePinStatus(int position, int progress, String songId);
 
+    void updatePinIcon(boolean checked) {
+        pinIconChecked = checked;
+        supportInvalidateOptionsMenu();
+    }
+
+    boolean isPinIconChecked() {
+        return pinIconChecked;
+    }
+
+    boolean shouldShowPlaceholder() {
+        return !initMiniPlayer();
+    }
+
     @Override
     public void onResult(int[] positions, int[] progresses) {
         // positions.length drives the loop, so progresses must be at least as long. While closing,
         // updates are not applied and the animation is stopped instead.
-        if (!isClosing()) {
+        if (!isFinishing()) {
             for (int i = 0; i < positions.length; i++) {
                 onResult(positions[i], progresses[i]);
             }
         } else {
-            this.onPinUpdatesStopped();
+            this.onFileStateChanged();
             this.stopPinAnimation();
         }
     }
 
     @Override
     public void onResult(int[] positions, int[] progresses, String[] songIds) {
-        if (!isClosing()) {
+        if (!isFinishing()) {
             for (int i = 0; i < positions.length; i++) {
                 int progress = progresses[i];
                 int position = positions[i];
@@ -489,7 +504,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
                 else updatePinStatus(position, progress, songId);
             }
         } else {
-            this.onPinUpdatesStopped();
+            this.onFileStateChanged();
             this.stopPinAnimation();
         }
     }

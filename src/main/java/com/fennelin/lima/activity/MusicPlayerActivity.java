@@ -321,7 +321,7 @@ public class MusicPlayerActivity extends MusicActivity {
 
     public interface ActionCallback {
 
-        void onAction();
+        void updatePlaybackTime();
     }
 
     /**

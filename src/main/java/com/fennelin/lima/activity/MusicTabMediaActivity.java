@@ -49,9 +49,9 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
 
         // Restore the fragments from the saved state if present
         if (savedInstanceState != null && getSupportFragmentManager().findFragmentByTag("list_fragment") != null) {
-            listFragment = (ListFileFragment) getSupportFragmentManager().findFragmentByTag("list_fragment");
+            presenter = (ListFileFragment) getSupportFragmentManager().findFragmentByTag("list_fragment");
         } else {
-            listFragment = new ListFileFragment();
+            presenter = new ListFileFragment();
         }
         if (savedInstanceState != null && getSupportFragmentManager().findFragmentByTag("albums_list") != null) {
             albumFragment = (AlbumListFragment) getSupportFragmentManager().findFragmentByTag("albums_list");
@@ -114,8 +114,8 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
 
     @Override
     public LIFolder getFolder() {
-        if (listFragment != null) {
-            return listFragment.getFolder();
+        if (presenter != null) {
+            return presenter.getFolder();
         } else {
             return null;
         }
@@ -123,7 +123,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
 
     @Override
     public void showAlbums(ArrayList<LIMusicAlbum> albumFiles) {
-        listFragment.onAlbumsLoaded(albumFiles);
+        presenter.onAlbumsLoaded(albumFiles);
         trackFragment.onAlbumsLoaded(albumFiles);
     }
 
@@ -136,10 +136,10 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     public void onItemCountChanged(int key) {
         // Only key 102 refreshes content, but every key reaches toggleAnimation on all four tabs.
         if (key == 102) {
-            refreshContent();
+            onContentUpdated();
         }
 
-        listFragment.toggleAnimation();
+        presenter.toggleAnimation();
         artistFragment.toggleAnimation();
         trackFragment.toggleAnimation();
         albumFragment.toggleAnimation();
@@ -163,8 +163,8 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     public void onFileStateChanged() {
         super.onFileStateChanged();
 
-        if (listFragment != null) {
-            listFragment.onPinFinished();
+        if (presenter != null) {
+            presenter.onPinFinished();
         }
 
         if (artistFragment != null) {
@@ -192,13 +192,13 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     @Override
     public void addNodes(ArrayList<LINode> files) {
         super.addNodes(files);
-        listFragment.onPinsUpdated(files);
+        presenter.onPinsUpdated(files);
         trackFragment.toggleNodesPin(files);
     }
 
     @Override
     public void removeNodes(ArrayList<LINode> files) {
-        listFragment.toggleAllPinned(files);
+        presenter.toggleAllPinned(files);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
         // All four tabs receive the same flag. No null checks are needed because onCreate always
         // assigns every field.
         artistFragment.setSelectionMode(playing);
-        listFragment.setSelectionEnabled(playing);
+        presenter.setSelectionEnabled(playing);
         trackFragment.setFiltering(playing);
         albumFragment.setSelectionMode(playing);
     }
@@ -296,7 +296,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
             if (position == 1) {
                 result = artistFragment;
             } else if (position == 0) {
-                result = listFragment;
+                result = presenter;
             } else if (position == 2) {
                 result = trackFragment;
             } else if (position == 3) {
@@ -324,6 +324,6 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
      */
     public void unbindCoreService() {
         trackFragment.resetActionMode();
-        listFragment.finishActionMode();
+        presenter.finishActionMode();
     }
 }

@@ -81,8 +81,8 @@ public abstract class TabMediaActivity extends MetaRefreshActivity {
         // Update the pager position page
         result.putExtra("pager_position", unbindMusicService());
 
-        // listFragment must be set before finishing, because it is read without a null check.
-        result.putExtra("activity_list_mode", listFragment.isListMode());
+        // presenter must be set before finishing, because it is read without a null check.
+        result.putExtra("activity_list_mode", presenter.isListMode());
         setResult(RESULT_OK, result);
     }
 
@@ -125,8 +125,8 @@ public abstract class TabMediaActivity extends MetaRefreshActivity {
             case R.id.switch_list_grid:
                 // Without an open folder, the item falls through to the default branch and the
                 // superclass handles it.
-                if (listFragment != null && listFragment.getFolder() != null) {
-                    listFragment.toggleListMode();
+                if (presenter != null && presenter.getFolder() != null) {
+                    presenter.toggleListMode();
                     invalidateOptionsMenu();
                     break;
                 }

@@ -212,7 +212,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
     }
 
     @Override
-    public boolean canSeekForward() {
+    public boolean unbindCoreService() {
         return true;
     }
 
@@ -762,7 +762,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
                         // Metadata is read only when the synopsis is empty, so the poster path is
                         // filled in before it is read below.
                         if (movie.getSynopsis().isEmpty()) {
-                            String coreMetas = DataManager.requireInstance().readMetadata(videoFile);
+                            java.util.Map<String, org.msgpack.type.Value> coreMetas = DataManager.requireInstance().readMetadata(videoFile);
                             videoFile.applyMetadata2(coreMetas);
                         }
 
@@ -771,7 +771,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
 
                         videoFile.setThumbnailPath(posterUrl);
                     } else {
-                        String thumbnail = videoFile.getName2();
+                        String thumbnail = videoFile.getPreviewFilePath();
                         String thumbUrl = LimaApplication.getSharedManager().getOpenUrlWithMime(thumbnail, "*/*", NetworkUtils.getWifiIpAddress(getApplicationContext()));
 
                         videoFile.setThumbnailPath(thumbUrl);
@@ -786,7 +786,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
 
                 // The hold is set on the core service before the cast controller activity is
                 // launched.
-                coreService.setHold2(true);
+                coreService.setHold(true);
                 castManager.startVideoCastControllerActivity(this, info, startPosition, true);
             } else {
                 pendingCastStart = true;

@@ -496,7 +496,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Logger.log(Log.DEBUG, "BaseActivity", "service connected");
-                CoreService.CoreBinder binder = (CoreService.CoreBinder) service;
+                CoreService.LocalBinder binder = (CoreService.LocalBinder) service;
                 coreService = binder.getService();
                 startCoreService();
                 // A cold core is left alone. Below READY a login is requested; exactly READY
@@ -548,7 +548,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Releases the hold set before launching the subtitle picker or the cast controller,
         // whatever the result.
-        coreService.setHold2(false);
+        coreService.setHold(false);
         if (data != null) {
             if (data.getDataString() == null) {
                 Log.d(TAG, "Subtitle selection dialog was cancelled");
@@ -1404,12 +1404,12 @@ public class VideoPlayerVLCActivity extends BaseActivity
                     }
                     currentFile.setThumbnailPath(LimaApplication.getSharedManager().getOpenUrlWithMime(((LIMovie) currentFile).getPoster(), "*/*", NetworkUtils.getWifiIpAddress(getApplicationContext())));
                 } else {
-                    currentFile.setThumbnailPath(LimaApplication.getSharedManager().getOpenUrlWithMime(currentFile.getDisplayName(), "*/*", NetworkUtils.getWifiIpAddress(getApplicationContext())));
+                    currentFile.setThumbnailPath(LimaApplication.getSharedManager().getOpenUrlWithMime(currentFile.getPreviewFilePath(), "*/*", NetworkUtils.getWifiIpAddress(getApplicationContext())));
                 }
                 Logger.log(Log.INFO, TAG, "The cast url is " + openUrl);
                 MediaInfo media = CastMediaHelper.buildFileMediaInfo(currentFile, openUrl);
                 // The hold is released in onActivityResult.
-                coreService.setHold2(true);
+                coreService.setHold(true);
                 castManager.startVideoCastControllerActivity(this, media, currentPosition, true);
             } else {
                 pendingCastStart = true;
@@ -1546,7 +1546,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
 
     private void pickSubtitleFile() {
         // add sub to play
-        coreService.setHold2(true);
+        coreService.setHold(true);
         Intent intent = new Intent("org.openintents.action.PICK_FILE");
         intent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath())));
         intent.putExtra("org.openintents.extra.TITLE", getString(R.string.subtitle_select)); //file selection activity title.
@@ -1813,7 +1813,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
 
     private void toggleControls() {
         if (playerOverlay != null) {
-            playerOverlay.toggle();
+            playerOverlay.toggleSystemUi();
             controlsVisible = !controlsVisible;
         }
     }
@@ -1834,7 +1834,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
 
     private void updateControls() {
         mediaController.updatePlayPause();
-        mediaController.updateProgress();
+        mediaController.syncProgress();
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Two-page screen: page 0 shows listFragment and page 1 shows movieFragment. The starting page
+ * Two-page screen: page 0 shows presenter and page 1 shows movieFragment. The starting page
  * comes from the "fromView" extra.
  */
 public class VideosActivity extends TabMediaActivity {
@@ -48,7 +48,7 @@ public class VideosActivity extends TabMediaActivity {
     }
 
     private ListFileFragment openMusicPlayer() {
-        return listFragment;
+        return presenter;
     }
 
     private MovieGridFragment showAddMenu() {
@@ -74,7 +74,7 @@ public class VideosActivity extends TabMediaActivity {
         // getItem hands out these fields rather than building new fragments, so they must exist
         // before the adapter is attached. FragmentPagerAdapter only calls getItem for positions it
         // has no stored fragment for.
-        listFragment = new ListFileFragment();
+        presenter = new ListFileFragment();
         movieFragment = new MovieGridFragment();
         VideosPagerAdapter pagerAdapter = new VideosPagerAdapter(getSupportFragmentManager());
 
@@ -123,18 +123,18 @@ public class VideosActivity extends TabMediaActivity {
     }
 
     public void unbindCoreService() {
-        // Expects initViews to have run, because listFragment is not null-checked here.
-        listFragment.finishActionMode();
+        // Expects initViews to have run, because presenter is not null-checked here.
+        presenter.finishActionMode();
     }
 
     @Override
     public LIFolder getFolder() {
-        return listFragment != null ? listFragment.getFolder() : null;
+        return presenter != null ? presenter.getFolder() : null;
     }
 
     @Override
     public void onFilesChanged() {
-        listFragment.reloadData();
+        presenter.reloadData();
     }
 
     @Override
@@ -145,18 +145,18 @@ public class VideosActivity extends TabMediaActivity {
     public void onFileStateChanged() {
         // Either fragment may still be null if this arrives before initViews, hence the checks.
         super.onFileStateChanged();
-        if (listFragment != null) {
-            listFragment.onPinFinished();
+        if (presenter != null) {
+            presenter.onPinFinished();
         }
         if (movieFragment != null) {
-            movieFragment.reloadData();
+            movieFragment.loadMovies();
         }
     }
 
     @Override
     public void addNodes(ArrayList<LINode> nodes) {
         super.addNodes(nodes);
-        listFragment.onPinsUpdated(nodes);
+        presenter.onPinsUpdated(nodes);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class VideosActivity extends TabMediaActivity {
 
     @Override
     public void removeNodes(ArrayList<LINode> nodes) {
-        listFragment.toggleAllPinned(nodes);
+        presenter.toggleAllPinned(nodes);
     }
 
 
@@ -262,9 +262,9 @@ public class VideosActivity extends TabMediaActivity {
         // Assumes the inflated menu contains switch_list_grid and that initViews has set
         // viewPager. findItem returns null otherwise.
         MenuItem listGridMenItem = menu.findItem(R.id.switch_list_grid);
-        if (viewPager.getCurrentItem() == 0 && listFragment != null) {
+        if (viewPager.getCurrentItem() == 0 && presenter != null) {
             listGridMenItem.setVisible(true);
-            if (listFragment.isListMode()) {
+            if (presenter.isListMode()) {
                 listGridMenItem.setIcon(R.drawable.ic_view_list);
             } else {
                 listGridMenItem.setIcon(R.drawable.ic_view_module);

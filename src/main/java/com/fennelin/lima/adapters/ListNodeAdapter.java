@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.multiselect.android.selection.SelectionManager;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.adapter.viewholder.NodeViewHolder2;
 import com.fennelin.lima.models.LINode;
@@ -26,9 +26,9 @@ public class ListNodeAdapter extends BaseNodeAdapter {
 	private final ArrayList<Item> items = new ArrayList<>();
 	private NodeActionListener listener;
 	private Fragment fragment;
-	private SelectionManager selectionCallback;
+	private MultiSelector selectionCallback;
 
-	public ListNodeAdapter(Context context, List<LINode> nodes, NodeActionListener listener, SelectionManager selectionCallback, boolean showHeaders, Fragment fragment) {
+	public ListNodeAdapter(Context context, List<LINode> nodes, NodeActionListener listener, MultiSelector selectionCallback, boolean showHeaders, Fragment fragment) {
 		super(context);
 		for (LINode node : nodes) {
 			items.add(new Item(/* header */ false, node));

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.multiselect.android.selection.SelectionManager;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.adapter.viewholder.MediaViewHolder;
 import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.adapter.viewholder.NodeViewHolder;
@@ -30,12 +30,12 @@ public class MixedNodeAdapter extends BaseNodeAdapter {
 	private ArrayList<Item> items = null;
 	private NodeActionListener listener;
 	private Fragment fragment;
-	private SelectionManager selectionCallback;
+	private MultiSelector selectionCallback;
 	private boolean showPictures;
 	private int folderCount = 0;
 	private int spanCount = 3;
 
-	public MixedNodeAdapter(Context context, int spanCount, NodeActionListener listener, SelectionManager selectionCallback, boolean showPictures, Fragment fragment) {
+	public MixedNodeAdapter(Context context, int spanCount, NodeActionListener listener, MultiSelector selectionCallback, boolean showPictures, Fragment fragment) {
 		super(context);
 		this.fragment = fragment;
 		this.spanCount = spanCount;

@@ -50,12 +50,12 @@ public class MovieDatabase extends SQLiteOpenHelper {
                     // column index -1 and the read fails.
                     LIMovie movie = new LIMovie(cur.getString(cur.getColumnIndex("path")));
 
-                    movie.setId(cur.getInt(cur.getColumnIndex("id")));
+                    movie.setUserRating(cur.getInt(cur.getColumnIndex("id")));
                     movie.setDuration((long) cur.getInt(cur.getColumnIndex("duration")));
-                    movie.setCover(cur.getString(cur.getColumnIndex("cover")));
+                    movie.setPoster(cur.getString(cur.getColumnIndex("cover")));
                     movie.setTitle(cur.getString(cur.getColumnIndex("title")));
                     movie.setSynopsis(cur.getString(cur.getColumnIndex("synopsis")));
-                    movie.setYear(cur.getInt(cur.getColumnIndex("year")));
+                    movie.setReleaseYear(cur.getInt(cur.getColumnIndex("year")));
                     movie.setLabel(cur.getString(cur.getColumnIndex("pvw")));
 
                     r.add(movie);

@@ -59,7 +59,7 @@ public class AllSetDialogFragment extends DialogFragment {
 
                      // Posted before dismiss, so subscribers get the event while the dialog is
                      // still attached.
-                     EventBus.getDefault().e(new DiscoveryEvent((short) -2));
+                     EventBus.getDefault().postSticky(new DiscoveryEvent((short) -2));
                      dismiss();
                  }
              });

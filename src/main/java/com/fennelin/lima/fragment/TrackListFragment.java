@@ -24,7 +24,7 @@ import com.fennelin.lima.LimaApplication;
 import com.fennelin.lima.activity.BaseActivity;
 import com.fennelin.lima.activity.MusicActivity;
 import com.fennelin.lima.activity.TabMediaActivity;
-import com.fennelin.lima.adapters.viewholder.NodeActionListener;
+import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.adapters.music.TrackListAdapter;
 import com.fennelin.lima.musicplayer.MusicActionModeCallback;
 import com.fennelin.lima.models.LIFile;
@@ -54,7 +54,7 @@ import java.util.Map;
 import org.msgpack.type.Value;
 
 public class TrackListFragment extends BaseListFragment implements AdapterView.OnItemClickListener,
-        LoadTracksByKeyTask.TracksByKeyListener, StatRefreshTask.StatsCallback, MusicActionModeCallback.SelectionListener{
+        LoadTracksByKeyTask.TracksByKeyListener, StatRefreshTask.StatRefreshCallback, MusicActionModeCallback.SelectionListener{
 
     private static final String TAG = TrackListFragment.class.getSimpleName();
 
@@ -62,7 +62,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     private View emptyStub;
 
-    private com.a.a.a.a_2 selection;
+    private com.bignerdranch.android.multiselector.MultiSelector selection;
     private MusicActionModeCallback actionModeCallback;
 
     private ActionMode actionMode;
@@ -130,19 +130,19 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
         // Folders skip the connectivity check. A file that is neither reachable nor available
         // offline shows no_connection. Non-folder nodes are cast to LIFile further down.
         if (!n.isFolder() && isUnavailable() && !((n.isOfflineAvailable()))) {
-            Snackbar.make(((BaseActivity) getActivity()).getSnackbarView(), R.string.no_connection, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), R.string.no_connection, Snackbar.LENGTH_SHORT).show();
         } else {
             if (!n.needsDownload(isUnavailable())) {
                 String message = getResources().getString(R.string.file_not_available);
                 if (n.getSource() != null)
-                    message = getResources().getString(R.string.x_is_not_connected, n.getSource().getName());
-                Snackbar.make(((BaseActivity) getActivity()).getSnackbarView(), message, Snackbar.LENGTH_SHORT).show();
+                    message = getResources().getString(R.string.x_is_not_connected, n.getSource().getHumanName());
+                Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), message, Snackbar.LENGTH_SHORT).show();
             } else {
                 format = ((LIFile) n).getMimeType();
                 // While casting, a media file whose mime type does not match its file type is
                 // refused.
                 if (VideoCastManager.getInstance().isConnected() && ((LIFile)n).isMedia() && !CastMediaHelper.isMimeTypeOfFileType(format, ((LIFile) n).getType())) {
-                    Snackbar.make(((BaseActivity) getActivity()).getSnackbarView(),
+                    Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(),
                             getString(R.string.format_not_supported_by_cast, n.getBaseName()), Snackbar.LENGTH_SHORT).show();
                 } else {
                     // The whole sorted list goes to the listener along with the chosen index.
@@ -293,7 +293,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     public void setupViews(View v) {
         super.setupViews(v);
         view = v.findViewById(R.id.linlaHeaderProgress);
-        selection = new com.a.a.a.a_2();
+        selection = new com.bignerdranch.android.multiselector.MultiSelector();
         NodeActionListener nodeActionListener = new NodeActionListener(){
             @Override
             public void onNodeLongClick(View v, LINode node, int position) {
@@ -531,10 +531,10 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     }
 
     private void updateActionModeTitle() {
-        int size = selection.c().size();
+        int size = selection.getSelectedPositions().size();
         boolean allPinned = true;
-        for (int i = 0; i < selection.c().size();i++) {
-            if (!tracks.get(selection.c().get(i)).isPinned())
+        for (int i = 0; i < selection.getSelectedPositions().size();i++) {
+            if (!tracks.get(selection.getSelectedPositions().get(i)).isPinned())
                 allPinned = false;
         }
         // The count title is set first, then replaced when nothing is selected.
@@ -565,11 +565,11 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
         // enable contextual action mode
         actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         actionMode.setTitle(String.valueOf(selection
-                .c().size()
+                .getSelectedPositions().size()
                 + " selected "));
-        selection.a(true);
+        selection.setSelectable(true);
 
-        for (int i : selection.c())
+        for (int i : selection.getSelectedPositions())
             if (!tracks.get(i).isPinned()) allPinned = false;
 
         updateActionModeIcon(allPinned);
@@ -602,18 +602,18 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     private void $onNodeLongClick(View v, LINode node, int position) {
         // clear possible previous selection
-        selection.b();
+        selection.clearSelections();
         // enable selection for this item
-        selection.a(position, 0L, true);
+        selection.setSelected(position, 0L, true);
         startActionMode();
     }
 
 
     private void $onNodeClick(View v, LINode node, int position) {
 
-        // When selection.a() is true, a tap only refreshes the action mode title and does not open
+        // When selection.isSelectable() is true, a tap only refreshes the action mode title and does not open
         // the track.
-        if (selection.a()) {
+        if (selection.isSelectable()) {
             updateActionModeTitle();
             return;
         }
@@ -621,13 +621,13 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
         LINode n = (LINode) tracks.get(position);
         // When offline, a track with no downloaded data cannot be opened.
         if (isUnavailable() && n.getDownloadProgress(false, getActivity()) == 0f) {
-            Snackbar.make(((BaseActivity) getActivity()).getSnackbarView(), R.string.no_connection, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), R.string.no_connection, Snackbar.LENGTH_SHORT).show();
         } else {
             if (!n.needsDownload(isUnavailable())) {
                 String message = getResources().getString(R.string.file_not_available);
                 if (n.getSource() != null)
-                    message = getResources().getString(R.string.x_is_not_connected, n.getSource().getName());
-                Snackbar.make(((BaseActivity) getActivity()).getSnackbarView(), message, Snackbar.LENGTH_SHORT).show();
+                    message = getResources().getString(R.string.x_is_not_connected, n.getSource().getHumanName());
+                Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), message, Snackbar.LENGTH_SHORT).show();
             } else {
                 openItem(position);
             }

@@ -30,10 +30,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.crashlytics.android.Crashlytics;
 import com.fennelin.lima.LimaApplication;
-import com.fennelin.lima.adapters.viewholder.NodeActionListener;
+import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.adapters.BaseNodeAdapter;
 import com.fennelin.lima.adapters.ListNodeAdapter;
 import com.fennelin.lima.adapters.MixedNodeAdapter;
@@ -96,7 +96,7 @@ import org.msgpack.type.Value;
  * stats refreshed for visible rows.
  */
 public class ListFileFragment extends PinAnimationFragment implements VideoMetadataTask.AlbumCallback,
-        StatRefreshTask.StatsCallback,
+        StatRefreshTask.StatRefreshCallback,
         FolderWatcher.FolderWatcherListener,
         FolderCallback {
 
@@ -109,7 +109,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     private GridLayoutManager layoutManager;
     private View emptyView;
     private String path = "/";
-    private a_2 selection;
+    private MultiSelector selection;
     private ListDirTask loadTask = null;
     private GridSpacingDecoration itemDecoration;
     private LinearLayout progressLayout;
@@ -139,8 +139,8 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
             // Leaving action mode resets the selection and redraws every row so the checkmarks are
             // cleared.
             callbacks.onSelectionModeChanged(false);
-            selection.a(false);
-            selection.b();
+            selection.setSelectable(false);
+            selection.clearSelections();
             adapter.notifyDataSetChanged();
             actionModeActive = false;
         }
@@ -156,19 +156,19 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
             boolean result = true;
             switch (item.getItemId()) {
                 case R.id.menu_pin:
-                    performAction(selection.c(), "pin");
+                    performAction(selection.getSelectedPositions(), "pin");
                     actionMode.finish();
                     break;
                 case R.id.menu_remove:
-                    performAction(selection.c(), "unlink");
+                    performAction(selection.getSelectedPositions(), "unlink");
                     actionMode.finish();
                     break;
                 case R.id.menu_move:
-                    performAction(selection.c(), "rename");
+                    performAction(selection.getSelectedPositions(), "rename");
                     actionMode.finish();
                     break;
                 case R.id.menu_stat:
-                    performAction(selection.c(), "stat");
+                    performAction(selection.getSelectedPositions(), "stat");
                     actionMode.finish();
                     break;
                 default:
@@ -228,7 +228,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
                 updateListMode();
             }
             if (path.startsWith("/Documents")) {
-                AnalyticsTracker.trackScreen(getActivity(), getString(R.string.screen_activity_documents));
+                AnalyticsTracker.trackScreen(getActivity(), getString(R.string.screen_activity_documents), getString(R.string.screen_activity_documents));
             }
         } else {
             loaded = false;
@@ -448,7 +448,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     }
 
     @Override
-    public void updateProgressForPath(int pos, int size, String path) {
+    public void onPinProgressUpdate(int pos, int size, String path) {
         // The path must still match the node at pos, so progress reported against a position from
         // an older listing is ignored.
         if (nodes != null && nodes.size() > pos && nodes.get(pos) != null && nodes.get(pos).getPath().equals(path)) {
@@ -1001,7 +1001,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         // The handle hides 1000 ms after use. The listener returns false so the scroller still
         // receives every touch.
         fastScroller.attachRecyclerView(recyclerView);
-        fastScroller.setTouchTargetWidth(com.pluscubed.recyclerfastscroll.b_2.a(getActivity(), 48.0F));
+        fastScroller.setTouchTargetWidth(com.pluscubed.recyclerfastscroll.RecyclerFastScrollerUtils.convertDpToPx(getActivity(), 48.0F));
         fastScroller.setHideDelay(1000);
         fastScroller.setHidingEnabled(true);
         fastScroller.setOnHandleTouchListener(new View.OnTouchListener() {
@@ -1344,7 +1344,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
 
         // Stats are not fetched while any item is selected, so row rebinds do not disturb the
         // selection.
-        if (selection.c().size() != 0) {
+        if (selection.getSelectedPositions().size() != 0) {
             return;
         }
         if (getActivity() != null) {
@@ -1373,14 +1373,14 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         int selectedFolders = 0;
         int selectedFiles = 0;
         boolean isDefaultFolderSelected = false;
-        int selectedCount = selection.c().size();
+        int selectedCount = selection.getSelectedPositions().size();
         boolean allPinned = true;
-        for (int i = 0; i < selection.c().size(); i++) {
+        for (int i = 0; i < selection.getSelectedPositions().size(); i++) {
             LINode selectedNode;
             try {
-                // Each entry of selection.c() is treated as an adapter position. An entry outside
+                // Each entry of selection.getSelectedPositions() is treated as an adapter position. An entry outside
                 // nodes is logged and leaves the title unchanged.
-                int position = toListPosition(selection.c().get(i));
+                int position = toListPosition(selection.getSelectedPositions().get(i));
                 selectedNode = nodes.get(position);
             } catch (IndexOutOfBoundsException e) {
                 Crashlytics.logException(e);
@@ -1538,7 +1538,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         recyclerView = (RecyclerView) view.findViewById(R.id.node_list);
         fastScroller = (RecyclerFastScroller) view.findViewById(R.id.fast_scroller);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        selection = new a_2();
+        selection = new MultiSelector();
         nodeClickListener = new NodeActionListener() {
             @Override
             public void onNodeAction(View view, LINode node, int position, boolean pinned) {
@@ -1550,7 +1550,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
             @Override
             public void onNodeClick(View view, LINode node, int position) {
                 // While a selection is active, a click only refreshes the action mode title.
-                if (selection.a()) {
+                if (selection.isSelectable()) {
                     updateActionModeTitle();
                 } else if (!node.isFolder() && isUnavailable() && ((node instanceof LIFolder && node.getDownloadProgress(false, getActivity()) == 0.0f) ||
                         (node instanceof LIFile && !node.isOfflineAvailable()))) {
@@ -1574,8 +1574,8 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
                 // Long press never selects in choose-folder mode, and the action mode starts only
                 // on the first selection.
                 if (!chooseFolderMode) {
-                    boolean selectionWasEnabled = selection.a();
-                    selection.a(position, 0L, true);
+                    boolean selectionWasEnabled = selection.isSelectable();
+                    selection.setSelected(position, 0L, true);
                     if (!selectionWasEnabled) {
                         startActionMode();
                     }
@@ -1612,9 +1612,9 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     private void startActionMode() {
         boolean allPinned = true;
         actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
-        actionMode.setTitle(String.valueOf(selection.c().size() + " selected "));
-        selection.a(true);
-        for (Integer integer : selection.c()) {
+        actionMode.setTitle(String.valueOf(selection.getSelectedPositions().size() + " selected "));
+        selection.setSelectable(true);
+        for (Integer integer : selection.getSelectedPositions()) {
             int position = toListPosition(integer);
             if (folder.getNodes().size() > position) {
                 if (!folder.getNodes().get(position).isPinned()) {

@@ -51,7 +51,7 @@ import com.fennelin.lima.views.ProgressBarAnimation;
 import com.fennelin.lima.views.ProgressBarVertical;
 import com.limatechnology.lima.android.R;
 
-import image.transformations.effects.background.BackgroundTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import org.msgpack.type.Value;
  * Fragment showing the music player controls and the playlist of {@link MusicService}.
  */
 public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnSeekBarChangeListener,
-        MusicPlayerActivity.ActionCallback, StatRefreshTask.StatsCallback {
+        MusicPlayerActivity.ActionCallback, StatRefreshTask.StatRefreshCallback {
     private static final String TAG = MusicPlayerFragment.class.getSimpleName();
     private String currentTrackId, currentAlbum, currentArtist;
     private NodeHolderListener trackListener;
@@ -671,12 +671,12 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
             Glide.with(getContext())
                     .using(new ThumbnailKeyLoader(getContext()))
                     .load(track)
-                    .b()
-                    .d()
-                    .b(R.color.dark_gray)
-                    .e(R.drawable.music_placeholder)
-                    .a(0.1f)
-                    .a()
+                    .centerCrop()
+                    .dontTransform()
+                    .placeholder(R.color.dark_gray)
+                    .error(R.drawable.music_placeholder)
+                    .thumbnail(0.1f)
+                    .fitCenter()
                     .listener(new RequestListener<CacheKeyProvider, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, CacheKeyProvider model, Target<GlideDrawable> target,
@@ -713,9 +713,9 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
                 Glide.with(getContext())
                         .using(new ThumbnailKeyLoader(getContext()))
                         .load(track)
-                        .d()
+                        .dontTransform()
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                        .a(new BackgroundTransformation(getContext()))
+                        .bitmapTransform(new BlurTransformation(getContext()))
                         .listener(new RequestListener<CacheKeyProvider, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, CacheKeyProvider model,
@@ -889,7 +889,7 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
         trackListener = new NodeHolderListener() {
             @Override
             public void onNodeSelected(LINode node) {
-                listener.openNode(node);
+                listener.onNodeSelected(node);
             }
 
             @Override
@@ -1257,10 +1257,10 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
 
     @Override
     public void startPinAnimation() {
-        if (isPinAnimationEnabled() && musicService!=null && musicService.getPlaylist()!=null ) {
+        if (isVisibleToUser() && musicService!=null && musicService.getPlaylist()!=null ) {
             Logger.log(Log.DEBUG, TAG, "initPinService");
-            stopPinService();
-            preparePinReceiver();
+            stopPinAnimation();
+            registerProgressReceiver();
             serviceIntent = new Intent(getActivity(), PinAnimationService.class);
 
             int position=0;

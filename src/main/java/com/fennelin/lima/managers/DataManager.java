@@ -16,7 +16,7 @@ import com.fennelin.lima.parse.NodeParser;
 import com.fennelin.lima.parse.StatusParser;
 import com.fennelin.lima.service.CoreService;
 import com.fennelin.lima.util.FormatUtils;
-import com.fennelin.lima.utils.JsonUtils;
+import com.fennelin.lima.util.JsonFetcher;
 import com.fennelin.lima.util.Logger;
 import com.valrotor.core.BaseCoreRequestManager;
 import com.valrotor.core.CoreRequestManager;
@@ -177,7 +177,7 @@ public class DataManager {
         // line is parsed by looking up columns through that name-to-index map. An empty listing
         // splits to a single empty header, so no nodes are added.
         String[] lines = csvListing.split(System.getProperty("line.separator"));
-        Map<String, Integer> nameToIndexMap = new HashMap<>();
+        HashMap<String, Integer> nameToIndexMap = new HashMap<>();
         //the first line is the names list
         String[] names = lines[0].split("\\x01");
         for (int i = 0; i < names.length; ++i) {
@@ -489,7 +489,7 @@ public class DataManager {
             String fork = FormatUtils.bytesToHex(attributes.get("st_default_forkid").asRawValue().getByteArray()).toUpperCase();
             LIFile file = new LIFile(path);
             file.setForkId(fork);
-            String meta_path = file.getForkDataPath();
+            String meta_path = file.getPreviewFilePath();
             createMetaDirectories(fork);
             //Then open the fork data file
             long lima_fd = 0;
@@ -815,7 +815,7 @@ public class DataManager {
     /**
      * Each state maps to a network flag and a mode name. An unmatched state sends an empty map.
      */
-    void setNetworkState(NetworkStateManager.NetworkState state) throws LimaErrorException {
+    void setNetworkState(NetworkStateNotifier.NetworkState state) throws LimaErrorException {
         Value val;
         try {
             Map<String, Object> map = new HashMap<String, Object>();
@@ -849,7 +849,7 @@ public class DataManager {
         String fileUrl = openUrl("/.lima" + File.separator + "multi_install");
         String multiInstallInfo = null;
         try {
-            JSONObject multInstall = JsonUtils.fetchJson(fileUrl);
+            JSONObject multInstall = JsonFetcher.fetchJson(fileUrl);
             if (multInstall == null) {
                 multiInstallInfo = "";
             } else {

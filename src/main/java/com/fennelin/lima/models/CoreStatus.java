@@ -11,7 +11,7 @@ public class CoreStatus {
      */
     private long rxRate, txRate;
     /**
-     * isOnline and isAvailable have no getters. toString omits isAvailable.
+     * isOnline has no getter. toString omits isAvailable.
      */
     private boolean hasFcfs, isPaired, isOnline, isAvailable;
 
@@ -84,6 +84,10 @@ public class CoreStatus {
 
     public void setConnectionType(String connectionType) {
         this.connectionType = connectionType;
+    }
+
+    public boolean isAvailable() {
+        return isAvailable;
     }
 
     public void setAvailable(boolean isAvailable) {

@@ -235,6 +235,13 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
     }
 
     /**
+     * Without a total size getDownloadProgress reports 1, so the percentage means nothing.
+     */
+    public boolean isProgressKnown() {
+        return totalSize > 0;
+    }
+
+    /**
      * Unlike the two-argument form, this returns the stored field, which is -1 until set.
      */
     public float getDownloadProgress() {

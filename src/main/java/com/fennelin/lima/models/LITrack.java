@@ -236,7 +236,7 @@ public class LITrack extends LIFile {
         if (displayName != null && !displayName.isEmpty()) {
             return displayName;
         } else {
-            return resolveName();
+            return getPreviewFilePath();
         }
     }
 
@@ -249,8 +249,8 @@ public class LITrack extends LIFile {
      * empty result leaves displayName unchanged.
      */
     @Override
-    public String resolveName() {
-        String resolvedName = super.resolveName();
+    public String getPreviewFilePath() {
+        String resolvedName = super.getPreviewFilePath();
         if (!resolvedName.isEmpty()) {
             displayName = resolvedName;
         }
@@ -275,7 +275,7 @@ public class LITrack extends LIFile {
     }
 
     /**
-     * May run resolveName when no display name is cached; the method is annotated for
+     * May run getPreviewFilePath when no display name is cached; the method is annotated for
      * worker-thread callers.
      */
     @Override

@@ -93,8 +93,8 @@ public class LIVideo extends LIMedia {
 	}
 
 	@Override
-	public String getName2() {
-		String v = super.getName2();
+	public String getPreviewFilePath() {
+		String v = super.getPreviewFilePath();
 		// An empty base name leaves the label as it was. Any other name overwrites the label.
 		if (!v.isEmpty()) {
 			label = v;

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.fragment.BaseListFragment;
 import com.limatechnology.lima.android.R;
 
@@ -16,12 +16,12 @@ import java.util.List;
  */
 public class MusicActionModeCallback implements ActionMode.Callback {
     private String pinKey;
-    private a_2 selection;
+    private MultiSelector selection;
     private SelectionListener listener;
     private RecyclerView.Adapter adapter;
     private BaseListFragment.NodeSelectionListener modeController;
 
-    public MusicActionModeCallback(SelectionListener listener, RecyclerView.Adapter adapter, a_2 selection, BaseListFragment.NodeSelectionListener modeController){
+    public MusicActionModeCallback(SelectionListener listener, RecyclerView.Adapter adapter, MultiSelector selection, BaseListFragment.NodeSelectionListener modeController){
         this.listener = listener;
         // Fixed key passed along with every pin request.
         this.pinKey = "pin";
@@ -47,7 +47,7 @@ public class MusicActionModeCallback implements ActionMode.Callback {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_pin: {
-                listener.onPinSelected(selection.c(), this.pinKey);
+                listener.onPinSelected(selection.getSelectedPositions(), this.pinKey);
                 // true marks the click as handled. Any other item falls through to false.
                 return true;
             }
@@ -60,7 +60,7 @@ public class MusicActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // The list is redrawn last, after the selection call, so rows rebind with the new state.
         modeController.onSelectionModeChanged(false);
-        selection.a(false);
+        selection.setSelectable(false);
         adapter.notifyDataSetChanged();
     }
 

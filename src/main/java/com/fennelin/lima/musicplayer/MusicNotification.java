@@ -131,12 +131,12 @@ class MusicNotification {
             // notification still shows.
             NotificationTarget target = new NotificationTarget(context, rvExpanded, R.id.track_image, notification, getNotificationId());
             Glide.with(context.getApplicationContext())
-                    .a(new ThumbnailKeyLoader(LimaApplication.getInstance()))
-                    .a(track)
-                    .j()
-                    .b()
-                    .b(R.color.dark_gray)
-                    .a(target);
+                    .using(new ThumbnailKeyLoader(LimaApplication.getInstance()))
+                    .load(track)
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.color.dark_gray)
+                    .into(target);
         } catch (IllegalStateException e) {
             e.getStackTrace();
         } catch (Exception e){
@@ -146,12 +146,12 @@ class MusicNotification {
         try {
             NotificationTarget target = new NotificationTarget(context, rvCollapsed, R.id.track_image, notification, getNotificationId());
             Glide.with(context.getApplicationContext())
-                    .a(new ThumbnailKeyLoader(LimaApplication.getInstance()))
-                    .a(track)
-                    .j()
-                    .b()
-                    .b(R.color.dark_gray)
-                    .a(target);
+                    .using(new ThumbnailKeyLoader(LimaApplication.getInstance()))
+                    .load(track)
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.color.dark_gray)
+                    .into(target);
         } catch (IllegalStateException e) {
             e.getStackTrace();
         } catch (Exception e){

@@ -188,7 +188,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 track.loadMetadata(this);
                 if (!track.isAvailableSource()) {
                     pausePlayback();
-                    EventBus.getDefault().e(new CoreEvent(-7));
+                    EventBus.getDefault().postSticky(new CoreEvent(-7));
                 } else {
                     stopPlayer();
                     playCurrentTrack();
@@ -221,7 +221,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             } else {
                 pausePlayback();
-                EventBus.getDefault().e(new CoreEvent(-7));
+                EventBus.getDefault().postSticky(new CoreEvent(-7));
             }
         }
     }
@@ -313,7 +313,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 if (playbackTarget.equals(CastMediaHelper.SourceType.LOCAL)) {
                     mediaPlayer.seekTo(seekPosition);
                     mediaPlayer.start();
-                    EventBus.getDefault().e(new CoreEvent(7));
+                    EventBus.getDefault().postSticky(new CoreEvent(7));
                 } else {
                     try {
                         castManager.play();
@@ -356,7 +356,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (track == null
                 || url == null
                 || url.isEmpty()
-                || !track.getId().equals(currentTrack.getId())) {
+                || !track.getPath().equals(currentTrack.getPath())) {
             return;
         }
         try {
@@ -372,7 +372,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mediaPlayer.setWakeMode(getApplicationContext(),
                     PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnCompletionListener(this);
-            EventBus.getDefault().e(new CoreEvent(7));
+            EventBus.getDefault().postSticky(new CoreEvent(7));
             startCaching();
         } catch (IOException ex) {
             Log.e("MusicService", "error trying to play " + track, ex);
@@ -439,7 +439,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void ensureCoreServiceRunning() {
-        CoreService.CoreState coreServiceStatus = CoreService.getState();
+        CoreService.CoreState coreServiceStatus = CoreService.getCoreState();
         if (coreServiceStatus != CoreService.CoreState.ECORE_STATE_RUNNING) {
             Intent coreService = new Intent();
             coreService.setAction("start_log");
@@ -487,7 +487,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         broadcastTrackPrepared();
         updateNotification();
         setupMediaSession();
-        EventBus.getDefault().e(new MusicPlayerEvent(100, getCurrentTrack().getId()));
+        EventBus.getDefault().postSticky(new MusicPlayerEvent(100, getCurrentTrack().getPath()));
     }
 
     private void broadcastTrackInfoUpdated() {
@@ -509,7 +509,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             createNotification(
                     playlist.get(getCurrentQueueIndex()).getTitle(),
                     playlist.get(getCurrentQueueIndex()).getArtist(),
-                    playlist.get(getCurrentQueueIndex()).getPicturePath(),
+                    playlist.get(getCurrentQueueIndex()).getPreviewFilePath(),
                     playlist.get(getCurrentQueueIndex()).getAlbum()
             );
             notification.setTrack(getCurrentTrack());
@@ -526,7 +526,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             notification.setTrack(getCurrentTrack());
             notification.setPlaying(isPlaying());
             notification.setAlbumArt(albumArt);
-            notification.setExtra(getCurrentTrack().getPicturePath());
+            notification.setExtra(getCurrentTrack().getPreviewFilePath());
             notification.show();
         }
     }
@@ -624,8 +624,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         try {
             if (index < playlist.size()
                     && playlist.get(index) != null
-                    && (playlist.get(index).getExternalId() == null
-                    || playlist.get(index).getExternalId().isEmpty())) {
+                    && (playlist.get(index).getZvpnSource() == null
+                    || playlist.get(index).getZvpnSource().isEmpty())) {
 
                 mediaSession.editMetadata()
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, playlist.get(index).getArtist())
@@ -679,7 +679,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 if (notify) {
-                    EventBus.getDefault().e(new CoreEvent(-7));
+                    EventBus.getDefault().postSticky(new CoreEvent(-7));
                 }
                 mediaPlayer = null;
             }
@@ -798,7 +798,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             playChanged = true;
         }
         if (playChanged) {
-            playedArtistIds.add(artist.getId());
+            playedArtistIds.add(String.valueOf(artist.getYear()));
         }
         resetShuffleOrder(playlist.size(), shuffle);
         if (play) {
@@ -824,7 +824,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         boolean queueWasEmpty = playlist.size() == 0;
         try {
             MusicDatabase database = new MusicDatabase(getApplicationContext());
-            ArrayList<LITrack> tracks = new ArrayList<>(database.queryTracksByAlbum(album.getName()));
+            ArrayList<LITrack> tracks = new ArrayList<>(database.queryTracksByAlbum(album.getPlayCount()));
             album.setTracks(tracks);
             for (LITrack track : album.getTracks()) {
                 track.loadMetadata(this);
@@ -848,8 +848,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             }
             // The album id is recorded once, unless duplicates are allowed.
-            if (playChanged && (allowDuplicates || !playedAlbumIds.contains(album.getId()))) {
-                playedAlbumIds.add(album.getId());
+            if (playChanged && (allowDuplicates || !playedAlbumIds.contains(String.valueOf(album.getPlayCount())))) {
+                playedAlbumIds.add(String.valueOf(album.getPlayCount()));
             }
         }
         resetShuffleOrder(playlist.size(), shuffle);
@@ -962,8 +962,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 int currentPos = currentIndex == playlist.size() - 1 ? 0 : currentIndex;
                 for (int i = 0; i < countTracks; i++) {
                     LITrack nextTrack = playlist.get(shuffleOrder.get(currentPos + i + 1));
-                    if (nextTrack.isAvailableSource() && !nextTrack.isCached()) {
-                        ids.add(nextTrack.getId());
+                    if (nextTrack.isAvailableSource() && !nextTrack.isOfflineAvailable()) {
+                        ids.add(nextTrack.getPath());
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         recycleAlbumArt();
         abandonAudioFocus();
         broadcastCloseService();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (playbackTarget.equals(CastMediaHelper.SourceType.REMOTE)) {
             try {
                 castManager.stopApplication();
@@ -1055,7 +1055,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public boolean isAlbumQueued(LIMusicAlbum album) {
-        return album != null && playedAlbumIds.contains(album.getId());
+        return album != null && playedAlbumIds.contains(String.valueOf(album.getPlayCount()));
     }
 
     public boolean allowsDuplicates() {
@@ -1104,7 +1104,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @SuppressLint("NewApi")
     public void pausePlayback() {
         Logger.log(Log.DEBUG, TAG, "pauseMusic");
-        EventBus.getDefault().e(new CoreEvent(-7));
+        EventBus.getDefault().postSticky(new CoreEvent(-7));
         // Set before any branch, so a track still preparing will not auto-start in onPrepared.
         pausedByUser = true;
         if (playbackTarget.equals(CastMediaHelper.SourceType.LOCAL)) {
@@ -1461,10 +1461,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         LITrack songToPlay = getCurrentTrack();
         //try for analytics
         AnalyticsTracker.trackEvent(this, getString(R.string.key_track_cast_music));
-        if (songToPlay.getCastUrl().isEmpty()) {
+        if (songToPlay.getPreviewUrl().isEmpty()) {
             try {
-                songToPlay.setCastUrl(new DataManager(getApplicationContext()).getOpenUrlWithMime(
-                        getCurrentTrack().getId(),
+                songToPlay.setPreviewUrl(new DataManager(getApplicationContext()).getOpenUrlWithMime(
+                        getCurrentTrack().getPath(),
                         getCurrentTrack().getMimeType(),
                         NetworkUtils.getWifiIpAddress(this.getApplicationContext())));
             } catch (LimaErrorException e) {
@@ -1473,17 +1473,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             String thumbnailPath = songToPlay.getThumbnailPath();
             Logger.log(Log.DEBUG, TAG, "thubnailPath = " + thumbnailPath);
             try {
-                songToPlay.setCastImageUrl(DataManager.requireInstance().getOpenUrlWithMime(
+                songToPlay.setThumbnailPath(DataManager.requireInstance().getOpenUrlWithMime(
                         thumbnailPath,
                         songToPlay.getMimeType(),
                         NetworkUtils.getWifiIpAddress(this.getApplicationContext())));
-                Logger.log(Log.DEBUG, TAG, "getCastImageUrl = " + songToPlay.getCastImageUrl());
+                Logger.log(Log.DEBUG, TAG, "getCastImageUrl = " + songToPlay.getThumbnailPath());
             } catch (LimaErrorException e) {
                 e.printStackTrace();
             }
         }
         fetchFirstTrackArt(songToPlay);
-        final MediaInfo mMediaInfo = CastMediaHelper.buildTrackMediaInfo(songToPlay, songToPlay.getCastUrl());
+        final MediaInfo mMediaInfo = CastMediaHelper.buildTrackMediaInfo(songToPlay, songToPlay.getPreviewUrl());
         // Starts the cast from the local position if the local player was playing; otherwise from
         // 0.
         int currentPos = 0;
@@ -1651,8 +1651,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 setShuffle(true);
             }
         }
-        if (!EventBus.getDefault().b((this))) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered((this))) {
+            EventBus.getDefault().register(this);
         }
         // The system does not recreate this service with a null intent after killing it.
         return START_NOT_STICKY;
@@ -1731,7 +1731,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     if (track != null && !cancelled) {
                         try {
                             result.put(
-                                    track.getId(),
+                                    track.getPath(),
                                     DataManager.requireInstance().readMetadata(track)
                             );
                         } catch (Exception e) {
@@ -1764,8 +1764,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         protected void applyMetadata(Map<String, Map<String, Value>> metadataMap) {
             if (!cancelled && !metadataMap.isEmpty()) {
                 for (LITrack track : playlist) {
-                    if (track != null && metadataMap.containsKey(track.getId())) {
-                        track.setMetadata(metadataMap.get(track.getId()));
+                    if (track != null && metadataMap.containsKey(track.getPath())) {
+                        track.applyMetadata2(metadataMap.get(track.getPath()));
                     }
                 }
             }
@@ -1794,7 +1794,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 && (playlist.get(0).getArtist() == null
                 || playlist.get(0).getArtist().isEmpty())) {
             try {
-                playlist.get(0).setMetadata(DataManager.requireInstance().readMetadata(playlist.get(0)));
+                playlist.get(0).applyMetadata2(DataManager.requireInstance().readMetadata(playlist.get(0)));
             } catch (LimaErrorException e) {
                 e.printStackTrace();
             }
@@ -1836,7 +1836,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 clearPlaylist();
             } else {
                 track.setFileUrl(url);
-                if (getCurrentTrack() != null && getCurrentTrack().getId().equals(track.getId())) {
+                if (getCurrentTrack() != null && getCurrentTrack().getPath().equals(track.getPath())) {
                     final MusicService service = serviceRef.get();
                     service.prepareTrack(track, url);
                 }

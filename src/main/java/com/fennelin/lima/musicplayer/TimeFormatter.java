@@ -1,7 +1,7 @@
 package com.fennelin.lima.musicplayer;
 
-import org.joda.time.d.q;
-import org.joda.time.m;
+import org.joda.time.format.PeriodFormatterBuilder;
+import org.joda.time.Period;
 
 /**
  * Helper class to format time, durations..
@@ -68,9 +68,9 @@ public class TimeFormatter {
 
 
     public static String formatDurationPeriod(int time){
-        m duration = new org.joda.time.g((long) time).d();
-        q _durationFormatter = new q().d().i().c(":").c().j().c(":").a(2).k();
-        return _durationFormatter.a().a(duration);
+        Period duration = new org.joda.time.Duration((long) time).toPeriod();
+        PeriodFormatterBuilder _durationFormatter = new PeriodFormatterBuilder().printZeroNever().appendHours().appendSeparator(":").printZeroAlways().appendMinutes().appendSeparator(":").minimumPrintedDigits(2).appendSeconds();
+        return _durationFormatter.toFormatter().print(duration);
     }
 
 

@@ -58,7 +58,7 @@ public class UploadNotification {
         builder.setAutoCancel(true);
 
         // setCategory is only called from LOLLIPOP onwards.
-        if (VersionUtils.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (VersionUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             builder.setCategory(Notification.CATEGORY_PROGRESS);
         }
 

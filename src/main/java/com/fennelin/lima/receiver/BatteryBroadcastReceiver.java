@@ -60,7 +60,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                 if( CoreService.getCoreState() == CoreService.CoreState.ECORE_STATE_RUNNING && !CoreService.isSuspended() && !CoreService.suspending)
                     NetworkStateNotifier.onNetworkChanged(context);
                 // Posted on every broadcast past the first-launch check, whether charging or not.
-                EventBus.getDefault().e(new BatteryEvent(charging, state));
+                EventBus.getDefault().postSticky(new BatteryEvent(charging, state));
             }
         }catch(Exception e){
             // Any exception, including one from a null action, is printed and dropped, so this

@@ -21,7 +21,7 @@ public class CoreBroadcastReceiver extends BroadcastReceiver {
         Logger.log(Log.INFO, "CoreBroadcastReceiver", "onReceive");
         if (CoreService.shouldStopService()) {
             Logger.log(Log.INFO, "CoreBroadcastReceiver", "stop_service core");
-            EventBus.getDefault().e(new CoreEvent(-8));
+            EventBus.getDefault().postSticky(new CoreEvent(-8));
         }
     }
 

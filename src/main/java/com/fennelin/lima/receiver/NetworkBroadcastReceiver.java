@@ -47,7 +47,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
             NetworkStateNotifier.onNetworkChanged(context);
         }
         // Posted for every action, not only connectivity changes.
-        de.greenrobot.event.EventBus.getDefault().d(new SelectionEvent(1));
+        de.greenrobot.event.EventBus.getDefault().post(new SelectionEvent(1));
     }
 
 }

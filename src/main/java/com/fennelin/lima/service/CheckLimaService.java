@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.device.info.util.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import com.fennelin.lima.events.SelectionEvent;
 import com.fennelin.lima.events.DeviceEvent;
 import com.fennelin.lima.events.DevicesEvent;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import org.msgpack.template.Templates;
 import org.msgpack.type.RawValue;
@@ -218,9 +218,9 @@ public class CheckLimaService extends IntentService {
 
             // We have pin files but we don't have enough free space
             if(pinfiles>0){
-               c.a().e(new DeviceEvent(12, "event"));
+               EventBus.getDefault().postSticky(new DeviceEvent(12, "event"));
             } else {
-               c.a().e(new DeviceEvent(1, "event"));
+               EventBus.getDefault().postSticky(new DeviceEvent(1, "event"));
             }
          }
       }
@@ -239,11 +239,11 @@ public class CheckLimaService extends IntentService {
 
             // Force update
             if (update.getLevel() == UpdateChecker.CriticityLevel.FORCE_UPDATE) {
-               c.a().d(new DeviceEvent(10, update.getMessage()));
+               EventBus.getDefault().post(new DeviceEvent(10, update.getMessage()));
             }
             // Critical update and advise user to upgrade
             else if (update.getLevel() == UpdateChecker.CriticityLevel.CRITICAL && AppPreferences.shouldShowUpdateAdvice(this)) {
-               c.a().d(new DeviceEvent(11, "update to improve your xp"));
+               EventBus.getDefault().post(new DeviceEvent(11, "update to improve your xp"));
             }
          } else {
             Logger.log(Log.DEBUG, CheckLimaService.class.getSimpleName(), "response is null");
@@ -282,12 +282,12 @@ public class CheckLimaService extends IntentService {
          Map<String, LIDevice> devices = dataManager.getDevices();
 
          // Telling everyone that we found some
-         c.a().d(new DevicesEvent(devices));
+         EventBus.getDefault().post(new DevicesEvent(devices));
 
          // We had different availability state
          if (availabilityTagBefore != dataManager.getAvailabilityTag()) {
             // Forcing a refresh on file list to make sure the user can browse
-            c.a().e(new SelectionEvent(3));
+            EventBus.getDefault().postSticky(new SelectionEvent(3));
          }
 
 
@@ -474,7 +474,7 @@ public class CheckLimaService extends IntentService {
             if (device == null) {
                continue;
             }
-            c.a().d(new DeviceEvent(device));
+            EventBus.getDefault().post(new DeviceEvent(device));
          }
          // Increase offline count
          AppPreferences.incrementOfflineCount(this);
@@ -507,7 +507,7 @@ public class CheckLimaService extends IntentService {
                      if (!err.equals("checking")) {
                         // Logging message to know Lima HDD is not available
                         Logger.log(Log.INFO, "checkLimaDevice", "Lima Hdd is not available");
-                        c.a().d(new DeviceEvent(err, (LIDeviceLima) value));
+                        EventBus.getDefault().post(new DeviceEvent(err, (LIDeviceLima) value));
                         return;
                      }
                   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.fennelin.lima.events.CoreEvent;
 import com.fennelin.lima.events.TransferEvent;
 import com.fennelin.lima.managers.DataManager;
@@ -165,7 +165,7 @@ public class CoreActionService extends IntentService {
                 handleAddFolder(intent);
             } else if (intent.getAction().equals("com.fennelin.CoreActionService.CLEAR_CACHE")) {
                 // This runs before the core cache clean, on the worker thread.
-                i_2.a(this).i();
+                Glide.get(this).clearDiskCache();
                 clearCacheCore();
             } else if (intent.getAction().equals("com.fennelin.CoreActionService .RENAME")) {
                 handleRename(intent);

@@ -124,7 +124,7 @@ public class CoreService extends Service {
     public static void setCoreState(int state) {
         coreState = CoreState.values()[state];
         applyCoreState(coreState);
-        EventBus.getDefault().e(new CoreEvent(state));
+        EventBus.getDefault().postSticky(new CoreEvent(state));
     }
 
     public static CoreState getCoreState() {
@@ -162,10 +162,10 @@ public class CoreService extends Service {
     public static void setSyncState(boolean syncState, boolean success) {
         Logger.log(Log.INFO, TAG, "setSyncState " + syncState + " success=" + success);
         if (syncState) {
-            EventBus.getDefault().e(new CoreEvent(17));
+            EventBus.getDefault().postSticky(new CoreEvent(17));
         } else {
             if (syncing) {
-                EventBus.getDefault().e(new CoreEvent(18, success ? 1 : 0));
+                EventBus.getDefault().postSticky(new CoreEvent(18, success ? 1 : 0));
                 uploadingFaster = false;
             }
         }
@@ -185,14 +185,14 @@ public class CoreService extends Service {
     public static void setSyncProgress(int progress) {
         Logger.log(Log.INFO, TAG, "setSyncProgress " + progress);
         syncProgress = progress;
-        EventBus.getDefault().e(new CoreEvent(19, progress));
+        EventBus.getDefault().postSticky(new CoreEvent(19, progress));
     }
 
     public static void setSyncRecovery(boolean recovery) {
         if (recovery) {
-            EventBus.getDefault().e(new CoreEvent(21));
+            EventBus.getDefault().postSticky(new CoreEvent(21));
         } else {
-            EventBus.getDefault().e(new CoreEvent(22));
+            EventBus.getDefault().postSticky(new CoreEvent(22));
         }
     }
 
@@ -200,7 +200,7 @@ public class CoreService extends Service {
         // The threshold is stopDelaySeconds - 10, i.e. 110 seconds with the default 120, compared
         // with suspendTime. It is ten seconds under the stop alarm delay, so an alarm that fires
         // slightly early still passes.
-        boolean isAfterSuspend = new org.joda.time.b_2().e(stopDelaySeconds - 10).b(suspendTime);
+        boolean isAfterSuspend = new org.joda.time.DateTime().minusSeconds(stopDelaySeconds - 10).isAfter(suspendTime);
 
         boolean shouldStop = isSuspended() && isAfterSuspend && !suspending && !isForeground;
         if (shouldStop) {
@@ -250,7 +250,7 @@ public class CoreService extends Service {
      * suspension is resumed.
      */
     public static void resumeCoreIfSuspended(Context context) {
-        if (!SharedPrefs.getBoolean(context, "data_usage", true)) {
+        if (!SharedPrefs.getBoolean2(context, "data_usage", true)) {
             if (NetworkUtils.isWifiConnected(context) && (isDataSuspended || isZvpnSuspended)) {
                 resumeCore();
             }
@@ -291,12 +291,12 @@ public class CoreService extends Service {
                             isDataSuspended = false;
                             isZvpnSuspended = false;
                             Logger.log(Log.INFO, TAG, "ecore resume end");
-                            EventBus.getDefault().e(new SelectionEvent(4));
+                            EventBus.getDefault().postSticky(new SelectionEvent(4));
                             resuming = false;
                             // A suspend requested while this resume ran is replayed through event
                             // 30, which onEvent maps to suspendAll.
                             if (resumeTask)
-                                EventBus.getDefault().e(new CoreEvent(30));
+                                EventBus.getDefault().postSticky(new CoreEvent(30));
                         }
                     }
                 }, "resume thread").start();
@@ -361,7 +361,7 @@ public class CoreService extends Service {
                             CoreStateManager.ecoreSuspend(type);
                             suspending = false;
                             if (resumeAction) {
-                                EventBus.getDefault().e(new CoreEvent(31));
+                                EventBus.getDefault().postSticky(new CoreEvent(31));
                             }
                             Logger.log(Log.INFO, TAG, "finish suspend");
                         }
@@ -482,9 +482,9 @@ public class CoreService extends Service {
             Logger.log(Log.INFO, TAG, "Device is plugged = " + isPlugged);
 
             // The guard keeps repeated full setups from registering this service on the bus twice.
-            if (!EventBus.getDefault().b(this)) {
+            if (!EventBus.getDefault().isRegistered(this)) {
                 // invoke once
-                EventBus.getDefault().a(this);
+                EventBus.getDefault().register(this);
             }
 
             castManager = LimaApplication.getCastManager(this);
@@ -580,7 +580,7 @@ public class CoreService extends Service {
             refreshTimer.cancel();
         }
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (CoreState.ECORE_STATE_RUNNING == coreState || CoreState.ECORE_STATE_READY == coreState) {
             if (!stopRequested) {
                 stopRequested = true;
@@ -687,7 +687,7 @@ public class CoreService extends Service {
             }
 
             try {
-                String devName = com.b.a.a.a_2.a();
+                String devName = com.jaredrummler.android.device.DeviceName.getDeviceName();
                 if (devName.isEmpty()) {
                     devName = "unknown android";
                 }
@@ -696,7 +696,7 @@ public class CoreService extends Service {
 
                 String deviceTag = DeviceInfo.getDeviceInfo();
                 // A "dev_debug_ip" preference overrides the wifi server address.
-                String ipAddress = SharedPrefs.getString(this,
+                String ipAddress = SharedPrefs.getString2(this,
                         "dev_debug_ip",
                         NetworkUtils.getWifiServerAddress(getApplicationContext()));
                 // isCoreStarted keeps a second call from starting a cold engine twice.
@@ -762,7 +762,7 @@ public class CoreService extends Service {
                 String errorMessage = getString(R.string.error_create_main_folder);
                 CrashReporter.logException(getApplicationContext(), new LimaCoreException(
                         -1, errorMessage));
-                EventBus.getDefault().d(new DeviceEvent(
+                EventBus.getDefault().post(new DeviceEvent(
                         9, errorMessage));
                 throw e;
             }
@@ -826,7 +826,7 @@ public class CoreService extends Service {
                         Thread.sleep(500);
                     }
                     startRefreshTimer();
-                    AnalyticsTracker.getFileTypeLabel(getApplicationContext(), coreStatus);
+                    AnalyticsTracker.trackIdentity(getApplicationContext(), coreStatus);
                 } catch (LimaErrorException e) {
                     e.printStackTrace();
                 }
@@ -1293,13 +1293,13 @@ public class CoreService extends Service {
 
                     @Override
                     public void onNext(Object o) {
-                        EventBus.getDefault().d(new CoreEvent(51));
+                        EventBus.getDefault().post(new CoreEvent(51));
                     }
                 });
     }
 
     private void runInitialSync() {
-        Observable<Boolean> deleteObservable = DataCleaner.clearLocalData();
+        Observable<?> deleteObservable = DataCleaner.clearLocalData();
         Observable<Boolean> databaseObservable = DataCleaner.deleteDatabaseFile(this);
         Observable<Boolean> preferencesObservable = DataCleaner.clearPreferences(this);
         // concat runs local data, database and preferences in that order. Event 50 is posted only
@@ -1311,7 +1311,7 @@ public class CoreService extends Service {
                     @Override
                     public void onCompleted() {
                         Logger.log(Log.DEBUG, TAG, "onCompleted");
-                        EventBus.getDefault().d(new CoreEvent(50));
+                        EventBus.getDefault().post(new CoreEvent(50));
                     }
 
                     @Override

@@ -165,7 +165,7 @@ public class DownloadService extends IntentService {
         // get none.
         if (!ConnectionMonitor.getInstance().isConnected() && !cancelled) {
             if (messageType == 3) {
-                DownloadNotification.showFinishedNotification(this,  failedFile.getNameWithExtension(),
+                DownloadNotification.showFinishedOpen(this,  failedFile.getNameWithExtension(),
                         destination_path, package_name, mime_type);
             } else if (messageType == 2) {
                 DownloadNotification.showFinishedShare(this, failedFile.getNameWithExtension(),
@@ -274,7 +274,7 @@ public class DownloadService extends IntentService {
     private void publishProgress(LINode file, int value) {
         // lastProgressTime is set at download start and reset only when an update is sent, so this
         // check measures from the last sent update.
-        boolean approximate = new org.joda.time.b_2(lastProgressTime).b(400).e();
+        boolean approximate = new org.joda.time.DateTime(lastProgressTime).plusMillis(400).isBeforeNow();
         if (approximate) {
             EventBus.getDefault().post(new DownloadEvent(file.getPath(), value));
             notifier.updateProgress(getApplicationContext(), file.getNameWithExtension(), value);

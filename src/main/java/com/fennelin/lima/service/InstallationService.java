@@ -169,7 +169,7 @@ public class InstallationService extends IntentService {
                     if ((device.getType() == LIDevice.DeviceType.LIMA) && (device instanceof LIDeviceLima) ) {
                         found = true;
                         Log.i("InstallationService", "Lima Found");
-                        de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent(((LIDeviceLima)device).getSerialNumber()));
+                        de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent(((LIDeviceLima)device).getSerialNumber()));
                         found = true;
                     }
                 }
@@ -185,7 +185,7 @@ public class InstallationService extends IntentService {
                         LIDevice device = entry.getValue();
                         if (device.getType() == LIDevice.DeviceType.LIMA) {
                             Log.i("InstallationService", "Lima Found");
-                            de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent(((LIDeviceLima)device).getSerialNumber()));
+                            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent(((LIDeviceLima)device).getSerialNumber()));
                             found = true;
                         }
                     }
@@ -207,7 +207,7 @@ public class InstallationService extends IntentService {
             Log.e("InstallationService", "Lima Found but without color");
             Crashlytics.log("Lima file Not found");
             Logger.log(4, "InstallationService", "Lima Found");
-            de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent("P1BK14710XXXXX"));
+            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent("P1BK14710XXXXX"));
         }
     }
 
@@ -272,7 +272,7 @@ public class InstallationService extends IntentService {
                             }
                             found = true;
                             Logger.log(4, "InstallationService", "Desktop 1 Found");
-                            de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short)3));
+                            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)3));
                         }
                     }
                 } catch (JSONException e) {
@@ -291,7 +291,7 @@ public class InstallationService extends IntentService {
         if (!found) {
                 Logger.log(3, "InstallationService", "key not found");
                 Crashlytics.log("Desktop not found - Step 1");
-                de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short)-2));
+                de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)-2));
         }
     }
 
@@ -345,7 +345,7 @@ public class InstallationService extends IntentService {
                                 // save keeps polling and answers the ping again on the next pass
                                 // until the timeout.
                                 found = true;
-                                de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short) 2));
+                                de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short) 2));
                                 Logger.log(4, "InstallationService", "Desktop 2 Ok");
 
                             } catch (LimaErrorException e) {
@@ -369,7 +369,7 @@ public class InstallationService extends IntentService {
         if (!found) {
                 Logger.log(3, "InstallationService", "key not end found");
                 Crashlytics.log("Desktop not found - Step 2");
-                de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short)-2));
+                de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)-2));
         }
         timerObj.cancel();
     }
@@ -415,7 +415,7 @@ public class InstallationService extends IntentService {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("install", 4).apply();
-                            de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short) 4));
+                            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short) 4));
                             Logger.log(4, "InstallationService", "Install finished");
                         }
                     }
@@ -436,7 +436,7 @@ public class InstallationService extends IntentService {
         if (!found) {
             Log.e("InstallationService", "key not end found");
             Logger.log(Log.ERROR, "InstallationService", "Desktop not found - Step 3");
-            de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short)-2));
+            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)-2));
         }
         timerObj.cancel();
     }
@@ -450,7 +450,7 @@ public class InstallationService extends IntentService {
      * writing the status fails.
      */
     private void abortInstall(DataManager dataManager) {
-        de.greenrobot.event.EventBus.getDefault().d(new DiscoveryEvent((short)-2));
+        de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)-2));
         JSONObject multiInstallJson = new JSONObject();
         try {
 

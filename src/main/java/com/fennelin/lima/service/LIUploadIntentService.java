@@ -115,7 +115,7 @@ public class LIUploadIntentService extends IntentService{
     protected void onHandleIntent(final Intent intent) {
         AddToLimaNotification notification = new AddToLimaNotification();
         // CoreEvent(7) here and CoreEvent(-7) at the end enclose the work of each intent.
-        de.greenrobot.event.EventBus.getDefault().d(new CoreEvent(7));
+        de.greenrobot.event.EventBus.getDefault().post(new CoreEvent(7));
         boolean success = false;
         // Set only after a single-file upload succeeds, then stat'ed to add type, MIME type and
         // size to the analytics event. It stays empty for multiple uploads.
@@ -179,7 +179,7 @@ public class LIUploadIntentService extends IntentService{
                         com.crashlytics.android.Crashlytics.logException(exception);
                         // Only the URI upload posts a failure TransferEvent here. The file and
                         // content cases only show the failed notification.
-                        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) -1,filename,folderDestinationPath));
+                        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -1,filename,folderDestinationPath));
                         notification.showFailed(this, filename, folderDestinationPath);
                     }
                 }
@@ -211,7 +211,7 @@ public class LIUploadIntentService extends IntentService{
                     if (sourceUris != null) {
                         ArrayList<String> paths = new ArrayList<String>();
                         properties.putValue(getString(R.string.key_track_node_action_quantity), sourceUris.size());
-                        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent(sourceUris.size()));
+                        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent(sourceUris.size()));
                         // The first pass resolves every name and builds all destination paths
                         // before anything is sent, so an unreadable name ends the intent with no
                         // file uploaded. A SecurityException posts -112, any other error -1.
@@ -224,12 +224,12 @@ public class LIUploadIntentService extends IntentService{
                                     filename = BitmapUtils.resolveDisplayName(this,uri);
                                 } catch(SecurityException e){
                                     com.crashlytics.android.Crashlytics.logException(e);
-                                    de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) -112, paths));
+                                    de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -112, paths));
                                     notification.showFailed(this, filename, folderDestinationPath);
                                     return;
                                 } catch (Exception e){
                                     com.crashlytics.android.Crashlytics.logException(e);
-                                    de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) -1, paths));
+                                    de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -1, paths));
                                     notification.showFailed(this, filename, folderDestinationPath);
                                     return;
                                 }
@@ -255,14 +255,14 @@ public class LIUploadIntentService extends IntentService{
                                     ex.printStackTrace();
                                 }
                                 notification.showFailed(this, paths.get(i), folderDestinationPath);
-                                de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) -1,filename,folderDestinationPath));
+                                de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -1,filename,folderDestinationPath));
                                 return;
                             }
 
                         }
                         // Reached only when every file was sent without an exception.
                         notification.showFinishedFiles(this, "", folderDestinationPath, sourceUris.size(),paths);
-                        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 111, paths));
+                        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 111, paths));
                     }
                     break;
             }
@@ -287,7 +287,7 @@ public class LIUploadIntentService extends IntentService{
             properties.putValue(getString(R.string.key_track_add_file_external), external);
             AnalyticsTracker.trackWithProperties(this, trackLabel, properties);
         }
-        de.greenrobot.event.EventBus.getDefault().d(new CoreEvent(-7));
+        de.greenrobot.event.EventBus.getDefault().post(new CoreEvent(-7));
     }
 
     /**
@@ -297,23 +297,23 @@ public class LIUploadIntentService extends IntentService{
     private void uploadFile(String filePath, String folderDestinationPath, String fileName) throws LimaErrorException,IOException {
         com.fennelin.lima.util.Logger.log(Log.INFO, "LIUploadIntentService", "Upload file " + filePath + " to " + folderDestinationPath + fileName);
         String destinationPath = (FileUtils.stripTrailingSlash(folderDestinationPath) + File.separator + fileName);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
         MediaUploader.uploadFilePath(this, DataManager.requireInstance(), filePath, destinationPath, true);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
     }
     private void uploadFromUri(Uri sourceUri, String folderDestinationPath, String fileName) throws LimaErrorException,IOException {
         String destinationPath = (FileUtils.stripTrailingSlash(folderDestinationPath) + File.separator + fileName);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
         MediaUploader.uploadFile(this, DataManager.requireInstance(), sourceUri, destinationPath, true);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
     }
     /**
      * Same event sequence as uploadFile, but the data comes from the fileContent string.
      */
     private void uploadFromContent(String fileContent, String folderDestinationPath, String fileName) throws LimaErrorException,IOException {
         String destinationPath = (FileUtils.stripTrailingSlash(folderDestinationPath) + File.separator + fileName);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 11,destinationPath,folderDestinationPath));
         MediaUploader.copyFileToUniqueName(this, DataManager.requireInstance(), fileContent, destinationPath);
-        de.greenrobot.event.EventBus.getDefault().e(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) 1,destinationPath,folderDestinationPath));
     }
 }

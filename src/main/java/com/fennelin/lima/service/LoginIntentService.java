@@ -168,7 +168,7 @@ public class LoginIntentService extends IntentService
 
     /**
      * Waits for the bound CoreService to become ready, then starts or restores the session and
-     * waits for the core to run. It ends by giving a LoginEvent to c.a().e. A null or empty login
+     * waits for the core to run. It ends by giving a LoginEvent to EventBus.getDefault().postSticky. A null or empty login
      * means restoring the saved session. Credentials are saved and devices synced only on success.
      */
     private void performLogin(String login, String passwd)
@@ -180,7 +180,7 @@ public class LoginIntentService extends IntentService
         {
             DataManager data = DataManager.obtainInstance();
             // When the core is already running, no login is made. Status analytics are sent,
-            // LoginEvent(1, 0, "") goes to c.a().e, and the method returns before anything below
+            // LoginEvent(1, 0, "") goes to EventBus.getDefault().postSticky, and the method returns before anything below
             // runs.
             if ((this.coreService == null) || (!this.coreService.isRunning()))
             {
@@ -319,7 +319,7 @@ public class LoginIntentService extends IntentService
                         }
                         else
                         {
-                            AnalyticsTracker.getFileTypeLabel(getApplicationContext(), status);
+                            AnalyticsTracker.trackIdentity(getApplicationContext(), status);
 
                             loginResult = true;
                         }
@@ -385,13 +385,13 @@ public class LoginIntentService extends IntentService
                 try
                 {
                     CoreStatus status = data.getStatus();
-                    AnalyticsTracker.getFileTypeLabel(getApplicationContext(), status);
-                    de.greenrobot.event.c.a().e(new LoginEvent(1, 0, ""));
+                    AnalyticsTracker.trackIdentity(getApplicationContext(), status);
+                    de.greenrobot.event.EventBus.getDefault().postSticky(new LoginEvent(1, 0, ""));
                     return;
                 }
                 catch (Exception e)
                 {
-                    if (io.fabric.sdk.android.c.j())
+                    if (io.fabric.sdk.android.Fabric.isInitialized())
                     {
                         Crashlytics.logException(e);
                     }
@@ -411,7 +411,7 @@ public class LoginIntentService extends IntentService
             loginResult = CoreService.refreshCoreState() == CoreState.ECORE_STATE_RUNNING;
         }
         // The state is 1 on success and -1 on failure.
-        de.greenrobot.event.c.a().e(new LoginEvent((!loginResult) ? -1 : 1, errorCode, errorMessage));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new LoginEvent((!loginResult) ? -1 : 1, errorCode, errorMessage));
         if (loginResult)
         {
             saveCredentials(login, passwd);
@@ -479,7 +479,7 @@ public class LoginIntentService extends IntentService
 
     /**
      * Polls the device list until a LIDeviceLima is online with known connectivity, the core is
-     * suspended, or 200 fetches have succeeded. Only the first fetched map is given to c.a().d, as
+     * suspended, or 200 fetches have succeeded. Only the first fetched map is given to EventBus.getDefault().post, as
      * a DevicesEvent.
      */
     private void syncDevices()
@@ -487,7 +487,7 @@ public class LoginIntentService extends IntentService
         int nbAttempts = 0, maxNbAttempts = 200;
         boolean online = false;
         boolean entryNotified = false;
-        org.joda.time.b_2 startTime = org.joda.time.b_2.n_();
+        org.joda.time.DateTime startTime = org.joda.time.DateTime.now();
         if (NetworkUtils.isNetworkUsable(this))
         {
             do
@@ -501,7 +501,7 @@ public class LoginIntentService extends IntentService
                     nbAttempts++;
                     if (!entryNotified) {
                         entryNotified = true;
-                        de.greenrobot.event.c.a().d(new DevicesEvent(devices));
+                        de.greenrobot.event.EventBus.getDefault().post(new DevicesEvent(devices));
                     }
                     Iterator<Map.Entry<String, LIDevice>> iter = devices.entrySet().iterator();
                     while (iter.hasNext())

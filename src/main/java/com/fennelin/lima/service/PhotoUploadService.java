@@ -223,7 +223,7 @@ public class PhotoUploadService extends IntentService
     /**
      * Upload needs all three: the core running without data suspension, "first_sync" done, and the
      * "autoupload" preference on. From Jelly Bean on, READ_EXTERNAL_STORAGE must also be granted.
-     * If only the permission is missing, a PermissionInfo is given to c.a().e.
+     * If only the permission is missing, a PermissionInfo is given to EventBus.getDefault().postSticky.
      */
     private boolean canUpload()
     {
@@ -254,7 +254,7 @@ public class PhotoUploadService extends IntentService
                 {
                     if (autoUpload)
                     {
-                        de.greenrobot.event.c.a().e(new PermissionInfo());
+                        de.greenrobot.event.EventBus.getDefault().postSticky(new PermissionInfo());
                     }
                 }
             }

@@ -112,7 +112,7 @@ public class DownloadTrackTask extends AsyncTask<String, Integer, Boolean> {
                     Log.i("DownloadTrack", "ok for " + url);
 
                     // Publish event for the finished loading
-                    EventBus.getDefault().d(new MusicPlayerEvent(currentPath));
+                    EventBus.getDefault().post(new MusicPlayerEvent(currentPath));
 
                 }
 
@@ -142,7 +142,7 @@ public class DownloadTrackTask extends AsyncTask<String, Integer, Boolean> {
         // Not reached after cancellation, since AsyncTask then calls onCancelled instead.
         if (result) {
             Log.i("DownloadTrack", "Download Track End");
-            EventBus.getDefault().d(new MusicPlayerEvent(currentPath)); // mark as finished
+            EventBus.getDefault().post(new MusicPlayerEvent(currentPath)); // mark as finished
         }
     }
 
@@ -153,8 +153,8 @@ public class DownloadTrackTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         // Throttled by the time of the last posted update
-        if (new org.joda.time.b_2(lastUpdate).a(1).e()) {
-            EventBus.getDefault().e(new MusicPlayerEvent(progress[0], currentPath));
+        if (new org.joda.time.DateTime(lastUpdate).plusSeconds(1).isBeforeNow()) {
+            EventBus.getDefault().postSticky(new MusicPlayerEvent(progress[0], currentPath));
             lastUpdate = System.currentTimeMillis();
         }
     }

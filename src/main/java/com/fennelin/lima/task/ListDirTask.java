@@ -55,7 +55,7 @@ public class ListDirTask extends AsyncTask<String, Void, LIFolder> {
                 // "".
                 Logger.log(6, "ListDirTask",
                     "Error on listing directory. The user might have to restart the app.");
-                if (Fabric.j()) {
+                if (Fabric.isInitialized()) {
                     Crashlytics.logException(new ListDirException(e.getMessage() + " -" + e.getCode()));
                 }
 
@@ -91,7 +91,7 @@ public class ListDirTask extends AsyncTask<String, Void, LIFolder> {
             libraryManager.populateFolderCsv(folder);
         } catch (LimaErrorException e) {
             errorMessage = e.getMessage() + " - " + e.getCode();
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(new ListDirException(e.getMessage() + " -" + e.getCode()));
             }
         }

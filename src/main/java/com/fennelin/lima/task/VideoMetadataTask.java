@@ -39,7 +39,7 @@ public class VideoMetadataTask extends AsyncTask<String, Integer, Boolean> {
         for (LIMedia media : album.getMediaItems()) {
             if (media instanceof LIVideo) {
                 try {
-                    media.setMetadata(dataManager.readMetadata(media));
+                    media.applyMetadata2(dataManager.readMetadata(media));
                 } catch (LimaErrorException e) {
                     e.printStackTrace();
                     result = false;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.fennelin.lima.util.Logger;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -107,7 +107,7 @@ public class UpdateChecker {
 
                     return info;
                 } catch (JSONException jex) {
-                    if (c.j()) {
+                    if (Fabric.isInitialized()) {
                         Crashlytics.logException(jex);
                     }
                     jex.printStackTrace();
@@ -119,7 +119,7 @@ public class UpdateChecker {
                 throw new IOException(urlConnection.getResponseMessage());
             }
         } catch (IOException e) {
-            if (c.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
             }
             e.printStackTrace();

@@ -5,13 +5,13 @@ import android.preference.PreferenceManager;
 
 import com.limatechnology.lima.android.R;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class AppPreferences {
 
     public static void saveUpdateAdviceDismissed(Context context) {
         // Written under the same key that isUpdateAdviceDue reads.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("update_advice_dismiss", new b_2().a()).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("update_advice_dismiss", new DateTime().getMillis()).apply();
     }
 
     public static boolean shouldShowUpdateAdvice(Context context) {
@@ -21,7 +21,7 @@ public class AppPreferences {
     private static boolean isUpdateAdviceDue(Context context) {
         final long timestamp = PreferenceManager.getDefaultSharedPreferences(context).getLong("update_advice_dismiss", 0L);
         // A missing value reads as 0, so advice is due until a dismissal has been saved.
-        return timestamp <= 0 || new b_2().c(4).b(timestamp);
+        return timestamp <= 0 || new DateTime().minusDays(4).isAfter(timestamp);
     }
 
     public static void markHddNotHere(Context context) {
@@ -32,7 +32,7 @@ public class AppPreferences {
      * This is the shared writer for the timestamp keys read by isTimestampExpired.
      */
     static void saveTimestamp(Context context, String key) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, new b_2().a()).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, new DateTime().getMillis()).apply();
     }
 
     public static void markLimaOnlineLastTime(Context context) {
@@ -51,7 +51,7 @@ public class AppPreferences {
     private static boolean isTimestampExpired(Context context, String key, int interval) {
         // A missing key reads as 0, so an event never recorded is always due.
         final long timestamp = PreferenceManager.getDefaultSharedPreferences(context).getLong(key, 0L);
-        return timestamp <= 0 || new b_2().d(interval).b(timestamp);
+        return timestamp <= 0 || new DateTime().minusHours(interval).isAfter(timestamp);
     }
 
     static boolean isUpdateAnalyticsDue(Context context) {

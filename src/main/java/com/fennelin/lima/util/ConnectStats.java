@@ -7,17 +7,17 @@ import com.fennelin.lima.preferences.SharedPrefs;
 class ConnectStats {
     static String describeConnectStats(Context c) {
         // These keys must match those written by recordConnectTime.
-        long onlineAverageMobile = SharedPrefs.getLong(c, "key_stat_lima_online_avg_data", 0l);
-        long onlineAverageWifi = SharedPrefs.getLong(c, "key_stat_lima_online_avg_wifi", 0l);
-        long numberAverageWifi = SharedPrefs.getLong(c, "key_stat_lima_online_avg_wifi_nb", 0l);
-        long numberAverageMobile = SharedPrefs.getLong(c, "key_stat_lima_online_avg_data_nb", 0l);
+        long onlineAverageMobile = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_data", 0l);
+        long onlineAverageWifi = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_wifi", 0l);
+        long numberAverageWifi = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_wifi_nb", 0l);
+        long numberAverageMobile = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_data_nb", 0l);
 
 
-        org.joda.time.g mobile = new org.joda.time.g(onlineAverageMobile);
-        org.joda.time.g wifi = new org.joda.time.g(onlineAverageWifi);
+        org.joda.time.Duration mobile = new org.joda.time.Duration(onlineAverageMobile);
+        org.joda.time.Duration wifi = new org.joda.time.Duration(onlineAverageWifi);
 
-        String averages = "Average time to connect for lima is : " + "[WIFI] " + wifi.b() + " (" + numberAverageWifi + " login) - " +
-                "[DATA] " + mobile.b() + " (" + numberAverageMobile + " login)";
+        String averages = "Average time to connect for lima is : " + "[WIFI] " + wifi.getStandardSeconds() + " (" + numberAverageWifi + " login) - " +
+                "[DATA] " + mobile.getStandardSeconds() + " (" + numberAverageMobile + " login)";
         return averages;
     }
 
@@ -30,8 +30,8 @@ class ConnectStats {
             NUMBER_AVERAGE_KEY = "key_stat_lima_online_avg_data_nb";
         }
 
-        long average = SharedPrefs.getLong(c, AVERAGE_KEY, 0l);
-        long nb = SharedPrefs.getLong(c, NUMBER_AVERAGE_KEY, 0l);
+        long average = SharedPrefs.getLong2(c, AVERAGE_KEY, 0l);
+        long nb = SharedPrefs.getLong2(c, NUMBER_AVERAGE_KEY, 0l);
 
 
         // This is a running mean with integer division. Example: an average of 2,000 over 3 logins

@@ -67,19 +67,19 @@ public class LimaHelper {
      * time since login. The same text goes into the INFO log line along with
      * ConnectStats.describeConnectStats.
      */
-    public static void logOnlineAfterLogin(Context context, org.joda.time.b_2 loginTimestamp) {
-        de.greenrobot.event.c.a().e(new SelectionEvent(3));
+    public static void logOnlineAfterLogin(Context context, org.joda.time.DateTime loginTimestamp) {
+        de.greenrobot.event.EventBus.getDefault().postSticky(new SelectionEvent(3));
 
         // Post the formatted period between login and now.
-        org.joda.time.b_2 now = org.joda.time.b_2.n_();
-        org.joda.time.m sinceLogin = new org.joda.time.m(loginTimestamp, now);
-        org.joda.time.d.p formatter = new org.joda.time.d.q().c().a(2).j().a("m").k().a("s").a();
+        org.joda.time.DateTime now = org.joda.time.DateTime.now();
+        org.joda.time.Period sinceLogin = new org.joda.time.Period(loginTimestamp, now);
+        org.joda.time.format.PeriodFormatter formatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSuffix("m").appendSeconds().appendSuffix("s").toFormatter();
 
-        de.greenrobot.event.c.a().e(new SelectionEvent(formatter.a(sinceLogin)));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new SelectionEvent(formatter.print(sinceLogin)));
 
         // Record the connect time together with the current Wi-Fi state.
-        ConnectStats.recordConnectTime(context, sinceLogin.i().c(), NetworkUtils.isWifiConnected(context));
+        ConnectStats.recordConnectTime(context, sinceLogin.toStandardDuration().getMillis(), NetworkUtils.isWifiConnected(context));
 
-        Logger.log(Log.INFO, "Lima Device", "Lima is online " + formatter.a(sinceLogin) + " after login - " + ConnectStats.describeConnectStats(context));
+        Logger.log(Log.INFO, "Lima Device", "Lima is online " + formatter.print(sinceLogin) + " after login - " + ConnectStats.describeConnectStats(context));
     }
 }

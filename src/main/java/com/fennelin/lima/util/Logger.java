@@ -12,7 +12,7 @@ public class Logger {
      */
     public static void log(int level, String tag, String msg) {
         if (Log.DEBUG != level && Log.VERBOSE != level) {
-            if (io.fabric.sdk.android.c.j()) {
+            if (io.fabric.sdk.android.Fabric.isInitialized()) {
                 Crashlytics.log(level, tag, msg);
             } else {
                 logLocal(level, tag, msg);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.resource.b.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.fennelin.lima.models.LITrack;
@@ -130,16 +130,16 @@ public class MiniPlayerView extends RelativeLayout {
                         .with(getContext())
                         .using(new ThumbnailKeyLoader(getContext()))
                         .load(song)
-                        .c()
-                        .b()
-                        .b(R.color.place_holder_grey)
-                        .e(R.color.place_holder_grey)
-                        .a(0.1f)
-                        .a()
+                        .crossFade()
+                        .centerCrop()
+                        .placeholder(R.color.place_holder_grey)
+                        .error(R.color.place_holder_grey)
+                        .thumbnail(0.1f)
+                        .fitCenter()
                         .priority(Priority.LOW)
-                        .listener(new RequestListener<CacheKeyProvider, b_2>() {
+                        .listener(new RequestListener<CacheKeyProvider, GlideDrawable>() {
                             @Override
-                            public boolean onException(Exception e, CacheKeyProvider model, Target<b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, CacheKeyProvider model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // Shows the placeholder; returning true marks the failure as
                                 // handled by this listener.
                                 showPlaceholderCover();
@@ -147,7 +147,7 @@ public class MiniPlayerView extends RelativeLayout {
                             }
 
                             @Override
-                            public boolean onResourceReady(b_2 resource, CacheKeyProvider model, Target<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, CacheKeyProvider model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 // Returning false lets Glide put the image into coverView.
                                 return false;
                             }

@@ -17,7 +17,7 @@ import com.fennelin.lima.models.LIFolder;
 import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.util.FormatUtils;
 import com.limatechnology.lima.android.R;
-import com.nineoldandroids.a.h;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Bottom sheet listing actions for one node. Every action calls the optional listener with the
@@ -206,14 +206,14 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 		this.node = node;
 		if(shareButton != null) {
 			int iconRes = LINode.getIconResource(this.node);
-			if(this.node.isOpenable()) {
+			if(this.node.isFile()) {
 				openWithButton.setVisibility(View.VISIBLE);
 			}
 			shareButton.setVisibility(View.VISIBLE);
 			((TextView) keepOfflineContainer.findViewById(R.id.keep_offline_label)).setText(getString(R.string.keep_offline_version));
 			SwitchCompat subSwitch = (SwitchCompat) keepOfflineContainer.findViewById(R.id.switch_option);
 			subSwitch.setEnabled(true);
-			subSwitch.setChecked(this.node.isKeptOffline());
+			subSwitch.setChecked(this.node.isPinned());
 			icon.setImageResource(iconRes);
 			titleView.setText(this.node.getName());
 			String size = FormatUtils.formatBytes(this.node.getSize());
@@ -221,14 +221,14 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 			if(this.node.isFolder()) {
 				// The file count is cast to int to pick the plural form and passed again as the
 				// format argument.
-				size += ", " + getResources().getQuantityString(R.plurals.file_in_folder, (int) ((LIFolder) this.node).getFileCount(), ((LIFolder) this.node).getFileCount());
+				size += ", " + getResources().getQuantityString(R.plurals.file_in_folder, (int) ((LIFolder) this.node).getTotalFileCount(), ((LIFolder) this.node).getTotalFileCount());
 			}
 
 			subtitleView.setText(size);
 
 			if(this.node instanceof LIFolder) {
 
-				if(((LIFolder) this.node).isRestricted(getContext())) {
+				if(((LIFolder) this.node).isDefaultFolder(getContext())) {
 					actionsLine1.setVisibility(View.GONE);
 					actionsLine2.setVisibility(View.GONE);
 					shareLinkButton.setVisibility(View.GONE);
@@ -259,15 +259,15 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 	 * container only dismisses the sheet.
 	 */
 	private void animateBackground() {
-		h textColorAnim =
-			h.a(keepOfflineContainer, "backgroundColor", new int[] {getResources().getColor(R.color.white), getResources().getColor(R.color.lima_blue_lighten)});
+		ObjectAnimator textColorAnim =
+			ObjectAnimator.ofInt(keepOfflineContainer, "backgroundColor", new int[] {getResources().getColor(R.color.white), getResources().getColor(R.color.lima_blue_lighten)});
 
-		textColorAnim.a(500L);
-		textColorAnim.d(500L);
-		textColorAnim.a(new com.nineoldandroids.a.b_2());
-		textColorAnim.b(2);
-		textColorAnim.a(-1);
-		textColorAnim.a();
+		textColorAnim.setDuration(500L);
+		textColorAnim.setStartDelay(500L);
+		textColorAnim.setEvaluator(new com.nineoldandroids.animation.ArgbEvaluator());
+		textColorAnim.setRepeatMode(2);
+		textColorAnim.setRepeatCount(-1);
+		textColorAnim.start();
 
 		keepOfflineContainer.setOnClickListener(new View.OnClickListener() {
 			@Override

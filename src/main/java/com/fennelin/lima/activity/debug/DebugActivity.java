@@ -290,7 +290,7 @@ public class DebugActivity extends PreferenceActivity {
         Logger.log(Log.DEBUG, "BaseActivity", getClass() + "=unbindCoreService");
         if (bound) {
             // Uses coreService, so this expects onServiceConnected to have run before the stop.
-            coreService.setHold2(false);
+            coreService.setHold(false);
             unbindService(serviceConnection);
             bound = false;
         }
@@ -302,7 +302,7 @@ public class DebugActivity extends PreferenceActivity {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 coreService = ((CoreService.LocalBinder) binder).getService();
                 // The hold flag stays true while bound and is cleared in unbindCoreService.
-                coreService.setHold2(true);
+                coreService.setHold(true);
                 loadCoreInfo();
             }
 

@@ -31,8 +31,8 @@ import com.fennelin.lima.views.CustomViewPager;
 import com.fennelin.lima.views.PinOverlay;
 import com.fennelin.lima.views.NodeActionsSheet;
 import com.limatechnology.lima.android.R;
-import com.nineoldandroids.a.b_2;
-import com.nineoldandroids.a.h;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Three-page onboarding. Page 2 is a tap-through pinning demo driven by currentStep. Finishing
@@ -204,11 +204,11 @@ public class GettingStartedActivity extends BaseActivity {
         final String onlineFileTitle = getString(R.string.getting_started_page_2_node2_title);
         final LIFile dummyNode = new LIFile(onlineFileTitle, onlineFileTitle + ".jpg", "/" + onlineFileTitle + ".jpg", false, true,
                 null, LIFile.FileType.FileTypePictures, "image/jpeg");
-        dummyNode.init();
+        dummyNode.setUnknownTotalSize();
 
         bottomFileDialog.bindNode(dummyNode);
 
-        title.setText(dummyNode.getDisplayName());
+        title.setText(dummyNode.getName());
 
         pinSubtitleView.setText(getResources().getString(R.string.available));
         pinSubtitleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_localize,0,0,0);
@@ -390,13 +390,13 @@ public class GettingStartedActivity extends BaseActivity {
                 // The highlight on the "more" icon runs only while the sheet has not yet been
                 // opened by the demo.
                 if (currentStep < 3){
-                    h animator = h.a(img, "backgroundColor", new int[]{ContextCompat.getColor(GettingStartedActivity.this, R.color.white), ContextCompat.getColor(GettingStartedActivity.this, R.color.lima_blue_lighten)});
-                    animator.a(500L);
-                    animator.d(1000L);
-                    animator.a(new b_2());
-                    animator.b(2);
-                    animator.a(5);
-                    animator.a();
+                    ObjectAnimator animator = ObjectAnimator.ofInt(img, "backgroundColor", new int[]{ContextCompat.getColor(GettingStartedActivity.this, R.color.white), ContextCompat.getColor(GettingStartedActivity.this, R.color.lima_blue_lighten)});
+                    animator.setDuration(500L);
+                    animator.setStartDelay(1000L);
+                    animator.setEvaluator(new ArgbEvaluator());
+                    animator.setRepeatMode(2);
+                    animator.setRepeatCount(5);
+                    animator.start();
 
                 }
 

@@ -172,7 +172,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 			Logger.log(Log.DEBUG, "dialog", "finish clear core");
 			cacheClearing = false;
 			cacheCleanItem.setValue(false);
-			cacheCleanItem.refresh();
+			cacheCleanItem.notifyChanged();
 			cacheEmpty = true;
 		}
 
@@ -264,7 +264,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 
 	private void unbindCoreService() {
 		//unbind core service
-		EventBus.a().d(new CoreEvent(-1));
+		EventBus.getDefault().post(new CoreEvent(-1));
 		// This flag is saved with the instance state, so the progress dialog returns if the
 		// activity is recreated before event 50 or 51 arrives.
 		dissociating = true;
@@ -292,7 +292,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 
 	private void startLogout() {
 		//Logout action
-		EventBus.a().d(new CoreEvent(-3));
+		EventBus.getDefault().post(new CoreEvent(-3));
 		// Saved with the instance state like the dissociate flag, so the dialog survives
 		// recreation until event 50 or 51.
 		loggingOut = true;
@@ -399,7 +399,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 						return ((Boolean) preference.getValue() ? getString(R.string.wifi_and_data) : getString(R.string.wifi_only));
 					}
 				});
-		mobileDataEnabled = SharedPrefs.getBoolean(this, "data_usage", true);
+		mobileDataEnabled = SharedPrefs.getBoolean2(this, "data_usage", true);
 		items.add(new PreferenceItem(
 				this,
 				R.drawable.ic_signal_cellular_off,
@@ -470,7 +470,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 				}));
 		// The manual size item exists only while automatic caching is off. "automatic_cache" is a
 		// listed key, so a change to it in SharedPrefs rebuilds the list.
-		if (!SharedPrefs.getBoolean(this, "automatic_cache", true)) {
+		if (!SharedPrefs.getBoolean2(this, "automatic_cache", true)) {
 			// Bytes to MiB by integer division: a cache limit of 2147483648 bytes gives 2048.
 			final int minSizeMb = (int) (TempFileManager.getMaxCacheSize() / 1048576L);
 			// The range is passed in MiB: the minimum comes from the cache limit, the maximum from
@@ -497,11 +497,11 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 					},
 					minSizeMb,
 					(int) (StorageUtils.getTotalExternalBytes() / 1048576L),
-					(int) (SharedPrefs.getLong(this, "manual_cache_size", 500L) / 1048576L),
+					(int) (SharedPrefs.getLong2(this, "manual_cache_size", 500L) / 1048576L),
 					new CacheSizePreference.SizeChangeListener() {
 						@Override
 						public void onSizeChanged(CacheSizePreference preference) {
-							long progressMb = FormatUtils.formatProgress(preference.getMaxSize(), preference.getSize());
+							long progressMb = FormatUtils.easedSquareValue(preference.getMaxSize(), preference.getSize());
 							if (progressMb * 1048576L < minSizeMb) {
 								progressMb = minSizeMb;
 							}
@@ -531,7 +531,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 								Snackbar.make(getCoordinatorLayout(), R.string.cache_size_empty, Snackbar.LENGTH_SHORT).show();
 							}
 						} else {
-							Glide.a((Context) PreferencesActivity.this).h();
+							Glide.get((Context) PreferencesActivity.this).clearMemory();
 							CoreActionService.startClearCache(getApplicationContext());
 							cacheClearing = true;
 							preference.setValue(true);
@@ -550,7 +550,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 							cacheSizeMessage = getString(R.string.clear_cache_in_progress);
 						}
 						try {
-							final Map<String, Value> result = LimaApplication.getSharedManager().getCoreStatus();
+							final Map<String, Value> result = LimaApplication.getSharedManager().getCacheAttributes();
 							if (result != null && result.containsKey("stat")) {
 								int state = result.get("state_int").asIntegerValue().getInt();
 								boolean forced = result.get("force").asBooleanValue().getBoolean();

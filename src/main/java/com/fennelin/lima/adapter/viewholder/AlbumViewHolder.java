@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.fennelin.lima.activity.MusicActivity;
 import com.fennelin.lima.models.LIMusicAlbum;
 import com.fennelin.lima.util.MediaFormatter;
@@ -37,9 +37,9 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
     private int screenWidth;
 
     public AlbumViewHolder(View view, Context context, MusicItemListener listener) {
-        // Each album holder passes its own new a_2 instance. NodeViewHolder instead takes one from
+        // Each album holder passes its own new MultiSelector instance. NodeViewHolder instead takes one from
         // its caller.
-        super(view, new a_2());
+        super(view, new MultiSelector());
         titleView = (TextView) view.findViewById(android.support.design.R.id.title);
         artistView = (TextView) view.findViewById(R.id.artist);
         subtitleView = (TextView) view.findViewById(R.id.subtitle_pin);
@@ -75,13 +75,13 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
     public void bind(LIMusicAlbum item) {
         currentAlbum = item;
 
-        titleView.setText(item.getName());
-        artistView.setText(item.getArtistName());
+        titleView.setText(item.getTitle());
+        artistView.setText(item.getArtist());
         subtitleView.setText(MediaFormatter.formatAlbumSummary(getContext().getResources(), item));
         // A cover bitmap already held by the item wins, and nothing is loaded. Otherwise the cover
         // is requested, e.g. a 1080 px wide screen passes 270.
-        if(item.hasCoverBitmap()){
-            coverView.setImageBitmap(item.getCoverBitmap());
+        if(item.hasCover()){
+            coverView.setImageBitmap(item.getCover());
         } else {
             loadCover(item, screenWidth / 4);
         }
@@ -91,23 +91,23 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
     }
 
     private void loadCover(LIMusicAlbum item, int thumbSize) {
-        if (item.hasThumbnail()) {
+        if (item.hasCoverUrl()) {
             // Grey background and FIT_XY are set before the request, so the cell is filled while
             // it loads.
             coverView.setBackgroundDrawable(getContext().getResources().getDrawable(R.color.place_holder_grey));
             coverView.setScaleType(ScaleType.FIT_XY);
-            i_2
-                    .b(getContext())
-                    .a(new ThumbnailKeyLoader(getContext()))
-                    .a(item)
-                    .c()
-                    .b()
-                    .b(R.color.place_holder_grey)
-                    .e(R.color.place_holder_grey)
-                    .a(0.1f)
-                    .a()
-                    .a(Priority.LOW)
-                    .a(coverView);
+            Glide
+                    .with(getContext())
+                    .using(new ThumbnailKeyLoader(getContext()))
+                    .load(item)
+                    .crossFade()
+                    .centerCrop()
+                    .placeholder(R.color.place_holder_grey)
+                    .error(R.color.place_holder_grey)
+                    .thumbnail(0.1f)
+                    .fitCenter()
+                    .priority(Priority.LOW)
+                    .into(coverView);
         } else {
             // No thumbnail: a centred placeholder is drawn over the music gradient.
             coverView.setScaleType(ScaleType.CENTER);
@@ -126,7 +126,7 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
 
                     // With duplicates disallowed, an album already in the queue can't be added
                     // again.
-                    if (!musicActivity.getMusicService().allowsDuplicates() && musicActivity.isQueued(item)){
+                    if (!musicActivity.getMusicService().allowsDuplicates() && musicActivity.isAlbumPlaying(item)){
                         addToQueueView.setClickable(false);
                         addToQueueView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.icon_add_to_queue));
                     }

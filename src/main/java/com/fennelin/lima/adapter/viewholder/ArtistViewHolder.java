@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.fennelin.lima.activity.MusicActivity;
 import com.fennelin.lima.models.LIArtist;
 import com.fennelin.lima.util.MediaFormatter;
@@ -35,7 +35,7 @@ public class ArtistViewHolder extends BaseViewHolder implements OnClickListener,
     private LIArtist artist;
 
     public ArtistViewHolder(View view, MusicItemListener listener) {
-        super(view, new a_2());
+        super(view, new MultiSelector());
         nameView = (TextView) view.findViewById(R.id.name);
         subtitleView = (TextView) view.findViewById(R.id.subtitle_pin);
         addToQueueView = (FlipImageView) view.findViewById(R.id.add_to_queue);
@@ -76,22 +76,22 @@ public class ArtistViewHolder extends BaseViewHolder implements OnClickListener,
 
     private void loadCover(LIArtist item) {
         // A thumbnail flag with an empty key still takes the placeholder path.
-        if (item.hasThumbnail() && !item.getThumbnailKey().isEmpty()) {
+        if (item.hasImage() && !item.getImage().isEmpty()) {
             // Grey background first, so the cell is filled while the request runs.
             coverView.setScaleType(ScaleType.FIT_XY);
             coverView.setBackgroundResource(R.color.place_holder_grey);
-            i_2
-                    .b(getContext())
-                    .a(new ThumbnailKeyLoader(getContext()))
-                    .a(item)
-                    .c()
-                    .b()
-                    .b(R.color.place_holder_grey)
-                    .e(R.color.place_holder_grey)
-                    .a(0.1f)
-                    .a()
-                    .a(Priority.LOW)
-                    .a(coverView);
+            Glide
+                    .with(getContext())
+                    .using(new ThumbnailKeyLoader(getContext()))
+                    .load(item)
+                    .crossFade()
+                    .centerCrop()
+                    .placeholder(R.color.place_holder_grey)
+                    .error(R.color.place_holder_grey)
+                    .thumbnail(0.1f)
+                    .fitCenter()
+                    .priority(Priority.LOW)
+                    .into(coverView);
         } else {
             // Centred mini placeholder over the music gradient.
             coverView.setScaleType(ScaleType.CENTER);

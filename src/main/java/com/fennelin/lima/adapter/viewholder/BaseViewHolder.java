@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.models.LIFile;
 import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.util.DeviceIcons;
@@ -21,9 +21,9 @@ import java.text.NumberFormat;
  * Shared base for the album, artist and node holders. It passes the view and tracker straight to
  * the superclass.
  */
-abstract class BaseViewHolder extends com.a.a.a.e {
+abstract class BaseViewHolder extends com.bignerdranch.android.multiselector.SwappingHolder {
 
-    BaseViewHolder(View itemView, a_2 tracker) {
+    BaseViewHolder(View itemView, MultiSelector tracker) {
         super(itemView, tracker);
     }
 
@@ -39,7 +39,7 @@ abstract class BaseViewHolder extends com.a.a.a.e {
             tvStatus.setVisibility(View.VISIBLE);
             // Code 1 and code 3 have their own text. Every other code, including any new one,
             // shows the no-space text.
-            switch (node.getSyncErrorCode()) {
+            switch (node.getSyncError()) {
                 case 1:
                     tvStatus.setText(context.getResources().getString(R.string.sync_error_not_available));
                     break;
@@ -51,32 +51,32 @@ abstract class BaseViewHolder extends com.a.a.a.e {
                     break;
             }
             setLeftIconRes(tvStatus, R.drawable.ic_sync_error);
-        } else if ((node instanceof LIFile) && ((LIFile) node).isCorrupted()) {
+        } else if ((node instanceof LIFile) && ((LIFile) node).isFavorite()) {
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(context.getResources().getString(R.string.upload_file_corrupted));
             setLeftIconRes(tvStatus, R.drawable.ic_sync_error);
-        } else if (!node.isLocal() && node.isPinned()) {
+        } else if (!node.isFolder() && node.isPinned()) {
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(context.getResources().getString(R.string.available_when_offline));
             setLeftIconRes(tvStatus, R.drawable.ic_pinned);
-        } else if (node.isLocal() && node.isPinned()) {
+        } else if (node.isFolder() && node.isPinned()) {
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(context.getResources().getString(R.string.available_when_offline));
             setLeftIconRes(tvStatus, R.drawable.ic_pinned);
-        } else if (node.isCached() && !node.isAvailableOffline()) {
+        } else if (node.isOfflineAvailable() && !node.isPinned()) {
             tvStatus.setVisibility(View.VISIBLE);
             String statusText = context.getResources().getString(R.string.on_cache);
             // The upload icon is used even offline. The uploading text below needs a usable
             // network.
-            if (node instanceof LIFile && ((LIFile) node).isUploading() && ((LIFile) node).getUploadProgress() < 1) {
+            if (node instanceof LIFile && ((LIFile) node).isPendingUpload() && ((LIFile) node).getDownloadProgress() < 1) {
                 setLeftIconRes(tvStatus, R.drawable.ic_upload);
             } else {
                 setLeftIconRes(tvStatus, R.drawable.ic_localize);
             }
 
-            if (!isOffline && (node instanceof LIFile && ((LIFile) node).isUploading() && ((LIFile) node).getUploadProgress() < 1)) {
+            if (!isOffline && (node instanceof LIFile && ((LIFile) node).isPendingUpload() && ((LIFile) node).getDownloadProgress() < 1)) {
                 statusText = context.getResources().getString(R.string.uploading_to_lima);
-                float uploadProgress = ((LIFile) node).getUploadProgress();
+                float uploadProgress = ((LIFile) node).getDownloadProgress();
 
                 // The percent is appended only for progress in [0, 1), e.g. 0.456 shows as "46%"
                 // with no fraction digits, in the locale's format.
@@ -85,12 +85,12 @@ abstract class BaseViewHolder extends com.a.a.a.e {
                     percentageFormat.setMaximumFractionDigits(0);
                     statusText += " - " + percentageFormat.format(uploadProgress);
                 }
-            } else if (node instanceof LIFile && ((LIFile) node).isDownloading() && node.isStoredOnBox()) {
+            } else if (node instanceof LIFile && ((LIFile) node).isDownloading() && node.isPersisted()) {
                 statusText = context.getResources().getString(R.string.only_on_my_lima);
             }
             tvStatus.setText(statusText);
-        } else if ((!isOffline && node.isReachable()) || !node.isDownloadPending()) {
-            if (node.isDownloadPending()) {
+        } else if ((!isOffline && node.isAvailableSource()) || !node.isPartiallyDownloaded()) {
+            if (node.isPartiallyDownloaded()) {
                 tvStatus.setVisibility(View.VISIBLE);
                 int percentage;
                 if (node instanceof LIFile && ((LIFile) node).isDownloading() && !((LIFile) node).isProgressKnown()) {
@@ -109,16 +109,16 @@ abstract class BaseViewHolder extends com.a.a.a.e {
                 }
                 // The online download icon is used if any copy is reachable. Otherwise the offline
                 // one.
-                if (node.isStoredOnBox() || node.isReachable() || node.isLocal()) {
+                if (node.isPersisted() || node.isAvailableSource() || node.isFolder()) {
                     setLeftIconRes(tvStatus, R.drawable.ic_download);
                 } else {
                     setLeftIconRes(tvStatus, R.drawable.ic_download_offline);
                 }
-            } else if (!node.isLocal() && node.isReachable() && node.isRemote() && !node.isCached()) {
+            } else if (!node.isFolder() && node.isAvailableSource() && node.isNotPersisted() && !node.isOfflineAvailable()) {
                 tvStatus.setVisibility(View.VISIBLE);
                 // A missing source or an empty source name falls back to the default source text.
-                String searcher = node.getSource() != null && !node.getSource().getName().isEmpty()
-                        ? node.getSource().getName() : context.getString(R.string.source_default);
+                String searcher = node.getSource() != null && !node.getSource().getHumanName().isEmpty()
+                        ? node.getSource().getHumanName() : context.getString(R.string.source_default);
                 String statusText = context.getResources().getString(R.string.available_via,
                         searcher);
 
@@ -130,19 +130,19 @@ abstract class BaseViewHolder extends com.a.a.a.e {
                 }
 
                 tvStatus.setText(statusText);
-            } else if (!node.isLocal() && node.isStoredOnBox() && !node.isAvailableOffline()) {
+            } else if (!node.isFolder() && node.isPersisted() && !node.isPinned()) {
                 tvStatus.setVisibility(View.VISIBLE);
-                if (node.isReachable()) {
+                if (node.isAvailableSource()) {
                     setLeftIconRes(tvStatus, R.drawable.ic_localize);
                     tvStatus.setText(context.getResources().getString(R.string.only_on_my_lima));
                 }else {
                     setLeftIconRes(tvStatus, R.drawable.ic_localize_offline);
                     tvStatus.setText(context.getResources().getString(R.string.available_when_online));
                 }
-            } else if (!node.isLocal() && !node.isReachable()) {
+            } else if (!node.isFolder() && !node.isAvailableSource()) {
                 tvStatus.setVisibility(View.VISIBLE);
-                String searcher = node.getSource() != null && !node.getSource().getName().isEmpty()
-                        ? node.getSource().getName() : context.getString(R.string.source_default);
+                String searcher = node.getSource() != null && !node.getSource().getHumanName().isEmpty()
+                        ? node.getSource().getHumanName() : context.getString(R.string.source_default);
                 String statusText = context.getResources()
                         .getString(R.string.available_via, searcher);
 
@@ -156,10 +156,10 @@ abstract class BaseViewHolder extends com.a.a.a.e {
                 }
 
                 tvStatus.setText(statusText);
-            } else if((node.isLocal() && !node.isAvailableOffline()) || !node.isAvailableOffline()) {
+            } else if((node.isFolder() && !node.isPinned()) || !node.isPinned()) {
                 tvStatus.setVisibility(View.GONE);
                 setLeftIconRes(tvStatus, R.drawable.ic_localize);
-            } else if(node.isLocal() && node.getPinnedSize() == 0L){
+            } else if(node.isFolder() && node.getBytes() == 0L){
                 tvStatus.setVisibility(View.GONE);
             } else {
                 tvStatus.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ abstract class BaseViewHolder extends com.a.a.a.e {
             // A download is pending while offline or unreachable. Paused and queued differ only in
             // text.
             tvStatus.setVisibility(View.VISIBLE);
-            if (node.isDownloadPaused()) {
+            if (node.isDownloading()) {
                 tvStatus.setText(context.getResources().getString(R.string.download_paused));
             } else {
                 tvStatus.setText(context.getResources().getString(R.string.queue_for_download));

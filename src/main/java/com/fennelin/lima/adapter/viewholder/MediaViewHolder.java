@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bumptech.glide.Glide;
 import com.fennelin.lima.LimaApplication;
 import com.fennelin.lima.models.LIMedia;
@@ -24,7 +24,7 @@ import com.limatechnology.lima.android.R;
  * Grid cell for a media thumbnail. It shows a status badge, a duration or GIF label, and a
  * selection overlay.
  */
-public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener, View.OnLongClickListener {
+public class MediaViewHolder extends com.bignerdranch.android.multiselector.SwappingHolder implements View.OnClickListener, View.OnLongClickListener {
 
 
     private PinOverlay pinOverlay;
@@ -34,12 +34,12 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
     private ViewGroup overlayView;
     private LIMedia media;
     private Fragment fragment;
-    private a_2 selectionTracker;
+    private MultiSelector selectionTracker;
     private int thumbnailSize;
 
     private NodeActionListener listener;
 
-    public MediaViewHolder(View v, Fragment fragment, NodeActionListener listener, a_2 selectionTracker, int thumbnailSize) {
+    public MediaViewHolder(View v, Fragment fragment, NodeActionListener listener, MultiSelector selectionTracker, int thumbnailSize) {
         super(v, selectionTracker);
         this.fragment = fragment;
         pictureView = (ImageView) v.findViewById(R.id.picture);
@@ -89,15 +89,15 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
 
         if (media != null) {
             Glide.with(fragment)
-                    .a(new ThumbnailKeyLoader(LimaApplication.getInstance(), true))
-                    .a(media).a(0.1F).a(0).a().a(com.bumptech.glide.k.LOW).a(pictureView);
+                    .using(new ThumbnailKeyLoader(LimaApplication.getInstance(), true))
+                    .load(media).thumbnail(0.1F).crossFade(0).fitCenter().priority(com.bumptech.glide.Priority.LOW).into(pictureView);
 
             // Resets the unpinned drawable to transparent, since a recycled cell may still carry
             // the upload badge.
             this.pinOverlay.setUnpinnedDrawable(context.getResources().getDrawable(android.R.color.transparent));
             // The badge follows the first matching state: sync error, upload in progress, not
             // pinned, partially downloaded, otherwise hidden.
-            if (media.isSyncError()) {
+            if (media.hasSyncError()) {
                 this.pinOverlay.setVisibility(View.VISIBLE);
                 pinOverlay.setProgress(0);
                 pinOverlay.setPinned(true);
@@ -109,12 +109,12 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
                 pinOverlay.setWidth((int) (thumbnailSize * display.density));
                 pinOverlay.setHeight((int) (thumbnailSize * display.density));
                 pinOverlay.setInnerSize((int) (thumbnailSize / 2 * display.density));
-            } else if (media.isUploading() && media.getUploadProgress() < 1) {
+            } else if (media.isPendingUpload() && media.getDownloadProgress() < 1) {
 
                 // Shows the share still to upload: progress 0.25 gives 100 − 25 = 75. Negative
                 // progress is clamped to 0 and gives 100. Progress of 1 or more never reaches this
                 // branch.
-                final int progress = 100 - (int) (100 * Math.max(0, media.getUploadProgress()));
+                final int progress = 100 - (int) (100 * Math.max(0, media.getDownloadProgress()));
                     this.pinOverlay.setUnpinnedDrawable(context.getResources().getDrawable(R.drawable.ic_badge_upload));
                     pinOverlay.setPinnedDrawable(context.getResources().getDrawable(R.drawable.ic_badge_upload));
                     pinOverlay.setProgress(progress);
@@ -155,17 +155,17 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
             }
         }
 
-        a(context.getResources().getDrawable(R.color.white));
+        setSelectionModeBackgroundDrawable(context.getResources().getDrawable(R.color.white));
 
         pictureView.setVisibility(View.VISIBLE);
         this.pinOverlay.setVisibility(View.VISIBLE);
 
 
         // Selection state is read under getPosition().
-        final boolean isSelected = selectionTracker.a(getPosition(), 0);
+        final boolean isSelected = selectionTracker.isSelected(getPosition(), 0);
 
         // selected background
-        if (selectionTracker.a()) {
+        if (selectionTracker.isSelectable()) {
             if (isSelected) {
                 overlayView.setVisibility(View.VISIBLE);
                 overlayView.setBackgroundResource(R.color.black_overlay);
@@ -230,10 +230,10 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
          */
         @Override
     public boolean onLongClick(View v) {
-            if (!selectionTracker.a()) {
-                selectionTracker.a(this, true);
+            if (!selectionTracker.isSelectable()) {
+                selectionTracker.setSelected(this, true);
                 listener.onNodeLongClick(v, media, getPosition());
-                listener.onNodeSelectionChanged(media, a());
+                listener.onNodeSelectionChanged(media, isActivated());
 
             } else {
                 onClick(v);
@@ -246,15 +246,15 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
 
 
     /**
-     * Mirrors onLongClick: while selectionTracker.a() is true a tap toggles this cell, otherwise
+     * Mirrors onLongClick: while selectionTracker.isSelectable() is true a tap toggles this cell, otherwise
      * it is reported as a click with getPosition().
      */
     @Override
        public void onClick(View v) {
-            if (selectionTracker.a()) {
-                b(!a());
-                selectionTracker.a(getPosition(), 0, a());
-                listener.onNodeSelectionChanged(media, a());
+            if (selectionTracker.isSelectable()) {
+                setActivated(!isActivated());
+                selectionTracker.setSelected(getPosition(), 0, isActivated());
+                listener.onNodeSelectionChanged(media, isActivated());
 
             } else {
                 listener.onNodeClick(v, media, getPosition());
@@ -262,21 +262,21 @@ public class MediaViewHolder extends com.a.a.a.e implements View.OnClickListener
     }
 
         @Override
-        public void b(boolean highlighted) {
-            super.b(highlighted);
+        public void setActivated(boolean highlighted) {
+            super.setActivated(highlighted);
         }
 
         /**
          * Does nothing until a media item has been bound, so an unbound cell is never restyled.
          */
         @Override
-    public void a(boolean selectionMode) {
+    public void setSelectable(boolean selectionMode) {
 
         if (media != null) {
 
-            super.a(selectionMode);
+            super.setSelectable(selectionMode);
             if (selectionMode) {
-                final boolean isSelected = selectionTracker.a(getPosition(), 0);
+                final boolean isSelected = selectionTracker.isSelected(getPosition(), 0);
                 final DisplayMetrics display = itemView.getResources().getDisplayMetrics();
                 // selected background
                 if (isSelected) {

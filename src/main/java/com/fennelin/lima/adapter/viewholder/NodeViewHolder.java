@@ -7,14 +7,14 @@ import android.view.View.OnLongClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.util.VersionUtils;
 import com.limatechnology.lima.android.R;
 
 /**
  * Row for a file-system node. Click and long-click behaviour depends on whether
- * selectionTracker.a() reports true.
+ * selectionTracker.isSelectable() reports true.
  */
 public class NodeViewHolder extends BaseViewHolder implements OnClickListener, OnLongClickListener {
 
@@ -22,10 +22,10 @@ public class NodeViewHolder extends BaseViewHolder implements OnClickListener, O
     private ImageView iconView;
     private NodeActionListener listener;
     private LINode node;
-    private a_2 selectionTracker;
+    private MultiSelector selectionTracker;
     private int position;
 
-    public NodeViewHolder(NodeActionListener listener, View view, a_2 selectionTracker) {
+    public NodeViewHolder(NodeActionListener listener, View view, MultiSelector selectionTracker) {
         super(view, selectionTracker);
         titleView = (TextView) view.findViewById(android.support.design.R.id.title);
         iconView = (ImageView) view.findViewById(R.id.icon_type_file);
@@ -55,10 +55,10 @@ public class NodeViewHolder extends BaseViewHolder implements OnClickListener, O
             }
         }
 
-        this.a(itemView.getResources().getDrawable(R.color.light_gray));
-        // Read before the mode check but only used when selectionTracker.a() is true.
-        boolean isSelected = this.selectionTracker.a(this.getPosition(), 0);
-        if (this.selectionTracker.a()) {
+        this.setSelectionModeBackgroundDrawable(itemView.getResources().getDrawable(R.color.light_gray));
+        // Read before the mode check but only used when selectionTracker.isSelectable() is true.
+        boolean isSelected = this.selectionTracker.isSelected(this.getPosition(), 0);
+        if (this.selectionTracker.isSelectable()) {
             if (isSelected) {
                 itemView.setBackgroundResource(R.color.light_gray);
             } else {
@@ -77,12 +77,12 @@ public class NodeViewHolder extends BaseViewHolder implements OnClickListener, O
 
     @Override
     public void onClick(View view) {
-        if(this.selectionTracker.a()){
-            // this.a() is read after this.b(...), so the tracker and listener get the value as it
+        if(this.selectionTracker.isSelectable()){
+            // this.isActivated() is read after this.setActivated(...), so the tracker and listener get the value as it
             // stands after that call.
-            this.b(!this.a());
-            this.selectionTracker.a(getPosition(), 0, this.a());
-            this.listener.onNodeSelectionChanged(node, this.a());
+            this.setActivated(!this.isActivated());
+            this.selectionTracker.setSelected(getPosition(), 0, this.isActivated());
+            this.listener.onNodeSelectionChanged(node, this.isActivated());
         }else{
             // Outside selection the listener gets the position stored at bind, not getPosition().
             listener.onNodeClick(view, node, position);
@@ -91,12 +91,12 @@ public class NodeViewHolder extends BaseViewHolder implements OnClickListener, O
 
     @Override
     public boolean onLongClick(View view) {
-        if(this.selectionTracker.a()){
+        if(this.selectionTracker.isSelectable()){
             // In the selection branch the listener gets getPosition(). Otherwise it gets the bound
             // position.
-            this.selectionTracker.a(this, true);
+            this.selectionTracker.setSelected(this, true);
             listener.onNodeLongClick(view, node, this.getPosition());
-            listener.onNodeSelectionChanged(node, this.a());
+            listener.onNodeSelectionChanged(node, this.isActivated());
         }else{
             listener.onNodeLongClick(view, node, position);
         }
@@ -105,11 +105,11 @@ public class NodeViewHolder extends BaseViewHolder implements OnClickListener, O
     }
 
     @Override
-    public void a(boolean mIsActivated) {
-        super.a(mIsActivated);
+    public void setSelectable(boolean mIsActivated) {
+        super.setSelectable(mIsActivated);
         // Only a true argument updates the background. A false one leaves it as it was.
         if (mIsActivated) {
-            if (selectionTracker.a(this.getPosition(), 0)) {
+            if (selectionTracker.isSelected(this.getPosition(), 0)) {
                 itemView.setBackgroundResource(R.color.light_gray);
             } else {
                 itemView.setBackgroundResource(R.color.white);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a.a.b_2;
-import a.a.a.a.c;
-import com.a.a.a.a_2;
+import jp.wasabeef.glide.transformations.CropSquareTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bumptech.glide.Glide;
 import com.fennelin.lima.activity.MusicActivity;
 import com.fennelin.lima.models.LIFile;
@@ -37,13 +37,13 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
     private NodeActionListener listener;
     private ImageView moreButton;
     private int position;
-    private a_2 selectionTracker;
+    private MultiSelector selectionTracker;
 
     /**
      * Row click listeners are attached once here. They act on whatever node and position the
      * latest bind stored.
      */
-    public NodeViewHolder2(Fragment fragment, NodeActionListener listener, View view, a_2 selectionTracker) {
+    public NodeViewHolder2(Fragment fragment, NodeActionListener listener, View view, MultiSelector selectionTracker) {
         super(view, selectionTracker);
         this.fragment = fragment;
         titleView = (TextView) view.findViewById(android.support.design.R.id.title);
@@ -75,18 +75,18 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
         Glide.clear(iconView);
         if (node instanceof LIFile) {
             Glide.with(fragment)
-                    .a(new ThumbnailKeyLoader(itemView.getContext(), true))
-                    .a((LIFile) node)
-                    .d()
-                    .a(new com.bumptech.glide.load.g[]{
-                            new b_2(itemView.getContext()),
-                            new c(itemView.getContext(), 10, 0)
+                    .using(new ThumbnailKeyLoader(itemView.getContext(), true))
+                    .load((LIFile) node)
+                    .dontTransform()
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
+                            new CropSquareTransformation(itemView.getContext()),
+                            new RoundedCornersTransformation(itemView.getContext(), 10, 0)
 
 
                     })
-                    .a(placehorderDrawable).b(placehorderDrawable)
-                    .a(0.1F)
-                    .a(iconView);
+                    .placeholder(placehorderDrawable).error(placehorderDrawable)
+                    .thumbnail(0.1F)
+                    .into(iconView);
 
         } else {
 
@@ -122,13 +122,13 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
                 itemView.setAlpha(1);
             }
         }
-        a(itemView.getResources().getDrawable(R.color.light_gray));
+        setSelectionModeBackgroundDrawable(itemView.getResources().getDrawable(R.color.light_gray));
 
         // Selection state is looked up under getPosition(), not the position passed to bind.
-        final boolean isSelected = selectionTracker.a(getPosition(), 0);
+        final boolean isSelected = selectionTracker.isSelected(getPosition(), 0);
 
         // selected background
-        if (selectionTracker.a()) {
+        if (selectionTracker.isSelectable()) {
             // Both branches set a background so a recycled row never keeps another row's
             // highlight. setTranslationZ exists only from API 21.
             if (isSelected) {
@@ -267,11 +267,11 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
 
 
     @Override
-    public void a(boolean selectionMode) {
-        super.a(selectionMode);
+    public void setSelectable(boolean selectionMode) {
+        super.setSelectable(selectionMode);
 
         if (selectionMode) {
-            if (selectionTracker.a(getPosition(), 0)) {
+            if (selectionTracker.isSelected(getPosition(), 0)) {
                 itemView.setBackgroundResource(R.color.light_gray);
             } else {
                 itemView.setBackgroundResource(R.color.white);
@@ -283,13 +283,13 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
     public void onClick(View v) {
 
 
-        // While selectionTracker.a() is true, a tap toggles this row, stores the new state under
+        // While selectionTracker.isSelectable() is true, a tap toggles this row, stores the new state under
         // getPosition() and reports it. Otherwise it is an ordinary click with the bound position.
-        if (selectionTracker.a()) {
+        if (selectionTracker.isSelectable()) {
 
-            b(!a());
-            selectionTracker.a(getPosition(), 0, a());
-            listener.onNodeSelectionChanged(node, a());
+            setActivated(!isActivated());
+            selectionTracker.setSelected(getPosition(), 0, isActivated());
+            listener.onNodeSelectionChanged(node, isActivated());
 
         } else {
             listener.onNodeClick(v, node, position);
@@ -300,11 +300,11 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
     public boolean onLongClick(View v) {
 
         // Always returns true, so no plain click follows the long press.
-        if (selectionTracker.a()) {
+        if (selectionTracker.isSelectable()) {
 
-            selectionTracker.a(this, true);
+            selectionTracker.setSelected(this, true);
             listener.onNodeLongClick(v, node, getPosition());
-            listener.onNodeSelectionChanged(node, a());
+            listener.onNodeSelectionChanged(node, isActivated());
 
         } else {
             listener.onNodeLongClick(v, node, position);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bumptech.glide.Glide;
 import com.fennelin.lima.activity.MusicActivity;
 import com.fennelin.lima.models.LINode;
@@ -31,7 +31,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
     private Context context;
 
     private NodeActionListener listener;
-    private a_2 selectionTracker;
+    private MultiSelector selectionTracker;
     private ImageView coverView;
     private View coverOverlay;
     private ImageView moreButton;
@@ -40,7 +40,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
      * The passed context supplies all resources and the MusicActivity check, in place of the
      * view's own context. Click listeners are attached in bind, not here.
      */
-    public TrackViewHolder(View view, a_2 selectionTracker, Context context, NodeActionListener listener) {
+    public TrackViewHolder(View view, MultiSelector selectionTracker, Context context, NodeActionListener listener) {
         super(view, selectionTracker);
 
         this.numberView = (TextView) view.findViewById(R.id.number);
@@ -90,13 +90,13 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
         updateStatusViews(track, titleView, coverOverlay);
         updateStatusText(track, subtitleView);
 
-        a(context.getResources().getDrawable(R.color.light_gray));
+        setSelectionModeBackgroundDrawable(context.getResources().getDrawable(R.color.light_gray));
 
         // selected background
-        final boolean isSelected = selectionTracker.a(getPosition(), 0);
+        final boolean isSelected = selectionTracker.isSelected(getPosition(), 0);
 
         // selected background
-        if (selectionTracker.a()) {
+        if (selectionTracker.isSelectable()) {
             if (isSelected) {
                 itemView.setBackgroundResource(R.color.light_gray);
             } else {
@@ -132,11 +132,11 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
             coverView.setBackgroundResource(R.color.place_holder_grey);
 
             Glide.with(getAppContext())
-                    .a(new ThumbnailKeyLoader(getAppContext()))
-                    .a(track)
-                    .c()
-                    .b().b(R.color.place_holder_grey).e(R.color.place_holder_grey).a(0.1F).a().a(com.bumptech.glide.k.LOW)
-                    .a(coverView);
+                    .using(new ThumbnailKeyLoader(getAppContext()))
+                    .load(track)
+                    .crossFade()
+                    .centerCrop().placeholder(R.color.place_holder_grey).error(R.color.place_holder_grey).thumbnail(0.1F).fitCenter().priority(com.bumptech.glide.Priority.LOW)
+                    .into(coverView);
 
         } else {
             coverView.setScaleType(ImageView.ScaleType.CENTER);
@@ -213,7 +213,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
         Context context = getAppContext();
             boolean offline = !NetworkUtils.isNetworkUsable(context);
 
-            if (track.isSyncError()) {
+            if (track.hasSyncError()) {
                 statusView.setVisibility(View.VISIBLE);
                statusView.setText(MediaFormatter.formatTrackTitle(track));
                 setLeftIconRes(statusView, R.drawable.ic_sync_error);
@@ -247,7 +247,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
                     statusView.setVisibility(View.VISIBLE);
                     statusView.setText(MediaFormatter.formatTrackTitle(track));
                     if (track.getSource() != null)
-                        setLeftIconRes(statusView, DeviceIcons.getDeviceIcon(context, track.getSource(), true));
+                        setLeftIcon(statusView, DeviceIcons.getDeviceIcon(context, track.getSource(), true));
                     else
                         setLeftIconRes(statusView, R.drawable.ic_localize);
 
@@ -269,7 +269,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
                     statusView.setVisibility(View.VISIBLE);
                     statusView.setText(MediaFormatter.formatTrackTitle(track));
                     if (track.getSource() != null)
-                        setLeftIconRes(statusView, DeviceIcons.getDeviceIcon(context, track.getSource(), false));
+                        setLeftIcon(statusView, DeviceIcons.getDeviceIcon(context, track.getSource(), false));
                     else {
                         setLeftIconRes(statusView, R.drawable.ic_device_laptop_mini_offline);
                     }
@@ -284,7 +284,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
                 }
             } else {
                 statusView.setVisibility(View.VISIBLE);
-                if (track.isDownloadPaused())
+                if (track.isDownloading())
                     statusView.setText(context.getResources().getString(R.string.download_paused));
                 else
                     statusView.setText(context.getResources().getString(R.string.queue_for_download));
@@ -322,11 +322,11 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
 
 
     @Override
-    public void a(boolean selectionMode) {
-        super.a(selectionMode);
+    public void setSelectable(boolean selectionMode) {
+        super.setSelectable(selectionMode);
 
         if (selectionMode) {
-            if (selectionTracker.a(getPosition(), 0)) {
+            if (selectionTracker.isSelected(getPosition(), 0)) {
                 itemView.setBackgroundResource(R.color.light_gray);
             } else {
                 itemView.setBackgroundResource(R.color.white);
@@ -339,10 +339,10 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
      * getAdapterPosition().
      */
     public void onClick(View v) {
-        if (selectionTracker.a()) {
-            b(!a());
-            selectionTracker.a(getPosition(), 0, a());
-            listener.onNodeSelectionChanged(track, a());
+        if (selectionTracker.isSelectable()) {
+            setActivated(!isActivated());
+            selectionTracker.setSelected(getPosition(), 0, isActivated());
+            listener.onNodeSelectionChanged(track, isActivated());
 
         } else {
             listener.onNodeClick(v, track, getAdapterPosition());
@@ -350,14 +350,14 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
     }
 
     /**
-     * While selectionTracker.a() is true, a long press adds this row and reports only the
+     * While selectionTracker.isSelectable() is true, a long press adds this row and reports only the
      * selection change, with no onNodeLongClick.
      */
     @Override
     public boolean onLongClick(View v) {
-        if (selectionTracker.a()) {
-            selectionTracker.a(this, true);
-            listener.onNodeSelectionChanged(track, a());
+        if (selectionTracker.isSelectable()) {
+            selectionTracker.setSelected(this, true);
+            listener.onNodeSelectionChanged(track, isActivated());
 
         } else {
             listener.onNodeLongClick(v, track, getAdapterPosition());

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.recycler.selection.core.SelectionManager;
-import com.bumptech.glide.i_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bumptech.glide.Glide;
 import com.fennelin.lima.adapters.listeners.ViewCallback;
 import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.models.LITrack;
@@ -45,7 +45,7 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
     private boolean selected;
 
     public TrackViewHolder2(final View itemView, Context context, NodeHolderListener listener) {
-        super(itemView, new SelectionManager());
+        super(itemView, new MultiSelector());
         titleView = itemView.findViewById(android.support.design.R.id.title);
         subtitleView = itemView.findViewById(R.id.subtitle_pin);
         downloadProgress = itemView.findViewById(R.id.downloading);
@@ -86,7 +86,7 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onMoreClick(TrackViewHolder2.this.track);
+                    listener.onNodeSelected(TrackViewHolder2.this.track);
                 }
             });
 
@@ -95,7 +95,7 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // The drag starts on the first touch-down, without waiting for a long press.
                     if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
-                        listener.onStartDrag(TrackViewHolder2.this);
+                        listener.onHolderSelected(TrackViewHolder2.this);
                     }
                     // Returning false leaves the event unconsumed, so the cover's normal touch and
                     // click handling still runs.
@@ -120,24 +120,24 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
         int sizeCoverHolder = (int) (60 * itemView.getResources().getDisplayMetrics().density);
 
         // A selected row always goes through the image load, even without any cover.
-        if (!track.hasCover() && track.getCoverUrl().isEmpty() && (!selected)) {
+        if (!track.hasThumbnailPath() && track.getPreviewFilePath().isEmpty() && (!selected)) {
             showPlaceholder();
         } else {
             // Views are recycled, so this branch must undo the CENTER scale and gradient
             // background that showPlaceholder may have left.
             coverView.setBackgroundColor(itemView.getResources().getColor(R.color.place_holder_grey));
             coverView.setScaleType(ImageView.ScaleType.FIT_XY);
-            i_2.b(itemView.getContext())
-                    .a(new ThumbnailKeyLoader(itemView.getContext()))
-                    .a(track)
-                    .c()
-                    .b()
-                    .b(R.drawable.gradient_music)
-                    .e(R.drawable.gradient_music)
-                    .a(0.1f)
-                    .a()
-                    .a(com.bumptech.glide.k.LOW)
-                    .a(coverView);
+            Glide.with(itemView.getContext())
+                    .using(new ThumbnailKeyLoader(itemView.getContext()))
+                    .load(track)
+                    .crossFade()
+                    .centerCrop()
+                    .placeholder(R.drawable.gradient_music)
+                    .error(R.drawable.gradient_music)
+                    .thumbnail(0.1f)
+                    .fitCenter()
+                    .priority(com.bumptech.glide.Priority.LOW)
+                    .into(coverView);
         }
     }
 
@@ -279,7 +279,7 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        listener.onItemClick(v, track, getAdapterPosition());
+        listener.onNodeClick(v, track, getAdapterPosition());
     }
 
 }

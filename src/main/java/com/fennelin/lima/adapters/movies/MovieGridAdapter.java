@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.fennelin.lima.models.LIMovie;
 import com.fennelin.lima.util.glide.ThumbnailKeyLoader;
 import com.fennelin.lima.views.ProgressButton;
@@ -76,15 +76,15 @@ public class MovieGridAdapter extends ArrayAdapter<LIMovie>
         convertView.getLayoutParams().width = itemWidth;
         convertView.getLayoutParams().height = itemHeight;
 
-        i_2.b(getContext())
-                                    .a(new ThumbnailKeyLoader(getContext()))
-                                    .a(movie)
-                                    .c()
-                                    .b(R.color.place_holder_grey)
-                                    .e(R.color.place_holder_grey)
-                                    .a(0.1f)
-                                    .a()
-                                    .a(viewHolder.poster);
+        Glide.with(getContext())
+                                    .using(new ThumbnailKeyLoader(getContext()))
+                                    .load(movie)
+                                    .crossFade()
+                                    .placeholder(R.color.place_holder_grey)
+                                    .error(R.color.place_holder_grey)
+                                    .thumbnail(0.1f)
+                                    .fitCenter()
+                                    .into(viewHolder.poster);
 
         // Resize the background overlay to the item's bounds.
         viewHolder.backgroundOverlay.getLayoutParams().width = itemWidth;

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.a_2;
-import com.fennelin.lima.adapters.viewholder.NodeActionListener;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.fennelin.lima.adapter.viewholder.NodeActionListener;
 import com.fennelin.lima.adapter.viewholder.TrackViewHolder;
 import com.fennelin.lima.models.LITrack;
 import com.limatechnology.lima.android.R;
@@ -26,14 +26,14 @@ public class TrackListAdapter extends RecyclerView.Adapter
 	/**
 	 * Passed unchanged to every holder.
 	 */
-	private a_2 callback;
+	private MultiSelector callback;
 	private NodeActionListener listener;
 	/**
 	 * Fixed for the adapter's lifetime and passed to every bind along with the position.
 	 */
 	private boolean showNumbers;
 	
-	public TrackListAdapter(Context context, List<LITrack> tracks, a_2 callback, NodeActionListener listener, boolean showNumbers) 
+	public TrackListAdapter(Context context, List<LITrack> tracks, MultiSelector callback, NodeActionListener listener, boolean showNumbers) 
 	{
 		super();
 

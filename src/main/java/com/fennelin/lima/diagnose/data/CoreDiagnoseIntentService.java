@@ -166,11 +166,11 @@ public class CoreDiagnoseIntentService extends IntentService {
 
             if (sent) {
                 success = true;
-                de.greenrobot.event.c.a().e(new StatusEvent(1, reportId));
+                de.greenrobot.event.EventBus.getDefault().postSticky(new StatusEvent(1, reportId));
 
             } else {
                 success = false;
-                de.greenrobot.event.c.a().e(new StatusEvent(-2, "error when sending diagnose to server"));
+                de.greenrobot.event.EventBus.getDefault().postSticky(new StatusEvent(-2, "error when sending diagnose to server"));
 
             }
 
@@ -220,7 +220,7 @@ public class CoreDiagnoseIntentService extends IntentService {
             // Any failure ends here, including a JSONException from buildReportJson. The run then
             // skips the upload and the cleanup.
             Crashlytics.logException(e);
-            de.greenrobot.event.c.a().e(new StatusEvent(-3, "error when generating core diagnose"));
+            de.greenrobot.event.EventBus.getDefault().postSticky(new StatusEvent(-3, "error when generating core diagnose"));
             success = false;
         }
 

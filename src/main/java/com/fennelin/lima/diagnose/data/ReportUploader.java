@@ -8,12 +8,12 @@ import com.fennelin.lima.util.Logger;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.s;
-import okhttp3.t;
-import okhttp3.u;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,27 +29,27 @@ class ReportUploader {
 
         boolean sent = false;
 
-        t requestBody = new t.a_2()
-                .a(t.e)
-                .a("platform", "android")
-                .a("report", FileUtils.getFileName(path), y.a(s.a("application/zip"), new File(path)))
-                .a();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("platform", "android")
+                .addFormDataPart("report", FileUtils.getFileName(path), RequestBody.create(MediaType.parse("application/zip"), new File(path)))
+                .build();
 
         String TAG = ReportUploader.class.getSimpleName();
 
         Logger.log(Log.VERBOSE, TAG, requestBody.toString());
 
-        x request = new x.a_2()
-                .a(UPLOAD_BASE_URL)
-                .a(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(UPLOAD_BASE_URL)
+                .post(requestBody)
+                .build();
 
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
 
         try {
 
-            z response = client.a(request).a();
-            JSONObject object = new JSONObject(response.f().f());
+            Response response = client.newCall(request).execute();
+            JSONObject object = new JSONObject(response.body().string());
 
             // The upload counts as sent only when the reply is a JSON object with at least one
             // key. An empty object, unparsable text or an IOException all return false.

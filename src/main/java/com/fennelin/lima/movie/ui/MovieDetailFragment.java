@@ -49,7 +49,7 @@ import org.msgpack.type.Value;
  * Detail screen for one movie. It watches the movie's node for changes and reloads its stats, and
  * it starts the video player once a stats refresh that followed a Watch tap has arrived.
  */
-public class MovieDetailFragment extends Fragment implements StatRefreshTask.StatsCallback, NodeWatcher.NodeWatcherListener {
+public class MovieDetailFragment extends Fragment implements StatRefreshTask.StatRefreshCallback, NodeWatcher.NodeWatcherListener {
 
     private LIMovie movie;
     private TextView titleView;
@@ -113,17 +113,17 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
             synopsisView.setText(movie.getSynopsis());
 
             if (!movie.isPosterMissing()) {
-                Glide.b(getContext())
-                        .a(new ThumbnailKeyLoader(getContext()))
-                        .a(movie)
-                        .c()
-                        .b()
-                        .b(R.color.place_holder_grey)
-                        .e(R.drawable.music_placeholder)
-                        .a(0.1f)
-                        .a()
-                        .a(Priority.LOW)
-                        .a(posterView);
+                Glide.with(getContext())
+                        .using(new ThumbnailKeyLoader(getContext()))
+                        .load(movie)
+                        .crossFade()
+                        .centerCrop()
+                        .placeholder(R.color.place_holder_grey)
+                        .error(R.drawable.music_placeholder)
+                        .thumbnail(0.1f)
+                        .fitCenter()
+                        .priority(Priority.LOW)
+                        .into(posterView);
             } else {
                 posterView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.movie_placeholder));
                 // With the placeholder in place, the view's bounds no longer follow the drawable,
@@ -286,16 +286,16 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
         if (movie != null) {
 
             if (movie.isPosterMissing()) {
-                Glide.b(getContext())
-                    .a(new ThumbnailKeyLoader(getContext()))
-                    .a(movie)
-                    .c()
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(new Transformation[] {new BlurTransformation(getContext(), 10, 10)})
-                    .b(R.color.place_holder_grey)
-                    .e(R.color.place_holder_grey)
-                    .a(0.1f)
-                    .a(backgroundView);
+                Glide.with(getContext())
+                    .using(new ThumbnailKeyLoader(getContext()))
+                    .load(movie)
+                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .bitmapTransform(new Transformation[] {new BlurTransformation(getContext(), 10, 10)})
+                    .placeholder(R.color.place_holder_grey)
+                    .error(R.color.place_holder_grey)
+                    .thumbnail(0.1f)
+                    .into(backgroundView);
             }
         }
     }
@@ -313,17 +313,17 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
         // Same poster-or-placeholder choice as in onResume, made here so the view is filled before
         // the first resume.
         if (!movie.isPosterMissing()) {
-            Glide.b(getContext())
-                    .a(new ThumbnailKeyLoader(getContext()))
-                    .a(movie)
-                    .c()
-                    .b()
-                    .b(R.color.place_holder_grey)
-                    .e(R.color.place_holder_grey)
-                    .a(0.1f)
-                    .a()
-                    .a(Priority.LOW)
-                    .a(posterView);
+            Glide.with(getContext())
+                    .using(new ThumbnailKeyLoader(getContext()))
+                    .load(movie)
+                    .crossFade()
+                    .centerCrop()
+                    .placeholder(R.color.place_holder_grey)
+                    .error(R.color.place_holder_grey)
+                    .thumbnail(0.1f)
+                    .fitCenter()
+                    .priority(Priority.LOW)
+                    .into(posterView);
         } else {
             posterView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.movie_placeholder));
             posterView.setAdjustViewBounds(false);
@@ -369,9 +369,9 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
         String notAvailable = getResources().getString(R.string.file_not_available);
         // Falls back to the generic source-device label when the source or its name is null or
         // empty.
-        String baseName = node.getSource() == null || node.getSource().getBaseName() == null ||
-                node.getSource().getBaseName().isEmpty() ? getResources().getString(R.string.source_device) :
-                node.getSource().getBaseName();
+        String baseName = node.getSource() == null || node.getSource().getHumanName() == null ||
+                node.getSource().getHumanName().isEmpty() ? getResources().getString(R.string.source_device) :
+                node.getSource().getHumanName();
         // The message names the source only when the node has one; otherwise the generic "not
         // available" text is used.
         if (node.getSource() != null) {

@@ -158,7 +158,7 @@ public class MovieGridFragment extends PinAnimationFragment implements
         super.onSaveInstanceState(outState);
     }
 
-    private void loadMovies() {
+    public void loadMovies() {
         moviesLoaded = false;
 
         // The list is created before the activity check, so movies is non-null even when this
@@ -218,7 +218,7 @@ public class MovieGridFragment extends PinAnimationFragment implements
     }
 
     @Override
-    public void updateItemIfIdMatches(int position, int pin, String path) {
+    public void onPinProgressUpdate(int position, int pin, String path) {
         if (movies != null && movies.size() > position) {
             LINode node = movies.get(position);
 

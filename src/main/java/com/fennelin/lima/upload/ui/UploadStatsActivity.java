@@ -98,20 +98,20 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.subscribe();
+        presenter.onConfirm();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.unsubscribe();
+        presenter.onCancel();
     }
 
     private void bindViews() {
-        coordinatorLayout = findViewById(R.id.coordinator_layout);
-        toolbar = findViewById(com.google.android.gms.R.id.toolbar);
-        collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
-        appBarLayout = findViewById(R.id.app_bar);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -122,7 +122,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         appBarLayout.setEnabled(false);
         collapsingToolbarLayout.setEnabled(false);
 
-        FloatingActionButton floatingButton = findViewById(R.id.fab);
+        FloatingActionButton floatingButton = (FloatingActionButton) findViewById(R.id.fab);
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,18 +130,18 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
             }
         });
 
-        fileNumberView = findViewById(R.id.upload_stats_file_number);
-        sizeView = findViewById(R.id.upload_stats_size);
-        etaView = findViewById(R.id.upload_stats_eta);
-        etaLabelView = findViewById(R.id.upload_stats_eta_label);
-        pausedView = findViewById(R.id.upload_stats_paused);
-        pausedIconView = findViewById(R.id.upload_stats_icon_paused);
+        fileNumberView = (TextView) findViewById(R.id.upload_stats_file_number);
+        sizeView = (TextView) findViewById(R.id.upload_stats_size);
+        etaView = (TextView) findViewById(R.id.upload_stats_eta);
+        etaLabelView = (TextView) findViewById(R.id.upload_stats_eta_label);
+        pausedView = (TextView) findViewById(R.id.upload_stats_paused);
+        pausedIconView = (ImageView) findViewById(R.id.upload_stats_icon_paused);
 
-        emptyView = findViewById(R.id.empty);
-        emptyIconView = findViewById(R.id.icon_empty);
-        alertTitleView = findViewById(R.id.alert_title);
-        alertDescriptionView = findViewById(R.id.alert_description);
-        progressBar = findViewById(R.id.progress_bar);
+        emptyView = (ViewGroup) findViewById(R.id.empty);
+        emptyIconView = (ImageView) findViewById(R.id.icon_empty);
+        alertTitleView = (TextView) findViewById(R.id.alert_title);
+        alertDescriptionView = (TextView) findViewById(R.id.alert_description);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // The title from the layout goes through setTitleText so it gets the bold span like every
         // later title.
         setTitleText(toolbar.getTitle());
@@ -157,7 +157,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         s.setSpan(new CustomTypefaceSpan(this, getString(R.string.font_bold)), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         toolbar.setTitle(s);
         collapsingToolbarLayout.setTitle(s);
-        collapsingToolbarLayout.setCollapsedTitleTypeface(TypefaceUtils.getTypeface(this, getResources().getString(R.string.font_bold)));
+        collapsingToolbarLayout.setCollapsedTitleTypeface(TypefaceUtils.loadTypeface(this, getResources().getString(R.string.font_bold)));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(s);
         }
@@ -190,7 +190,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
      * ClassCastException.
      */
     @Override
-    public void setPresenter(ActionCallback presenter) {
+    public void onResult(ActionCallback presenter) {
         this.presenter = (UploadContract.Presenter) presenter;
     }
 
@@ -491,7 +491,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         fastScroller.attachAppBarLayout(coordinatorLayout, appBarLayout);
         fastScroller.attachRecyclerView(fileListView);
         fastScroller.attachAdapter(fileListAdapter);
-        fastScroller.setTouchTargetWidth(com.pluscubed.recyclerfastscroll.b_2.a(this, 48.0F));
+        fastScroller.setTouchTargetWidth(com.pluscubed.recyclerfastscroll.RecyclerFastScrollerUtils.convertDpToPx(this, 48.0F));
         fastScroller.setHideDelay(1000);
         fastScroller.setHidingEnabled(true);
     }

@@ -40,11 +40,11 @@ class UploadStatusPresenter implements UploadContract.Presenter{
                           @NonNull UploadContract.View2 view){
         this.uploadRepository = uploadRepository;
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.onResult(this);
     }
 
     public void observeUploadStatus() {
-        view.showStatsLoading();
+        view.showFetching();
         uploadSubscription = uploadRepository.observeStats()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -63,13 +63,13 @@ class UploadStatusPresenter implements UploadContract.Presenter{
                     }
                     @Override
                     public void onCompleted() {
-                        view.hideUploadStats();
+                        view.clearStats();
                     }
                     @Override
                     public void onError(Throwable e) {
                         Crashlytics.logException(e);
                         view.showError();
-                        view.stopRefreshing();
+                        view.hideProgress();
                     }
 
                     void handleStats(UploadStats uploadStats) {
@@ -85,7 +85,7 @@ class UploadStatusPresenter implements UploadContract.Presenter{
                         // connection, 3 offline files pending, 0 active. The check order sets
                         // priority, so low battery hides any network problem.
                         int uploadState;
-                        if(!uploadStats.isUploading()){
+                        if(!uploadStats.isKnown()){
                             uploadState = -1;
                         }else if(!batteryOK){
                             uploadState = 4;
@@ -106,17 +106,17 @@ class UploadStatusPresenter implements UploadContract.Presenter{
                         }else{
                             uploadState = 2;
                         }
-                        uploadStats.setState(uploadState);
+                        uploadStats.setStatus(uploadState);
 
-                        view.hideStatsLoading();
+                        view.hideProgress();
                         // The pending count decides between the empty view and the stats, whatever
                         // the state code is.
-                        if(uploadStats.isUploading()){
-                            if(uploadStats.getPendingCount() == 0){
-                                view.hideUploadStats();
-                                view.showEmpty();
+                        if(uploadStats.isKnown()){
+                            if(uploadStats.getCurrentCount() == 0){
+                                view.clearStats();
+                                view.unbindCoreService();
                             }else{
-                                view.showUploadStats(uploadStats);
+                                view.showStats(uploadStats);
                             }
                             // This flag gates handleFiles. It is set on every uploading tick and
                             // cleared only by state -1.
@@ -125,24 +125,24 @@ class UploadStatusPresenter implements UploadContract.Presenter{
 
                         switch(uploadState){
                             case -1:
-                                view.showUploadDisabled();
+                                view.hideContent();
                                 uploading = false;
                                 break;
                             case 4:
-                                view.showLowBattery();
+                                view.showPausedLowBattery();
                                 break;
                             case 2:
-                                view.showWaitingForWifi();
+                                view.showPausedWifiOff();
                                 break;
                             case 3:
-                                view.showOfflineFilesPending();
+                                view.showPausedOffline();
                                 break;
                             case 1:
-                                view.showNoConnection();
+                                view.showPausedNetworkOff();
                                 break;
                             // State 0.
                             default:
-                                view.showUploadActive();
+                                view.showRunning();
                                 break;
                         }
                     }
@@ -150,7 +150,7 @@ class UploadStatusPresenter implements UploadContract.Presenter{
     }
 
     public void observeFiles() {
-        view.showFilesLoading();
+        view.showSyncing();
         listSubscription = uploadRepository.observeFiles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -172,16 +172,16 @@ class UploadStatusPresenter implements UploadContract.Presenter{
                     public void onError(Throwable e) {
                         Crashlytics.logException(e);
                         view.showError();
-                        view.stopRefreshing();
+                        view.hideProgress();
                     }
 
                     void handleFiles(List<LIFile> items) {
                         // File updates are dropped until a stats tick has reported uploading, so
                         // the list stays in its loading state until then.
                         if(uploading){
-                            view.stopRefreshing();//stop refresh spin
+                            view.hideProgress();//stop refresh spin
                             if(items.isEmpty()){
-                                view.showEmpty();
+                                view.unbindCoreService();
                             }else{
                                 view.showFiles(items);
                             }
@@ -191,19 +191,19 @@ class UploadStatusPresenter implements UploadContract.Presenter{
     }
 
     @Override
-    public void release(){
-        view.onRelease();
+    public void toggleUpload(){
+        view.showUploadInfo();
     }
 
     @Override
-    public void start() {
+    public void onConfirm() {
         observeUploadStatus();
         observeFiles();
     }
 
     @Override
-    public void stop() {
-        // start must have run first, because both subscriptions are assigned only there.
+    public void onCancel() {
+        // onConfirm must have run first, because both subscriptions are assigned only there.
         uploadSubscription.unsubscribe();
         listSubscription.unsubscribe();
     }

@@ -6,14 +6,14 @@ import android.content.Context;
  * Builds cache keys from a model implementing CacheKeyProvider, using the flag set at
  * construction.
  */
-public class ThumbnailKeyLoader extends com.bumptech.glide.load.c.b.a_2 {
+public class ThumbnailKeyLoader extends com.bumptech.glide.load.model.stream.BaseGlideUrlLoader {
     private boolean useAlternate = false;
 
     /**
      * Any model not implementing CacheKeyProvider fails here with ClassCastException.
      */
     @Override
-    protected String b(Object o, int w, int h) {
+    protected String getUrl(Object o, int w, int h) {
         return buildKey((CacheKeyProvider) o, w, h);
     }
 

@@ -1,0 +1,43 @@
+package com.fennelin.lima.events;
+
+/**
+ * A core or app state change, posted on the default EventBus. Receivers read the code under
+ * several names (getCode, getType, getAction, getEventType); all return the same code.
+ */
+public class CoreEvent {
+
+	private int code;
+	private int value;
+
+	public CoreEvent(int code) {
+		this.code = code;
+	}
+
+	public CoreEvent(int code, int value) {
+		this.code = code;
+		this.value = value;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public int getType() {
+		return code;
+	}
+
+	public int getAction() {
+		return code;
+	}
+
+	public int getEventType() {
+		return code;
+	}
+
+	/**
+	 * Code 18: 1 when the sync succeeded, else 0. Code 19: the sync progress.
+	 */
+	public int getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,7 @@
+package com.valrotor.core.messagePackRequest;
+
+import org.msgpack.annotation.Message;
+
+@Message
+public class RequestEmpty implements MessageRequest {
+}
