@@ -9,6 +9,7 @@
 #     package and for every library package (target/generated-sources/r, same ids everywhere)
 #     (an apklib gives its sources to target/generated-sources/apklib and its res to the link)
 #  3. builds the stand-in stubs/libcore/*.c into target/native/libcore.so (JNI)
+#  4. makes the outside hosts' TLS key target/outside-hosts.p12 (keytool)
 # Needs: bash, coreutils, aapt + android-framework-res (apt-get install aapt android-framework-res), gcc, a JDK.
 set -euo pipefail
 : "${BASEDIR:?}" "${BUILD_DIR:?}" "${JDK_HOME:?}" "${RES_PACKAGE:?}"
@@ -114,4 +115,11 @@ if [ -d "$C_SRC" ]; then
     "${CC:-gcc}" -shared -fPIC -O2 -Wall -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" \
         -o "$so" "$C_SRC"/*.c
   fi
+fi
+
+# ---- 4. TLS key of the outside hosts' stand-in (stubs/example/OutsideHosts), also the tests' trust store
+ks=$BUILD_DIR/outside-hosts.p12
+if [ ! -f "$ks" ]; then
+  "$JDK_HOME/bin/keytool" -genkeypair -keystore "$ks" -storepass changeit -alias outside-hosts -keyalg RSA \
+      -validity 3650 -dname CN=outside-hosts -ext SAN=dns:reports.example,dns:update.api.example
 fi

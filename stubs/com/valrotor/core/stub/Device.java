@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 class Device {
 
     static final String ADDR = "lima-device";
-    private static final String SERIAL = "LMBU0000000001";
+    private static final String SERIAL = "LMGU0000000001";
     private static final String[] CSV_COLUMNS = {"basename", "st_mode", "st_size", "st_local", "st_mtime",
             "st_mrtime", "st_default_forkid", "st_pin", "st_available_source", "st_source_nn_id", "st_sync_error",
             "st_persisted", "st_file_local_origin", "st_file_foreign_fork", "st_file_foreign_fork_has_lob",
@@ -50,6 +50,7 @@ class Device {
     private boolean loggedIn;
     private boolean paired;
     private boolean online = true;
+    private String networkMode = "online";
     private String phoneAddr = "android";
     private byte[] phoneDesc;
     private long availabilityTag = 1;
@@ -59,7 +60,8 @@ class Device {
     private final Set<String> pins = new HashSet<>();
     private long maxCacheSize;
     private long lastCollection;
-    private boolean cleaning;
+    private long cleanUntil;
+    private long cleanedSize;
     private long rx;
     private long tx;
     private final List<Map<String, Object>> imported = new ArrayList<>();
@@ -154,6 +156,7 @@ class Device {
                 return null;
             case "set_network_state":
                 boolean network = map(args).get("network").asBooleanValue().getBoolean();
+                networkMode = map(args).get("mode").asRawValue().getString();
                 if (network != online) {
                     online = network;
                     availabilityTag++;
@@ -254,7 +257,7 @@ class Device {
         desc.put("serial_number", SERIAL);
         Map<String, Object> status = new HashMap<>();
         status.put("disk_detected", root.isDirectory());
-        status.put("disk_error", root.isDirectory() ? "" : "missing");
+        status.put("disk_error", root.isDirectory() ? "" : "not_detected");
         status.put("desc", msgpack.write(toValue(desc)));
         Map<String, Object> devices = new HashMap<>();
         devices.put(ADDR, device(ADDR, 1, status));
@@ -270,21 +273,23 @@ class Device {
     }
 
     private Map<String, Object> device(String addr, int type, Map<String, Object> status) throws IOException {
+        // setting lima.device.down=true: the storage device is unplugged, the phone still online
+        boolean up = online && !(type == 1 && Boolean.parseBoolean(NativeCore.setting("lima.device.down", "false")));
         Map<String, Object> device = new HashMap<>();
         device.put("addr", addr);
         device.put("devtype", type);
-        device.put("online", online);
+        device.put("online", up);
         device.put("syncable", true);
-        device.put("known_connectivity", online);
+        device.put("known_connectivity", up);
         device.put("last_seen_ts", System.currentTimeMillis() / 1000);
-        device.put("alert_lima_down", !online);
+        device.put("alert_lima_down", !up);
         device.put("status", msgpack.write(toValue(status)));
         return device;
     }
 
     private String diagnose() {
         return "{\"core_version\": \"" + NativeCore.VERSION + "\", \"state\": " + NativeCore.getEcoreState()
-                + ", \"logged_in\": " + loggedIn + ", \"online\": " + online + ", \"open_files\": " + files.size()
+                + ", \"logged_in\": " + loggedIn + ", \"online\": " + online + ", \"network_mode\": \"" + networkMode + "\", \"open_files\": " + files.size()
                 + ", \"free_space\": " + root.getUsableSpace() + "}";
     }
 
@@ -441,7 +446,12 @@ class Device {
     }
 
     private Object pin(String path, boolean pin) throws LimaErrorException {
-        existing(path);
+        File f = existing(path);
+        // the phone's free space for kept files: setting lima.device.free_space (bytes)
+        long free = Long.parseLong(NativeCore.setting("lima.device.free_space", String.valueOf(Long.MAX_VALUE)));
+        if (pin && (f.isDirectory() ? totals(f, path)[0] : f.length()) > free) {
+            throw new LimaErrorException(NativeCore.getNoSpaceError(), path);
+        }
         if (pin) {
             pins.add(path);
         } else {
@@ -539,13 +549,14 @@ class Device {
         return rows;
     }
 
-    /** The stand-in keeps nothing apart from the device's folder: its cache is that folder. */
+    /** The stand-in keeps nothing apart from the device's folder: its cache is what the folder gained since the last clean. */
     private Object cacheAttributes(Map<String, Value> args) {
         if (args.containsKey("max_cache_size")) {
             maxCacheSize = args.get("max_cache_size").asIntegerValue().getLong();
         }
         if (args.containsKey("clean")) {
-            cleaning = true;
+            cleanedSize = countSize();
+            cleanUntil = System.currentTimeMillis() + 1000;
         }
         if (args.containsKey("force")) {
             lastCollection = System.currentTimeMillis();
@@ -555,17 +566,16 @@ class Device {
         }
         long size = countSize();
         Map<String, Object> stat = new HashMap<>();
-        stat.put("cache_size", size);
+        stat.put("cache_size", Math.max(0, size - cleanedSize));
         stat.put("persisted_size", size);
         stat.put("non_persisted_size", 0);
         stat.put("non_persisted_local_size", 0);
         stat.put("max_cache_size", maxCacheSize);
         Map<String, Object> result = new HashMap<>();
-        result.put("state_int", cleaning ? 2 : 1);
+        result.put("state_int", System.currentTimeMillis() < cleanUntil ? 2 : 1);
         result.put("force", false);
         result.put("last_complete_collection", lastCollection);
         result.put("stat", stat);
-        cleaning = false;
         return result;
     }
 

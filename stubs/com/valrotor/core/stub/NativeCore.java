@@ -108,9 +108,11 @@ public class NativeCore {
     public static int ecoreStart(String filesDir, String filesDirPath, String cacheDir, String deviceName,
                                  String deviceTag, boolean fresh, String castAddress) {
         if (state != COLD && state != INIT) {
+            setState(state); // already up: the app hears its state again
             return -114;
         }
         device().start(deviceName);
+        new java.io.File(filesDir, "db").mkdirs(); // the engine's own database folder
         if (state == COLD) {
             setState(INIT);
         }
@@ -143,6 +145,14 @@ public class NativeCore {
         setState(STOPPING);
         device().stop();
         setState(COLD);
+        // a stop returns once the app has heard that the engine is cold
+        if (!Thread.currentThread().getName().equals("core-engine")) {
+            try {
+                engine.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return 0;
     }
 

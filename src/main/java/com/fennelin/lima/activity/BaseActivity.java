@@ -353,7 +353,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     public void onEventMainThread(PermissionInfo event) {
         if (event.getId() == 1) {
-            requestStoragePermission(event.getGroup());
+            requestStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 

@@ -706,14 +706,14 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         // row is refreshed and false signals the rename was refused.
         for (LINode node2 : nodes) {
             if (node2.getPath().equals(newName)) {
-                adapter.notifyItemChanged(index);
+                adapter.notifyItemChanged(adapter.toAdapterIndex(index));
                 return false;
             }
         }
         if (index >= 0) {
             nodesModified = true;
             nodes.get(index).setPath(newName);
-            adapter.notifyItemChanged(index);
+            adapter.notifyItemChanged(adapter.toAdapterIndex(index));
         }
         return true;
     }

@@ -114,7 +114,8 @@ public class MediaUploader {
         if(counter > 0){
             // counter+1 makes the first suffix _2, because the name without a suffix counts as the
             // first.
-            return uploadNode.replace(fileName, fileName + "_" + (counter+1));
+            int end = uploadNode.lastIndexOf('/') + 1 + fileName.length();
+            return uploadNode.substring(0, end) + "_" + (counter+1) + uploadNode.substring(end);
         }
         else{
             return uploadNode;

@@ -702,6 +702,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     private boolean addTracksAt(ArrayList<LITrack> srcPlaylist, boolean play, int idx) {
         ArrayList<LITrack> mdataTracks = new ArrayList<>();
+        int count = 0;
         for (LITrack track : srcPlaylist) {
             if (allowDuplicates || !playlist.contains(track)) {
                 Logger.log(Log.INFO, TAG, "addTrackToQueue " + track);
@@ -710,7 +711,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 } else if (idx < 0) {
                     idx = 0;
                 }
-                playlist.add(idx + 0, track);
+                playlist.add(idx + count++, track);
                 if (track.getArtist() != null) {
                     mdataTracks.add(track);
                 }
@@ -782,7 +783,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             e.printStackTrace();
             return playChanged;
         }
-        ArrayList<LITrack> new_art_tracks = artist.getTracks();
+        ArrayList<LITrack> new_art_tracks = artist.getAllTracks();
         int count = 0;
         for (LITrack track : new_art_tracks) {
             // With play set, the tracks go in as one block right after currentIndex, in their

@@ -53,6 +53,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                         Intent intentForStartingService = new Intent();
                         intentForStartingService.setAction("start_log_background");
                         intentForStartingService.setClass(context.getApplicationContext(), CoreService.class);
+                        context.startService(intentForStartingService);
                     }
                 }
                 // Network state is re-announced only while the core is running and neither

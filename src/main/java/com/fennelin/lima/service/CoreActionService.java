@@ -129,6 +129,7 @@ public class CoreActionService extends IntentService {
                         message.setAction("com.fennelin.CoreActionService.PIN");
                         message.putExtra("resultCode", 100);
                     } else {
+                        message.setAction("com.fennelin.CoreActionService.PIN");
                         if (errorCode == CoreUtils.getNoSpaceError()) {
                             message.putExtra("resultCode", 102);
                         } else {

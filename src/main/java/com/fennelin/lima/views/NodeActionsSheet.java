@@ -2,6 +2,7 @@ package com.fennelin.lima.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
@@ -38,6 +39,7 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 	private SwitchCompat keepOfflineSwitch;
 	private boolean animateOnShow = false;
 	private boolean shareLinkVisible = true;
+	private DialogInterface dismissListener;
 
 	@Override
 	public void onAttach(Context context) {
@@ -57,6 +59,19 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("bottom_sheet_node", node);
+	}
+
+	// Given by the app (the onboarding demo) before the sheet's dialog exists, and told when it closes.
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		if (!(dialog instanceof Dialog)) {
+			dismissListener = dialog;
+			return;
+		}
+		super.onDismiss(dialog);
+		if (dismissListener != null) {
+			dismissListener.dismiss();
+		}
 	}
 
 	@Override

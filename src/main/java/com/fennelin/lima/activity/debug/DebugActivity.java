@@ -228,7 +228,7 @@ public class DebugActivity extends PreferenceActivity {
         // The Handler posts to this thread's looper. The query itself runs on a new thread, and
         // the results return through runOnUiThread.
         Handler handler = new Handler();
-        updateRunnable = new Runnable() {
+        final Runnable devicesUpdate = new Runnable() {
             @Override
             public void run() {
                 // Rebuilt from empty on each run, with one " - " block per device.
@@ -253,12 +253,10 @@ public class DebugActivity extends PreferenceActivity {
             }
         };
 
-        // The posted task reads the updateRunnable field when it runs, not when it is posted. Any
-        // reassignment before then, as in loadCoreInfo, changes which runnable is started.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new Thread(updateRunnable).start();
+                new Thread(devicesUpdate).start();
             }
         });
     }

@@ -172,7 +172,6 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 			Logger.log(Log.DEBUG, "dialog", "finish clear core");
 			cacheClearing = false;
 			cacheCleanItem.setValue(false);
-			cacheCleanItem.notifyChanged();
 			cacheEmpty = true;
 		}
 

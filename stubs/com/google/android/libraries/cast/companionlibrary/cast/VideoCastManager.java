@@ -186,8 +186,9 @@ public class VideoCastManager implements MiniController.OnMiniControllerChangedL
     }
 
     private void statusUpdated() {
+        // the receiver reports a status only for media it has loaded
         for (VideoCastConsumer consumer : consumers) {
-            consumer.onRemoteMediaPlayerStatusUpdated();
+            if (getMediaStatus() != null) consumer.onRemoteMediaPlayerStatusUpdated();
         }
         updateMiniControllers();
     }
