@@ -588,10 +588,9 @@ public class CoreService extends Service {
             }
         }
 
-        // release wakelock if pending; the engine's COLD state may clear the field meanwhile
-        PowerManager.WakeLock pending = wakeLock;
-        if (pending != null && pending.isHeld()) {
-            pending.release();
+        // release wakelock if pending
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
 
         // The static flags outlive the instance in the process, so they are reset here to make the

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.fennelin.lima.activity.error.NoSpaceMetaActivity;
 import com.fennelin.lima.events.CoreEvent;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,6 @@ public class ConnectionMonitorTest {
 
     public void onEvent(CoreEvent event) {
         codes.add(event.getCode());
-    }
-
-    /**
-     * The monitor lives as long as the process, here as long as the test run: other tests leave
-     * their activities started, so its count starts again from no started activity.
-     */
-    @Before
-    public void noActivityStarted() throws Exception {
-        Field started = ConnectionMonitor.class.getDeclaredField("started");
-        started.setAccessible(true);
-        started.setInt(ConnectionMonitor.getInstance(), 0);
     }
 
     @Test
