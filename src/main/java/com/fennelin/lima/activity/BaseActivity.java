@@ -413,8 +413,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     public void onEventMainThread(CoreEvent event) {
         // Types 50 and 51 redirect to login even while paused.
-        if (event.getType() == 51 || event.getType() == 50) {
-            Logger.log(Log.INFO, "dialog", "Finish Core Event " + event.getType());
+        if (event.getCode() == 51 || event.getCode() == 50) {
+            Logger.log(Log.INFO, "dialog", "Finish Core Event " + event.getCode());
             redirectToLogin();
         }
     }

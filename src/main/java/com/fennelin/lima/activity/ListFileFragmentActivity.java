@@ -227,10 +227,10 @@ public class ListFileFragmentActivity extends MusicActivity implements ListFileF
     public void onEventMainThread(CoreEvent event) {
         super.onEventMainThread(event);
         // Action 19 updates the bar only while uploadingFaster is set; action 18 resets it to 0.
-        if (event.getAction() == 19 && CoreService.uploadingFaster) {
+        if (event.getCode() == 19 && CoreService.uploadingFaster) {
             syncProgressBar.setProgress(CoreService.syncProgress);
         }
-        if (event.getAction() == 18) {
+        if (event.getCode() == 18) {
             syncProgressBar.setProgress(0);
         }
     }

@@ -569,11 +569,11 @@ public class LoginActivity extends BaseActivity {
     public void onEventMainThread(CoreEvent event) {
         // Event type 21 shows the recovery text and type 22 clears it. Other types leave the text
         // unchanged.
-        if (event.getType() == 21) {
+        if (event.getCode() == 21) {
             progressText.setVisibility(View.VISIBLE);
             progressText.setText(R.string.sync_recovery_title);
         }
-        if (event.getType() == 22) {
+        if (event.getCode() == 22) {
             progressText.setVisibility(View.GONE);
             progressText.setText("");
         }

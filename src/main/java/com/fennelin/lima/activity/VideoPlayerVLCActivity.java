@@ -741,7 +741,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
     @Override
     public void onEventMainThread(CoreEvent event) {
         super.onEventMainThread(event);
-        if (event.getEventType() == 3) {
+        if (event.getCode() == 3) {
             startLocalPlayback();
         }
     }
@@ -750,8 +750,8 @@ public class VideoPlayerVLCActivity extends BaseActivity
     public void onEventMainThread(DownloadEvent event) {
         // Only events of type 1 with a live player add a subtitle; the options menu is refreshed
         // for every event.
-        if (1 == event.getEventType() && libVlc != null) {
-            String subtitlePath = AndroidUtil.PathToUri(event.getFilePath()).getPath();
+        if (1 == event.getType() && libVlc != null) {
+            String subtitlePath = AndroidUtil.PathToUri(event.getPath()).getPath();
 
             // add subtitle to play
             if (!vlcPlayer.addSlave(Media.Slave.Type.Subtitle, subtitlePath, event.shouldSelect())) {

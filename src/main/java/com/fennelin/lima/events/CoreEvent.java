@@ -1,8 +1,7 @@
 package com.fennelin.lima.events;
 
 /**
- * A core or app state change, posted on the default EventBus. Receivers read the code under
- * several names (getCode, getType, getAction, getEventType); all return the same code.
+ * A core or app state change, posted on the default EventBus.
  */
 public class CoreEvent {
 
@@ -19,18 +18,6 @@ public class CoreEvent {
 	}
 
 	public int getCode() {
-		return code;
-	}
-
-	public int getType() {
-		return code;
-	}
-
-	public int getAction() {
-		return code;
-	}
-
-	public int getEventType() {
 		return code;
 	}
 

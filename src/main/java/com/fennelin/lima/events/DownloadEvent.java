@@ -37,15 +37,7 @@ public class DownloadEvent {
 		return type;
 	}
 
-	public int getEventType() {
-		return type;
-	}
-
 	public String getPath() {
-		return path;
-	}
-
-	public String getFilePath() {
 		return path;
 	}
 
