@@ -198,8 +198,11 @@ class Device {
         if (!login.contains("@") || pass.isEmpty()) {
             throw new LimaErrorException(-13, "invalid e-mail or password");
         }
-        if (!login.equalsIgnoreCase(email) || !pass.equals(password)) {
-            throw new LimaErrorException(-10001, "wrong account");
+        if (!login.equalsIgnoreCase(email)) {
+            throw new LimaErrorException(-2, "no such account");
+        }
+        if (!pass.equals(password)) {
+            throw new LimaErrorException(-13, "wrong password");
         }
         loggedIn = true;
         paired = true;

@@ -87,13 +87,13 @@ public class LoginJobTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheWrongAccountMessage() throws Exception {
+    public void wrongPasswordShowsTheWrongEmailOrPasswordMessageOnThePassword() throws Exception {
         LoginActivity login = launch();
         login.findViewById(R.id.continue_button).performClick();
         signIn(login, EMAIL, PASSWORD + "-wrong");
-        TextInputLayout emailLayout = (TextInputLayout) login.findViewById(R.id.til);
-        assertTrue(waitFor(() -> emailLayout.getError() != null));
-        assertEquals(app.getString(R.string.error_login_wrong_account), emailLayout.getError().toString());
+        TextInputLayout passwordLayout = (TextInputLayout) login.findViewById(R.id.til_password);
+        assertTrue(waitFor(() -> passwordLayout.getError() != null));
+        assertEquals(app.getString(R.string.error_invalid_email_or_password), passwordLayout.getError().toString());
         assertFalse(login.isFinishing());
     }
 

@@ -61,7 +61,7 @@ public class DataManagerCoreTest {
             dataManager.login(EMAIL, PASSWORD + "-wrong");
             fail("login with a wrong password");
         } catch (LimaErrorException e) {
-            assertEquals(-10001, e.getCode());
+            assertEquals(-13, e.getCode());
         }
     }
 
