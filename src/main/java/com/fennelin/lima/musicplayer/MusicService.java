@@ -1525,6 +1525,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         filter.addAction("com.fennelin.MusicIntentReceiver.AUDIO_RECEIVER_SWITCH");
         filter.addAction("com.fennelin.MusicIntentReceiver.AUDIO_RECEIVER_PREVIOUS");
         filter.addAction("com.fennelin.MusicIntentReceiver.AUDIO_RECEIVER_PAUSE");
+        filter.addAction("com.fennelin.MusicIntentReceiver.AUDIO_RECEIVER_PLAY");
         filter.addAction("com.fennelin.MusicService.AUDIO_RECEIVER_PLAY_AT_POSITION");
 
         // NOT_EXPORTED keeps other apps from delivering these actions. The flag exists from

@@ -29,8 +29,8 @@ public class CameraReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.log(Log.INFO, tag, "onReceive");
         boolean autoUpload = SharedPrefs.getBoolean2(context, "autoupload", false);
-        // Everything below runs only when autoupload is false or unset.
-        if (autoUpload) {
+        // Everything below runs only when autoupload is on.
+        if (!autoUpload) {
             return;
         }
         String path = null;

@@ -243,7 +243,7 @@ public class CheckLimaService extends IntentService {
             }
             // Critical update and advise user to upgrade
             else if (update.getLevel() == UpdateChecker.CriticityLevel.CRITICAL && AppPreferences.shouldShowUpdateAdvice(this)) {
-               EventBus.getDefault().post(new DeviceEvent(11, "update to improve your xp"));
+               EventBus.getDefault().post(new DeviceEvent(11, update.getMessage()));
             }
          } else {
             Logger.log(Log.DEBUG, CheckLimaService.class.getSimpleName(), "response is null");

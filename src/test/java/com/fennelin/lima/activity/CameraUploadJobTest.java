@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -36,16 +38,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J32, J34: camera pictures go to the device by themselves on Wi-Fi, and the upload screen follows them. */
+/** J32, J34: camera pictures go to the device by themselves on Wi-Fi, at the camera's broadcast and at the app's start, and the upload screen follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUploadJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private File picture;
     private String imported;
+    private Uri uri;
 
     @Before
     public void takeAPictureWithAutoUploadOn() throws Exception {
@@ -63,7 +67,7 @@ public class CameraUploadJobTest {
         media.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
         media.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         media.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
         try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(row.moveToFirst());
             picture = new File(row.getString(0));
@@ -79,8 +83,16 @@ public class CameraUploadJobTest {
     }
 
     @Test
-    public void aNewCameraPictureIsImportedIntoTheUploadFolderWithItsPreview() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+    public void theCamerasBroadcastImportsTheNewPictureIntoTheUploadFolderWithItsPreview() throws Exception {
+        // the system hands the camera's broadcast to each receiver whose filter, data types included, takes it
+        Intent taken = new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(uri, "image/jpeg");
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(taken, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, taken);
+        }
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent upload = started.get(started.size() - 1);
+        assertEquals("com.fennelin.lima.service.action.UPLOAD", upload.getAction());
+        assertEquals(picture.getPath(), upload.getStringExtra("com.fennelin.lima.service.extra.LOCAL_PATH"));
         assertTrue(DeviceTestSupport.waitFor(() -> DeviceTestSupport.file(imported).exists()));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(DeviceTestSupport.file(imported).toPath()));
 

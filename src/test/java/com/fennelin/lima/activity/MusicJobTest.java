@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.fennelin.lima.DeviceTestSupport;
@@ -150,6 +151,16 @@ public class MusicJobTest {
         assertEquals(DataSource.toDataSource(URL + second), shadowOf(music.getMediaPlayer()).getDataSource());
         buttons.findViewById(R.id.previous).performClick();
         assertTrue(DeviceTestSupport.waitFor(() -> music.isPlaying() && first.equals(music.getCurrentTrack().getPath())));
+    }
+
+    @Test
+    public void theHeadsetsPauseAndPlayKeysPauseAndResumeTheTrack() throws Exception {
+        play(addTrack("a.mp3", "A"));
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY}) {
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+            boolean playing = key == KeyEvent.KEYCODE_MEDIA_PLAY;
+            assertTrue(DeviceTestSupport.waitFor(() -> music.isPlaying() == playing));
+        }
     }
 
     private boolean shows(Intent intent, Class<? extends Activity> type, String text) throws Exception {

@@ -3,6 +3,7 @@ package com.fennelin.lima.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -22,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import example.UpdateServer;
 
-/** J33: the launch check asks the update server; a required update takes over the screen, a low one does not. */
+/** J33: the launch check asks the update server; a required update takes over the screen, a critical one advises it, a low one does neither. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckJobTest {
 
@@ -66,5 +68,14 @@ public class UpdateCheckJobTest {
         assertEquals("update_needed", alert.getAction());
         AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
         assertEquals("Version 2 is required", ((TextView) screen.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aCriticalAnswerAdvisesTheUpdateWithTheServersMessage() throws Exception {
+        System.setProperty("update.api.example.level", "2");
+        System.setProperty("update.api.example.message", "Version 2 plays music faster");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(DeviceTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("Version 2 plays music faster", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

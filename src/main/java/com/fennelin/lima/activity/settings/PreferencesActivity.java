@@ -412,6 +412,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 						// is toggled.
 						mobileDataEnabled = !(Boolean) preference.getValue();
 						preference.setValue(!(Boolean) preference.getValue());
+						onItemChanged(PreferencesActivity.this, preference);
 					}
 				},
 				new SummaryProvider() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -112,12 +111,10 @@ public class SettingsJobTest {
 
         row(R.string.pref_title_mobile_data).performClick();
         assertFalse(SharedPrefs.getBoolean2(app, "data_usage", true));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> true);
+        // the core leaves mobile mode at once, with no network change
         assertEquals("offline", networkMode());
 
         row(R.string.pref_title_mobile_data).performClick();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(CoreService::isCoreIdle));
         assertEquals("mobile", networkMode());
     }
