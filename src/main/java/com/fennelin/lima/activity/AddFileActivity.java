@@ -149,6 +149,12 @@ public class AddFileActivity extends BaseActivity {
                             .setTitle(
                                     getString(R.string.dialog_add_file_error_extension_title))
                             .setMessage(getString(R.string.dialog_add_file_error_extension_title_message))
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    setUploading(false);
+                                }
+                            })
                             .setNegativeButton(getString(R.string.no),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -174,6 +180,7 @@ public class AddFileActivity extends BaseActivity {
                 }
             } else {
                 titleInput.setError(getString(R.string.error_filename_empty));
+                return;
             }
         }
         // Also reached while the extension dialog is still waiting for an answer.
@@ -211,8 +218,10 @@ public class AddFileActivity extends BaseActivity {
                     finish();
                 }
             } else {
-                String subject = (String) extras.get(Intent.EXTRA_SUBJECT);
-                sharedText = (String) extras.get(Intent.EXTRA_TEXT);
+                CharSequence subjectText = extras.getCharSequence(Intent.EXTRA_SUBJECT);
+                String subject = subjectText != null ? subjectText.toString() : null;
+                CharSequence text = extras.getCharSequence(Intent.EXTRA_TEXT);
+                sharedText = text != null ? text.toString() : null;
 
                 if (subject != null && !subject.isEmpty()) {
                     fileNames.add(BitmapUtils.buildTextFileName(this, subject));
