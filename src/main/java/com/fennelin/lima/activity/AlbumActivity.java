@@ -55,6 +55,8 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
 
     private boolean initialized = false;
 
+    private RecyclerView.OnScrollListener scrollListener;
+
     @Override
     public void addNodes(ArrayList<LINode> nodes) {
         super.addNodes(nodes);
@@ -196,9 +198,12 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
         }, false);
 
         nodeList.setAdapter(adapter);
-        // Every load adds one more listener; each one refreshes the stats of the visible rows when
+        // Each load replaces the previous listener; it refreshes the stats of the visible rows when
         // scrolling stops.
-        nodeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            nodeList.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -214,7 +219,8 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
                         break;
                 }
             }
-        });
+        };
+        nodeList.addOnScrollListener(scrollListener);
 
         refreshViews();
 
