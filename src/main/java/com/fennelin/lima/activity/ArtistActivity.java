@@ -139,7 +139,7 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
 
             // The cover becomes a shared element only when the row exists and its image holds a
             // bitmap; any miss falls through to a plain start.
-            ViewGroup x = (ViewGroup)nodeList.getChildAt(position);
+            ViewGroup x = (ViewGroup)nodeList.getLayoutManager().findViewByPosition(position);
             if (x != null) {
                 ImageView image = (ImageView)x.findViewById(android.support.design.R.id.image);
                 if (image != null && image.getDrawable() instanceof BitmapDrawable) {
