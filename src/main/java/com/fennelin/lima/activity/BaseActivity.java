@@ -116,6 +116,10 @@ public abstract class BaseActivity extends RxAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (!bound) {
+            initCoreConnection();
+            bindCoreService();
+        }
         EventBus.getDefault().register(this);
         ConnectionMonitor.getInstance().register(this);
     }
