@@ -72,6 +72,7 @@ public class ChooseFolderActivity extends MusicActivity {
             transaction.commit();
         } else {
             presenter = (ListFileFragment) getSupportFragmentManager().findFragmentByTag("list_fragment");
+            folderAdded = savedInstanceState.getBoolean("extra_folder_added", false);
         }
 
         setToolbarTitle("", "");
@@ -84,10 +85,10 @@ public class ChooseFolderActivity extends MusicActivity {
                 // can be shown. Only the first source path is compared: moving /a/b into /a is
                 // refused as its current folder, and into /a/b/c as lying inside it.
                 if (moveMode == 1) {
-                    if (FileUtils.getParentPath(originalPaths.get(0)).equals(presenter.getFolder().getPath())) {
+                    if (FileUtils.getParentPath(originalPaths.get(0)).equals(currentFolderPath())) {
                         Toast.makeText(ChooseFolderActivity.this, R.string.move_error_same_folder, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (presenter.getFolder().getPath().startsWith(originalPaths.get(0))) {
+                    } else if (isInside(currentFolderPath(), originalPaths.get(0))) {
                         Toast.makeText(ChooseFolderActivity.this, R.string.move_error_move_in_parent, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -126,6 +127,12 @@ public class ChooseFolderActivity extends MusicActivity {
         }
 
         readPathExtra();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("extra_folder_added", folderAdded);
     }
 
     @Override
@@ -273,13 +280,21 @@ public class ChooseFolderActivity extends MusicActivity {
     private void updateChooseButton() {
         // Only move mode changes the button; otherwise its state is left untouched.
         if (moveMode == 1) {
-            if (FileUtils.getParentPath(originalPaths.get(0)).equals(presenter.getFolder().getPath())) {
+            if (FileUtils.getParentPath(originalPaths.get(0)).equals(currentFolderPath())) {
                 chooseButton.setEnabled(false);
-            } else if (presenter.getFolder().getPath().startsWith(originalPaths.get(0))) {
+            } else if (isInside(currentFolderPath(), originalPaths.get(0))) {
                 chooseButton.setEnabled(false);
             } else {
                 chooseButton.setEnabled(true);
             }
         }
+    }
+
+    private String currentFolderPath() {
+        return presenter.getFolder() != null ? presenter.getFolder().getPath() : "/";
+    }
+
+    private static boolean isInside(String path, String source) {
+        return path.equals(source) || path.startsWith(source.endsWith("/") ? source : source + "/");
     }
 }
