@@ -108,6 +108,7 @@ public class HomeActivity extends ListFileFragmentActivity {
                 if (allSetDialog != null) {
                     allSetDialog.dismiss();
                     getSupportFragmentManager().popBackStack();
+                    allSetDialog = null;
                 }
                 runLaunchCheck();
                 showMediaUploadDialog();
@@ -117,6 +118,7 @@ public class HomeActivity extends ListFileFragmentActivity {
                 if (allSetDialog != null) {
                     allSetDialog.dismiss();
                     getSupportFragmentManager().popBackStack();
+                    allSetDialog = null;
                 }
                 runLaunchCheck();
                 showMediaUploadDialog();
