@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void proceedIfCoreReady() {
-        if (coreService.isRunning()) {
+        if ((null != coreService) && coreService.isRunning()) {
             launchNextScreen();
         }
     }
