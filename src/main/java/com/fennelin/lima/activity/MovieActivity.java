@@ -85,7 +85,9 @@ public class MovieActivity extends BaseActivity {
 
         mediaRouteMenuItem = getMenuInflater();
         mediaRouteMenuItem.inflate(R.menu.movie, menu);
-        castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+        if (null != castManager) {
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+        }
 
         return true;
     }
@@ -96,7 +98,7 @@ public class MovieActivity extends BaseActivity {
         // Other keys go straight to super.
         boolean consume = true;
 
-        if (!castManager.isConnected()) {
+        if (null == castManager || !castManager.isConnected()) {
             consume = super.onKeyDown(keyCode, event);
         } else {
             switch (keyCode) {
