@@ -368,7 +368,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 		args.putStringArrayList("extra_key_file_path", paths);
 		args.putString("path", path);
 		args.putString("previous_folder_title",
-				FileUtils.getFileName(FileUtils.getParentPath(presenter.getFolder().getPath())));
+				FileUtils.getFileName(FileUtils.getParentPath(path)));
 		args.putString("path", path);
 		args.putString("title", folderTitle);
 
@@ -804,7 +804,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 					public void onClick(DialogInterface dialog, int id) {
 						String name = input.getEditableText().toString();
 						final String oldPath = file.getPath();
-						final String newPath = file.getPath().replace(file.getNameWithExtension(), name);
+						final String newPath = replaceLastName(file.getPath(), file.getNameWithExtension(), name);
 
 						// renameNode returning false is treated as a name clash, and the dialog
 						// stays open.
@@ -1066,6 +1066,14 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 
 	public boolean isCastConnected() {
 		return castConnected;
+	}
+
+	private static String replaceLastName(String path, String oldName, String newName) {
+		int index = path.lastIndexOf(oldName);
+		if (index < 0) {
+			return path;
+		}
+		return path.substring(0, index) + newName + path.substring(index + oldName.length());
 	}
 
     public boolean isPlaying() {
