@@ -307,6 +307,22 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager may hand back a fragment restored under its own tag, so keep the fields on it.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                presenter = (ListFileFragment) fragment;
+            } else if (position == 1) {
+                artistFragment = (ArtistListFragment) fragment;
+            } else if (position == 2) {
+                trackFragment = (TrackListFragment) fragment;
+            } else if (position == 3) {
+                albumFragment = (AlbumListFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // The FAB shows only on the files tab. This runs on every page change, so leaving that
