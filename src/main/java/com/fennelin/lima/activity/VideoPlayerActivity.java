@@ -793,6 +793,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
             }
         } catch (LimaErrorException e) {
             e.printStackTrace();
+            CastMediaHelper.showCastError(this, e);
         }
     }
 

@@ -584,7 +584,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
                         try {
                             MediaUploader.uploadFile(VideoPlayerVLCActivity.this.getApplicationContext(), DataManager.requireInstance(), subtitle, subtitlePath, true);
                         } catch (LimaErrorException | IOException ioException) {
-                            Observable.error(ioException);
+                            throw new RuntimeException(ioException);
                         }
 
                         return subtitlePath;
@@ -687,6 +687,10 @@ public class VideoPlayerVLCActivity extends BaseActivity
                 hideProgress();
                 if (resumeRequested) {
                     restorePlaybackPosition();
+                }
+                if (startPaused) {
+                    startPaused = false;
+                    vlcPlayer.pause();
                 }
                 break;
 
@@ -1332,7 +1336,8 @@ public class VideoPlayerVLCActivity extends BaseActivity
 
             // Reads the Base64 Java-serialized list written by onPause. Corrupt or unreadable data
             // yields an empty list, and saved paths are merged without duplicates.
-            String savedSubtitles = prefs.getString("VideoSubtitleFiles", null);
+            final boolean sameVideo = prefs.getString("VideoLastPath", "").equals(currentUrl);
+            String savedSubtitles = sameVideo ? prefs.getString("VideoSubtitleFiles", null) : null;
             ArrayList<String> savedSubtitleFiles = new ArrayList<>();
             if (savedSubtitles != null) {
                 try {
@@ -1350,8 +1355,8 @@ public class VideoPlayerVLCActivity extends BaseActivity
 
             // The defaults mean nothing pending: -2 for subtitles, since applyPendingTracks
             // applies -1, and -1 for audio.
-            pendingSpuTrack = prefs.getInt("VideoSubtitleFilesSelected", -2);
-            pendingAudioTrack = prefs.getInt("VideoTrackSelected", -1);
+            pendingSpuTrack = sameVideo ? prefs.getInt("VideoSubtitleFilesSelected", -2) : -2;
+            pendingAudioTrack = sameVideo ? prefs.getInt("VideoTrackSelected", -1) : -1;
             final Media media = new Media(libVlc, Uri.parse(currentUrl));
             media.setHWDecoderEnabled(!hardwareDecodingDisabled, true);
             vlcPlayer.setMedia(media);
@@ -1416,6 +1421,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
             }
         } catch (LimaErrorException e) {
             e.printStackTrace();
+            CastMediaHelper.showCastError(this, e);
         }
     }
 
