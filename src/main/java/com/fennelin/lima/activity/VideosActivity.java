@@ -222,6 +222,17 @@ public class VideosActivity extends TabMediaActivity {
             return result;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                presenter = (ListFileFragment) item;
+            } else if (position == 1) {
+                movieFragment = (MovieGridFragment) item;
+            }
+            return item;
+        }
+
         /**
          * Runs whenever the primary page is set, not only on a change. The FAB shows only on page
          * 0.
