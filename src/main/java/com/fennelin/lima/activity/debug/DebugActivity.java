@@ -274,6 +274,14 @@ public class DebugActivity extends PreferenceActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!bound) {
+            bindCoreService();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         unbindCoreService();
@@ -287,8 +295,10 @@ public class DebugActivity extends PreferenceActivity {
     private void unbindCoreService() {
         Logger.log(Log.DEBUG, "BaseActivity", getClass() + "=unbindCoreService");
         if (bound) {
-            // Uses coreService, so this expects onServiceConnected to have run before the stop.
-            coreService.setHold(false);
+            // coreService is still null if onServiceConnected has not run before the stop.
+            if (coreService != null) {
+                coreService.setHold(false);
+            }
             unbindService(serviceConnection);
             bound = false;
         }
