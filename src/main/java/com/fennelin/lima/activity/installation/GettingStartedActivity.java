@@ -79,9 +79,9 @@ public class GettingStartedActivity extends BaseActivity {
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(adapter);
         pager.setPagingEnabled(true);
-        // Starting at 0 means the first Next on page 2 matches no inner case and only bumps the
-        // step to 1. Back navigation later resets it to 1, not 0.
-        currentStep = 0;
+        // Starting at 1 means the first Next on page 2 shows the pinning text, the same as after
+        // back navigation resets it to 1.
+        currentStep = 1;
 
         nextButton =(Button) findViewById(R.id.next_slide);
         previousButton = (Button) findViewById(R.id.previous_slide);

@@ -50,7 +50,6 @@ public class GettingStartedJobTest {
         next();
         assertEquals(1, pager.getCurrentItem());
         next();
-        next();
         assertEquals(activity.getString(R.string.gs_page2_title_pinning), ((TextView) activity.findViewById(R.id.gs2_title)).getText().toString());
         next();
         NodeActionsSheet sheet = (NodeActionsSheet) activity.getSupportFragmentManager().findFragmentByTag("bottom_file");
