@@ -207,11 +207,11 @@ public class InstallationActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super runs first, so the default back handling happens before the not-found case
-        // restarts the search.
-        super.onBackPressed();
+        // At the not-found step, back restarts the search in place of the default back handling.
         if (installStep == -3) {
             startInstallation(false);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -406,9 +406,11 @@ public class InstallationActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        // Create and show the dialog.
-        InstallationAlertDialogFragment fragInstallNotInstalled = new InstallationAlertDialogFragment();
-        fragInstallNotInstalled.show(fm, "fragment_not_installed");
+        // Create and show the dialog, unless a restored one is already shown.
+        if (fm.findFragmentByTag("fragment_not_installed") == null) {
+            InstallationAlertDialogFragment fragInstallNotInstalled = new InstallationAlertDialogFragment();
+            fragInstallNotInstalled.show(fm, "fragment_not_installed");
+        }
 
     }
 
