@@ -502,7 +502,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 						@Override
 						public void onSizeChanged(CacheSizePreference preference) {
 							long progressMb = FormatUtils.easedSquareValue(preference.getMaxSize(), preference.getSize());
-							if (progressMb * 1048576L < minSizeMb) {
+							if (progressMb < minSizeMb) {
 								progressMb = minSizeMb;
 							}
 							preference.setValue(progressMb * 1048576L);
