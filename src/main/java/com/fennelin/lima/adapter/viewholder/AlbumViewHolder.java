@@ -81,6 +81,9 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
         // A cover bitmap already held by the item wins, and nothing is loaded. Otherwise the cover
         // is requested, e.g. a 1080 px wide screen passes 270.
         if(item.hasCover()){
+            Glide.clear(coverView);
+            coverView.setBackgroundDrawable(getContext().getResources().getDrawable(R.color.place_holder_grey));
+            coverView.setScaleType(ScaleType.FIT_CENTER);
             coverView.setImageBitmap(item.getCover());
         } else {
             loadCover(item, screenWidth / 4);
@@ -110,6 +113,7 @@ public class AlbumViewHolder extends BaseViewHolder implements OnClickListener, 
                     .into(coverView);
         } else {
             // No thumbnail: a centred placeholder is drawn over the music gradient.
+            Glide.clear(coverView);
             coverView.setScaleType(ScaleType.CENTER);
             coverView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.album_placeholder));
             coverView.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.gradient_music));

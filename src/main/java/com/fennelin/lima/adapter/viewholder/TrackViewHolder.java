@@ -139,6 +139,7 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
                     .into(coverView);
 
         } else {
+            Glide.clear(coverView);
             coverView.setScaleType(ImageView.ScaleType.CENTER);
 
             coverView.setImageDrawable(context.getResources().getDrawable(R.drawable.music_placeholder_mini));

@@ -249,6 +249,7 @@ public class TrackViewHolder2 extends BaseViewHolder implements View.OnClickList
     }
 
     private void showPlaceholder() {
+        Glide.clear(coverView);
         coverView.setScaleType(ImageView.ScaleType.CENTER);
         coverView.setImageDrawable(itemView.getResources().getDrawable(R.drawable.music_placeholder_mini));
         coverView.setBackgroundResource(R.drawable.gradient_music);
