@@ -94,6 +94,7 @@ public class ArtistViewHolder extends BaseViewHolder implements OnClickListener,
                     .into(coverView);
         } else {
             // Centred mini placeholder over the music gradient.
+            Glide.clear(coverView);
             coverView.setScaleType(ScaleType.CENTER);
             coverView.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.artist_placeholder_mini, null));
             coverView.setBackgroundResource(R.drawable.gradient_music);
