@@ -158,7 +158,6 @@ public class MediaViewHolder extends com.bignerdranch.android.multiselector.Swap
         setSelectionModeBackgroundDrawable(context.getResources().getDrawable(R.color.white));
 
         pictureView.setVisibility(View.VISIBLE);
-        this.pinOverlay.setVisibility(View.VISIBLE);
 
 
         // Selection state is read under getPosition().
