@@ -74,9 +74,9 @@ public class ListNodeAdapter extends BaseNodeAdapter {
 
 	@Override
 	public int toAdapterIndex(int nodeIndex) {
-		if (hasHeaders && nodeIndex != 0) {
+		if (hasHeaders) {
 			// Node 5 maps to adapter 7 because it sits behind both headers.
-			if (nodeIndex > 4) {
+			if (nodeIndex >= 3) {
 				nodeIndex = nodeIndex + 1 + 1;
 			} else {
 				nodeIndex = nodeIndex + 1;
