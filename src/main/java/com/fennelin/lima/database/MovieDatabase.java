@@ -30,17 +30,22 @@ public class MovieDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
+    static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
 
     public List<LIMovie> queryMoviesByPath(String path) {
         List<LIMovie> r = new LinkedList<LIMovie>();
 
         // select all movie from this path
-        String query = "SELECT movie.id as id, movie.path as path, movie.title as title, movie.pvw as pvw, movie.cover as cover, movie.year as year, movie.duration as duration, movie.synopsis as synopsis FROM movie WHERE movie.path LIKE ? ;";
+        String query = "SELECT movie.id as id, movie.path as path, movie.title as title, movie.pvw as pvw, movie.cover as cover, movie.year as year, movie.duration as duration, movie.synopsis as synopsis FROM movie WHERE movie.path = ? OR movie.path LIKE ? ESCAPE '\\' ;";
 
         SQLiteDatabase db = getReadableDatabase();
-        // Prefix match: a path "/a" also matches "/ab/x". Any % or _ inside path acts as a
-        // wildcard too.
-        Cursor  cur  = db.rawQuery(query, new String[] { path + "%" });
+        // Matches the path itself or anything below it: "/a" matches "/a/x" but not "/ab/x".
+        // Any % or _ inside path is matched literally.
+        String prefix = path.endsWith("/") ? path : path + "/";
+        Cursor  cur  = db.rawQuery(query, new String[] { path, escapeLike(prefix) + "%" });
 
         try {
 

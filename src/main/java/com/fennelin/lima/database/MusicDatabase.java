@@ -52,12 +52,12 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 "FROM Album " +
                 "LEFT JOIN Music ON Music.album_id=Album.id " +
                 "LEFT JOIN Artist ON Music.track_artist_id=Artist.id " +
-                "WHERE Music.path LIKE ? " +
+                "WHERE Music.path LIKE ? ESCAPE '\\' " +
                 " GROUP BY (Album.id);";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        // Prefix match on the folder path; any % or _ inside path also acts as a wildcard.
-        Cursor  cur  = db.rawQuery(query, new String[] { path + "%" });
+        // Matches what lies below the folder path; any % or _ inside path is matched literally.
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
 
         try {
 
@@ -111,11 +111,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 "FROM Artist " +
                 "LEFT JOIN Album ON Album.artist_id=Artist.id " +
                 "LEFT JOIN Music ON Music.track_artist_id=Artist.id " +
-                "WHERE Music.path LIKE ? " +
+                "WHERE Music.path LIKE ? ESCAPE '\\' " +
                 " GROUP BY (Artist.id);";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor  cur  = db.rawQuery(query, new String[] { path + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
 
         try {
 
@@ -172,10 +172,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 " FROM Music " +
                 "LEFT JOIN Artist ON Music.track_artist_id=Artist.id " +
                 "LEFT JOIN Album ON Music.album_id=Album.id " +
-                "WHERE Music.path LIKE ? ;";
+                "WHERE Music.path LIKE ? ESCAPE '\\' ;";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor  cur  = db.rawQuery(query, new String[] { path + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
 
         try {
 
