@@ -147,6 +147,7 @@ public class DiagnoseActivity extends BaseActivity {
         } else if (event.getCode() == -3 ||
                 event.getCode() == -2) {
             diagnoseFragment.showError();
+            supportInvalidateOptionsMenu();
         }
     }
 

@@ -49,6 +49,10 @@ public class DiagnoseFragment extends Fragment {
     }
 
     public void showError() {
+        progressBar.setVisibility(View.GONE);
+
+        sending = false;
+
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(getString(R.string.diagnostic_error));
     }
