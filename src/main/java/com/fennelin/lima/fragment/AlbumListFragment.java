@@ -112,9 +112,8 @@ public class AlbumListFragment extends BaseListFragment implements LoadAlbumsTas
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A restored list skips loading. Only the presence of both keys is checked, not the saved
-        // flag's value.
-        if (savedInstanceState != null && savedInstanceState.containsKey("album_loaded") && savedInstanceState.containsKey("album_list")) {
+        // A restored list skips loading. Both keys must be present and the saved flag must be set.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("album_loaded", false) && savedInstanceState.containsKey("album_list")) {
             albums = savedInstanceState.getParcelableArrayList("album_list");
             loaded = true;
         } else {
