@@ -87,6 +87,8 @@ public class AlbumListFragment extends BaseListFragment implements LoadAlbumsTas
             // Top padding is three tab heights: with a tab height of 48 px the message starts 144
             // px down.
             emptyView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.tabsHeight) * 3, 0, 0);
+            if (getActivity() instanceof TabMediaActivity)
+                applyEmptyPadding();
             Resources resources = getResources();
             ImageView icon = (ImageView) emptyView.findViewById(R.id.icon_empty);
             if (icon != null) {

@@ -87,6 +87,9 @@ public class ArtistListFragment extends BaseListFragment implements LoadArtistsT
             emptyView = ((ViewStub) emptyView).inflate();
             // Top padding is three tab heights: a 48 px tab height gives 144 px.
             emptyView.setPadding(0, getResources().getDimensionPixelSize(R.dimen.tabsHeight) * 3, 0, 0);
+            if (getActivity() instanceof TabMediaActivity) {
+                applyEmptyPadding();
+            }
             Resources resources = getResources();
             ImageView icon = (ImageView) emptyView.findViewById(R.id.icon_empty);
             if (icon != null) {
@@ -129,16 +132,6 @@ public class ArtistListFragment extends BaseListFragment implements LoadArtistsT
             adapter.notifyDataSetChanged();
         }
         startPinAnimation();
-    }
-
-    // Pin animation only runs while the page is visible
-    @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser) {
-            startPinAnimation();
-        } else {
-            stopPinAnimation();
-        }
     }
 
     @Override
@@ -288,7 +281,7 @@ public class ArtistListFragment extends BaseListFragment implements LoadArtistsT
         super.onCreate(savedInstanceState);
         // A restored list skips loading. These keys must match onSaveInstanceState and differ from
         // the album fragment's keys.
-        if (savedInstanceState != null && savedInstanceState.containsKey("loaded") && savedInstanceState.containsKey("list")) {
+        if (savedInstanceState != null && savedInstanceState.getBoolean("loaded", false) && savedInstanceState.containsKey("list")) {
             artists = savedInstanceState.getParcelableArrayList("list");
             loaded = true;
         } else {
