@@ -72,7 +72,7 @@ public abstract class BaseListFragment extends PinAnimationFragment {
                             // scrolling stops.
                             fastScroller.animate().translationX(fastScroller.getWidth()).setDuration(500l).setStartDelay(2500l).start();
                         } else {
-                            fastScroller.clearAnimation();
+                            fastScroller.animate().cancel();
                             fastScroller.setTranslationX(0);
                         }
                     }
