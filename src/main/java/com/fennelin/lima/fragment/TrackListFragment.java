@@ -208,11 +208,13 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     private void showEmptyView(boolean show) {
         if (getActivity() != null && emptyStub != null) {
             // The stub is inflated only the first time the empty view is shown. emptyStub then
-            // refers to the inflated view, so later calls only toggle visibility. The top padding
-            // is three tab heights, so 48px tabs give 144px.
+            // refers to the inflated view, so later calls only toggle visibility. Outside
+            // TabMediaActivity the top padding is three tab heights, so 48px tabs give 144px.
             if (emptyStub instanceof ViewStub && show) {
                 emptyStub = ((ViewStub) emptyStub).inflate();
                 emptyStub.setPadding(0, getResources().getDimensionPixelSize(R.dimen.tabsHeight) * 3, 0, 0);
+                if (getActivity() instanceof TabMediaActivity)
+                    adjustEmptyPadding();
                 Resources res = getResources();
 
                 ImageView mIcon = (ImageView) emptyStub.findViewById(R.id.icon_empty);
