@@ -237,6 +237,7 @@ public class DeletePinFragment extends Fragment implements FolderCallback {
 	 * shifts each row back by old top minus new top and animates it to zero over 200 ms.
 	 */
 	private void removeItemAnimated(final ListView listView, final View view) {
+		final LINode removedNode = nodes.get(listView.getPositionForView(view));
 		slideOut(view, new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -256,8 +257,7 @@ public class DeletePinFragment extends Fragment implements FolderCallback {
 					}
 				}
 
-				int position = listView.getPositionForView(view);
-				adapter.remove(adapter.getItem(position));
+				adapter.remove(removedNode);
 
 				final ViewTreeObserver observer = listView.getViewTreeObserver();
 				observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
