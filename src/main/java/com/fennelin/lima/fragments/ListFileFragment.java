@@ -181,6 +181,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     private boolean nodesModified = false;
     private boolean loaded = false;
     private int scrollOffset = 0;
+    private boolean watcherPaused = false;
 
     public static ListFileFragment newInstance(String path) {
         ListFileFragment fragment = new ListFileFragment();
@@ -266,14 +267,20 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     @Override
     public void onResume() {
         super.onResume();
+        if (watcherPaused && loaded && folder != null) {
+            folderWatcher.setNode(folder);
+            folderWatcher.start();
+        }
+        watcherPaused = false;
         startPinAnimation();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The watcher stops while paused and is started again by displayFolder.
+        // The watcher stops while paused and is started again in onResume.
         folderWatcher.stop();
+        watcherPaused = true;
         stopPinAnimation();
     }
 
@@ -486,7 +493,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
 
     @Override
     public void onAlbumChanged(LIMediaAlbum album, Long mediaTime, Long modificationTime) {
-        folder.setModificationRecursiveTime(mediaTime);
+        folder.setModificationTime(mediaTime);
         folder.setModificationRecursiveTime(modificationTime);
         reloadData();
     }
@@ -585,6 +592,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         } else {
             nodes = LINode.sortByNameDescending(nodes);
         }
+        folder.setNodes(new ArrayList<>(nodes));
         int index = nodes.lastIndexOf(node);
         // Only media nodes are inserted into the adapter. nodesModified stops onCreate from
         // reloading the listing and overwriting the local change.
@@ -719,8 +727,8 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     }
 
     public void setSkipReload(boolean skipReload) {
-        // The flag is inverted: skipping a reload means nodesModified is false.
-        this.nodesModified = !skipReload;
+        // Skipping a reload means nodesModified is true.
+        this.nodesModified = skipReload;
     }
 
     public void setSelectionEnabled(boolean enabled) {
@@ -1247,6 +1255,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
                                 }
                             } catch (LimaErrorException e) {
                                 e.printStackTrace();
+                                Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), R.string.error_cant_open_file, Snackbar.LENGTH_SHORT).show();
                             } catch (NegativeArraySizeException e) {
                                 Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(), R.string.error_cant_open_file, Snackbar.LENGTH_SHORT).show();
                             }
