@@ -359,7 +359,7 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
         LITrack node = new LITrack(path);
         if (tracks.contains(node)) {
             int pos = musicService.indexOfTrack(node);
-            if (pos > 0) {
+            if (pos >= 0) {
                 tracks.get(pos).markChecked();
                 onPinProgressUpdate(pos, 100, path);
             }
@@ -422,7 +422,7 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
 
         // A "tracks" extra in the launching intent starts playback at "position", which defaults
         // to 0.
-        if (bundle != null && bundle.containsKey("tracks")) {
+        if (savedInstanceState == null && bundle != null && bundle.containsKey("tracks")) {
             tracks = bundle.getParcelableArrayList("tracks");
 
             currentPosition = bundle.getInt("position", 0);
@@ -459,7 +459,7 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
         LITrack node = new LITrack(path);
         if (tracks.contains(node)) {
             int pos = musicService.indexOfTrack(node);
-            if (pos > 0) {
+            if (pos >= 0) {
                 LITrack file = tracks.get(pos);
                 musicService.getPlaylist().get(pos).setLocalSize(file.getTotalSize() * totalProgress);
                 file.setLocalSize(file.getTotalSize() * totalProgress);
