@@ -56,7 +56,7 @@ public class PinToggleListener implements View.OnClickListener {
 		}
 		Properties properties = new Properties();
 		properties.putValue(context.getString(R.string.key_track_node_action_type), type)
-				.putValue(context.getString(R.string.key_track_node_action_state), nodes.get(0).isPinned());
+				.putValue(context.getString(R.string.key_track_node_action_state), pinned);
 		if(nodes.get(0) instanceof LIFile) {
 			LIFile file = (LIFile) nodes.get(0);
 			// For files this replaces the folder/file value set above with the file-type label.
