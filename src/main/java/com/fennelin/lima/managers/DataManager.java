@@ -241,9 +241,38 @@ public class DataManager {
     }
 
     /**
+     * Same listing as populateFolder, but names starting with a dot are kept, apart from "." and
+     * "..".
+     */
+    private void populateFolderWithHidden(LIFolder folder) throws LimaErrorException {
+        if (folder != null && folder.getPath() != null && !folder.getPath().equals("")) {
+            String[] arguments = {folder.getPath()};
+            List<List<Value>> nodes = new ArrayList<>();
+            try {
+                CoreResponse response = (CoreResponse) requestManager.postCommand("listdirstat", arguments, true, CoreService.isCoreIdle(), true);
+                readDirStatResponse(nodes, response);
+                String prefixPath = folder.getPath().equals("/") ? "/" : folder.getPath() + "/";
+                for (List<Value> meta : nodes) {
+                    String nodePath = meta.get(0).asRawValue().getString();
+                    Converter converter = new Converter(meta.get(1));
+                    Map<String, Value> metaMap = readMetaMap(converter);
+                    metaMap.put("path", meta.get(0));
+                    LINode node = NodeParser.parseNode(metaMap, prefixPath + nodePath);
+                    if (node != null && !nodePath.equals(".") && !nodePath.equals("..")) {
+                        folder.addNode(node);
+                    }
+                    converter.close();
+                }
+            } catch (IOException e) {
+                if (Fabric.isInitialized()) Crashlytics.logException(e);
+            }
+        }
+    }
+
+    /**
      * Deletes depth-first: every child is removed through recursion before rmdir is posted for the
      * folder itself. Results for individual children are not checked. Children are listed through
-     * populateFolder, which drops names starting with a dot, so such entries are never visited.
+     * populateFolderWithHidden, so names starting with a dot are visited too.
      * Returns false for null, for a node that is neither LIFolder nor LIFile, for a null child
      * list, or when the unlink or rmdir post throws IOException.
      */
@@ -255,7 +284,7 @@ public class DataManager {
             String[] argv = {nodePath};
             if (node instanceof LIFolder) {
                 LIFolder folder = (LIFolder) node;
-                this.populateFolder(folder);
+                this.populateFolderWithHidden(folder);
                 if (folder.getNodes() == null)
                     return false;
                 else {
@@ -301,9 +330,8 @@ public class DataManager {
 
     /**
      * Opens the destination with the create flag, streams the URI in 100 KiB chunks, then closes
-     * it. A failed open returns false before the source stream is opened. A failed write is only
-     * printed, and the loop goes on with the next chunk. The result reports only whether the close
-     * succeeded.
+     * it. A failed open returns false before the source stream is opened. A failed write is
+     * printed and stops the copy. The result is false when a write or the close failed.
      */
     public boolean copyUriToPath(Context context, Uri srcUri, String destPath) throws LimaErrorException, IOException {
         long lima_fd = 0;
@@ -323,44 +351,54 @@ public class DataManager {
         }
         //copy the data from the uri stream
         ContentResolver resolver = context.getContentResolver();
-        InputStream is = resolver.openInputStream(srcUri);
-        int bufferSize = 100 * 1024;
-        long offset = 0;
-        byte[] buf = new byte[bufferSize];
-        int readBytes = 0;
-        while ((readBytes = is.read(buf)) > 0) {
-            RequestWrite writeRequest = new RequestWrite();
-            writeRequest.fd = lima_fd;
-            writeRequest.off = offset;
-            // A short read is copied down to exactly readBytes so no stale bytes from an earlier
-            // chunk are written past the data.
-            if (readBytes < bufferSize) {
-                //if the buffer is not full, reduce it to the size of data read
-                writeRequest.buf = Arrays.copyOfRange(buf, 0, readBytes);
-            } else {
-                writeRequest.buf = buf;
-            }
-            try {
-                requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            // The offset advances by the bytes actually read, not by the buffer size, because read
-            // may return short counts before the end. For example, 250 KiB arriving in full chunks
-            // is written at offsets 0, 102400 and 204800, and the last write carries 51200 bytes.
-            offset += readBytes;
-        }
-        is.close();
-
-        //close the destination file
+        InputStream is = null;
         boolean ret = true;
         try {
-            RequestClose closeRequest = new RequestClose();
-            closeRequest.fileDescriptor = lima_fd;
-            requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
-        } catch (IOException e) {
-            e.printStackTrace();
-            ret = false;
+            is = resolver.openInputStream(srcUri);
+            int bufferSize = 100 * 1024;
+            long offset = 0;
+            byte[] buf = new byte[bufferSize];
+            int readBytes = 0;
+            while ((readBytes = is.read(buf)) > 0) {
+                RequestWrite writeRequest = new RequestWrite();
+                writeRequest.fd = lima_fd;
+                writeRequest.off = offset;
+                // A short read is copied down to exactly readBytes so no stale bytes from an earlier
+                // chunk are written past the data.
+                if (readBytes < bufferSize) {
+                    //if the buffer is not full, reduce it to the size of data read
+                    writeRequest.buf = Arrays.copyOfRange(buf, 0, readBytes);
+                } else {
+                    writeRequest.buf = buf;
+                }
+                try {
+                    requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    ret = false;
+                    break;
+                }
+                // The offset advances by the bytes actually read, not by the buffer size, because read
+                // may return short counts before the end. For example, 250 KiB arriving in full chunks
+                // is written at offsets 0, 102400 and 204800, and the last write carries 51200 bytes.
+                offset += readBytes;
+            }
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                //close the destination file
+                try {
+                    RequestClose closeRequest = new RequestClose();
+                    closeRequest.fileDescriptor = lima_fd;
+                    requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    ret = false;
+                }
+            }
         }
         return ret;
     }
@@ -391,21 +429,22 @@ public class DataManager {
         writeRequest.fd = lima_fd;
         writeRequest.off = 0;
         writeRequest.buf = buf;
+        boolean ret = true;
         try {
             requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
         } catch (IOException e) {
             e.printStackTrace();
-        }
-
-        //close the destination file
-        boolean ret = true;
-        try {
-            RequestClose closeRequest = new RequestClose();
-            closeRequest.fileDescriptor = lima_fd;
-            requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
-        } catch (IOException e) {
-            e.printStackTrace();
             ret = false;
+        } finally {
+            //close the destination file
+            try {
+                RequestClose closeRequest = new RequestClose();
+                closeRequest.fileDescriptor = lima_fd;
+                requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
+            } catch (IOException e) {
+                e.printStackTrace();
+                ret = false;
+            }
         }
         return ret;
     }
@@ -431,47 +470,57 @@ public class DataManager {
         }
         //copy the data from the local file
         File srcFile = new File(srcFilePath);
-        InputStream is = new FileInputStream(srcFilePath);
-        int bufferSize = 100 * 1024;
-        long offset = 0;
-        Logger.log(Log.DEBUG, TAG, "upload file buf file length = " + srcFile.length());
-        // Shrinks the buffer for small files, so a 3000-byte file is read with a single 3000-byte
-        // buffer. An empty file gives a zero-length buffer. read then returns 0, so the loop never
-        // runs, but the destination is still created and closed.
-        if (srcFile.length() < bufferSize) {
-            //buffer should not be bigger than the file
-            bufferSize = (int) srcFile.length();
-        }
-        byte[] buf = new byte[bufferSize];
-        int readBytes = 0;
-        while ((readBytes = is.read(buf)) > 0) {
-            RequestWrite writeRequest = new RequestWrite();
-            writeRequest.fd = lima_fd;
-            writeRequest.off = offset;
-            if (readBytes < bufferSize) {
-                //if the buffer is not full, reduce it to the size of data read
-                writeRequest.buf = Arrays.copyOfRange(buf, 0, readBytes);
-            } else {
-                writeRequest.buf = buf;
-            }
-            try {
-                requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            offset += readBytes;
-        }
-        is.close();
-
-        //close the destination file
+        InputStream is = null;
         boolean ret = true;
         try {
-            RequestClose closeRequest = new RequestClose();
-            closeRequest.fileDescriptor = lima_fd;
-            requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
-        } catch (IOException e) {
-            e.printStackTrace();
-            ret = false;
+            is = new FileInputStream(srcFilePath);
+            int bufferSize = 100 * 1024;
+            long offset = 0;
+            Logger.log(Log.DEBUG, TAG, "upload file buf file length = " + srcFile.length());
+            // Shrinks the buffer for small files, so a 3000-byte file is read with a single 3000-byte
+            // buffer. An empty file gives a zero-length buffer. read then returns 0, so the loop never
+            // runs, but the destination is still created and closed.
+            if (srcFile.length() < bufferSize) {
+                //buffer should not be bigger than the file
+                bufferSize = (int) srcFile.length();
+            }
+            byte[] buf = new byte[bufferSize];
+            int readBytes = 0;
+            while ((readBytes = is.read(buf)) > 0) {
+                RequestWrite writeRequest = new RequestWrite();
+                writeRequest.fd = lima_fd;
+                writeRequest.off = offset;
+                if (readBytes < bufferSize) {
+                    //if the buffer is not full, reduce it to the size of data read
+                    writeRequest.buf = Arrays.copyOfRange(buf, 0, readBytes);
+                } else {
+                    writeRequest.buf = buf;
+                }
+                try {
+                    requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    ret = false;
+                    break;
+                }
+                offset += readBytes;
+            }
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                //close the destination file
+                try {
+                    RequestClose closeRequest = new RequestClose();
+                    closeRequest.fileDescriptor = lima_fd;
+                    requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    ret = false;
+                }
+            }
         }
         return ret;
     }
@@ -515,13 +564,14 @@ public class DataManager {
                 requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-            try {
-                RequestClose closeRequest = new RequestClose();
-                closeRequest.fileDescriptor = lima_fd;
-                requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                try {
+                    RequestClose closeRequest = new RequestClose();
+                    closeRequest.fileDescriptor = lima_fd;
+                    requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -754,19 +804,21 @@ public class DataManager {
                     openReq.option = CoreUtils.getORDONLY();
                     Value val = (Value) requestManager.postCommand("open", openReq, CoreService.isCoreIdle());
                     long fd = val.asIntegerValue().longValue();
-                    long fileSize = attributes.get("st_size").asIntegerValue().longValue();
-                    RequestRead request = new RequestRead();
-                    request.fileDescriptor = fd;
-                    request.length = fileSize;
-                    request.offset = 0;
-                    Value readResult = (Value) requestManager.postCommand("read", request, CoreService.isCoreIdle());
-                    Converter converter = new Converter(readResult);
-                    content = converter.readByteArray();
-                    converter.close();
-
-                    RequestClose close = new RequestClose();
-                    close.fileDescriptor = fd;
-                    requestManager.postCommand("close", close, CoreService.isCoreIdle());
+                    try {
+                        long fileSize = attributes.get("st_size").asIntegerValue().longValue();
+                        RequestRead request = new RequestRead();
+                        request.fileDescriptor = fd;
+                        request.length = fileSize;
+                        request.offset = 0;
+                        Value readResult = (Value) requestManager.postCommand("read", request, CoreService.isCoreIdle());
+                        Converter converter = new Converter(readResult);
+                        content = converter.readByteArray();
+                        converter.close();
+                    } finally {
+                        RequestClose close = new RequestClose();
+                        close.fileDescriptor = fd;
+                        requestManager.postCommand("close", close, CoreService.isCoreIdle());
+                    }
                 } else {
                     throw new LimaErrorException(2, "File does not exit");
                 }
@@ -896,13 +948,14 @@ public class DataManager {
             requestManager.postCommand("write", writeRequest, CoreService.isCoreIdle());
         } catch (IOException e) {
             e.printStackTrace();
-        }
-        try {
-            RequestClose closeRequest = new RequestClose();
-            closeRequest.fileDescriptor = lima_fd;
-            requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            try {
+                RequestClose closeRequest = new RequestClose();
+                closeRequest.fileDescriptor = lima_fd;
+                requestManager.postCommand("close", closeRequest, CoreService.isCoreIdle());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
