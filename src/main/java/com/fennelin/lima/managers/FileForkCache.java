@@ -15,7 +15,7 @@ import org.msgpack.type.Value;
 import org.msgpack.unpacker.Converter;
 
 public class FileForkCache extends CoreRequestHolder {
-    private static FileForkCache instance;
+    private static volatile FileForkCache instance;
 
     public static FileForkCache getInstance() {
         if (instance == null) {

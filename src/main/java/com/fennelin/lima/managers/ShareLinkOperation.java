@@ -12,7 +12,7 @@ import rx.functions.Func1;
  * one is running fails with a {@link ShareLinkException}.
  */
 public class ShareLinkOperation {
-    private static ShareLinkOperation instance;
+    private static volatile ShareLinkOperation instance;
 
     /**
      * Blocks overlapping requests. It is checked and set inside the map function, so the check
