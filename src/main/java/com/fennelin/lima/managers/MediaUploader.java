@@ -210,9 +210,18 @@ public class MediaUploader {
         if (FileUtils.isVideo(localFile)) {
             key = context.getResources().getString(R.string.thumbnail_key_video);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(localFile);
+            String time;
+            try {
+                retriever.setDataSource(localFile);
 
-            String time = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                time = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // The duration comes in milliseconds: "90500" becomes 90.5 seconds.
             Double duration = Double.valueOf(time) / 1000;
 
