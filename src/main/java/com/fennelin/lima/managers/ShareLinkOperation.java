@@ -18,7 +18,7 @@ public class ShareLinkOperation {
      * Blocks overlapping requests. It is checked and set inside the map function, so the check
      * runs at subscription, not when getShareLink is called.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
     /**
      * Path of the request in flight; it becomes the message of the ShareLinkException that a
      * concurrent request raises.
@@ -57,7 +57,12 @@ public class ShareLinkOperation {
                     @Override
                     public String call(String nodePath) {
                         String link;
-                        if (busy == true) {
+                        boolean wasBusy;
+                        synchronized (ShareLinkOperation.this) {
+                            wasBusy = busy;
+                            busy = true;
+                        }
+                        if (wasBusy == true) {
                             // Exceptions.propagate wraps the checked exception so it reaches
                             // subscribers through onError.
                             throw Exceptions.propagate(new ShareLinkException(pendingLink));
