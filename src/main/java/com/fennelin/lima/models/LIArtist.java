@@ -184,6 +184,11 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return name != null ? name.hashCode() : 0;
+    }
+
     public ArrayList<LITrack> getTracks() {
         return this.tracks;
     }
