@@ -117,7 +117,7 @@ public class LIDeviceLima extends LIDevice {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
