@@ -182,7 +182,7 @@ public LIFolder(String name, String systemIdentifier, String path, boolean isThi
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     /**
