@@ -30,7 +30,7 @@ public class LIMovieRole extends LIPerson implements Parcelable{
 
     @Override
     public int describeContents() {
-        return 9;
+        return 0;
     }
 
     @Override
