@@ -187,6 +187,11 @@ public class LIMusicAlbum extends LIMusicContainer implements Parcelable, CacheK
         return obj instanceof  LIMusicAlbum && title.equals(((LIMusicAlbum) obj).title) && artist.equals(((LIMusicAlbum) obj).artist);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (title == null ? 0 : title.hashCode()) + (artist == null ? 0 : artist.hashCode());
+    }
+
     /**
      * "noImage" counts as having no cover.
      */
