@@ -167,7 +167,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
 
     @Override
     public int describeContents() {
-        return 2;
+        return 0;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LIMusicContainer implements Parcelable, CacheKeyProvider {
 
     @Override
     public int describeContents() {
-        return 10;
+        return 0;
     }
 
     @Override
