@@ -261,7 +261,7 @@ public class LINode implements Parcelable {
                 if (lhs instanceof LIFolder && rhs instanceof LIFolder) {
                     LIFolder.FolderType folderType1 = ((LIFolder) lhs).getFolderType();
                     LIFolder.FolderType folderType2 = ((LIFolder) rhs).getFolderType();
-                    result = folderType1.compareTo(folderType2);
+                    result = folderType1 == null ? (folderType2 == null ? 0 : 1) : (folderType2 == null ? -1 : folderType1.compareTo(folderType2));
                     if (result == 0) {
                         result = lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
                     }
