@@ -51,7 +51,7 @@ public class LIPerson implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 9;
+        return 0;
     }
 
     @Override
