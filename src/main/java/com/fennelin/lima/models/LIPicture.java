@@ -33,6 +33,13 @@ public class LIPicture extends LIMedia {
 
     private LIPicture(Parcel in) {
         super(in);
+        likeState = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(likeState);
     }
 
     public static final Parcelable.Creator<LIPicture> CREATOR
