@@ -172,7 +172,7 @@ public class LITrack extends LIFile {
 
     @Override
     public int describeContents() {
-        return 3;
+        return 0;
     }
 
     /**
@@ -216,10 +216,16 @@ public class LITrack extends LIFile {
                 duration = map.get("audio.track.duration").asIntegerValue().getInt();
             }
             if (map.containsKey("audio.track.number") && map.get("audio.track.number").isRawValue()) {
-                // A tag that is not a plain integer string makes Integer.valueOf throw
-                // NumberFormatException. The value bypasses setTrackNumber, so a negative number
-                // is kept.
-                trackNumber = Integer.valueOf(map.get("audio.track.number").asRawValue().getString());
+                // Only the part before any "/" total is read, and a tag that still is not an
+                // integer keeps the old value. The value bypasses setTrackNumber, so a negative
+                // number is kept.
+                String number = map.get("audio.track.number").asRawValue().getString().trim();
+                int slash = number.indexOf('/');
+                try {
+                    trackNumber = Integer.valueOf(slash >= 0 ? number.substring(0, slash).trim() : number);
+                } catch (NumberFormatException e) {
+                    // keep the previous track number
+                }
             }
         }
     }
