@@ -332,7 +332,7 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
         // Loads cast and metadata in the background; the results arrive through bindMovie.
         new LoadMovieTask(movie).execute();
 
-        updateWatchButton(movie.needsDownload(NetworkUtils.isNetworkUsable(getActivity())));
+        updateWatchButton(movie.needsDownload(!NetworkUtils.isNetworkUsable(getActivity())));
 
         watchButton.setOnClickListener(new View.OnClickListener() {
             @Override
