@@ -34,7 +34,14 @@ public class CastPlayer {
 		} else {
 			// The status request completes later, so this returns the last cached position, not a
 			// fresh one.
-			remotePlayer.requestStatus(apiClient);
+			remotePlayer.requestStatus(apiClient).setResultCallback(new ResultCallback() {
+				@Override
+				public void onResult(Result result) {
+					if (result.getStatus().isSuccess() && remotePlayer != null) {
+						streamPosition = remotePlayer.getApproximateStreamPosition();
+					}
+				}
+			});
 			return streamPosition;
 		}
 	}
