@@ -36,6 +36,7 @@ class MusicNotification {
      */
     private boolean playing = true;
     private LITrack track;
+    private NotificationTarget expandedTarget, collapsedTarget;
 
     public MusicNotification(Context context,
                              String title,
@@ -129,7 +130,9 @@ class MusicNotification {
             // Each layout gets its own target, and both use the same notification id. A loaded
             // thumbnail reposts the notification in place. Load errors are swallowed so the text
             // notification still shows.
+            if (expandedTarget != null) Glide.clear(expandedTarget);
             NotificationTarget target = new NotificationTarget(context, rvExpanded, R.id.track_image, notification, getNotificationId());
+            expandedTarget = target;
             Glide.with(context.getApplicationContext())
                     .using(new ThumbnailKeyLoader(LimaApplication.getInstance()))
                     .load(track)
@@ -144,7 +147,9 @@ class MusicNotification {
         }
 
         try {
+            if (collapsedTarget != null) Glide.clear(collapsedTarget);
             NotificationTarget target = new NotificationTarget(context, rvCollapsed, R.id.track_image, notification, getNotificationId());
+            collapsedTarget = target;
             Glide.with(context.getApplicationContext())
                     .using(new ThumbnailKeyLoader(LimaApplication.getInstance()))
                     .load(track)
@@ -296,6 +301,8 @@ class MusicNotification {
     public void setTrack(LITrack track){ this.track = track; }
 
     public void cancel() {
+        if (expandedTarget != null) Glide.clear(expandedTarget);
+        if (collapsedTarget != null) Glide.clear(collapsedTarget);
         notificationManager.cancel(getNotificationId());
     }
 }
