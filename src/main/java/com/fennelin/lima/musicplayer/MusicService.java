@@ -204,7 +204,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 track.loadMetadata(this);
                 if (!track.isAvailableSource()) {
                     // Unavailable tracks are skipped by recursing in the same direction.
-                    moveToPrevious(fromButton);
+                    if (hasAvailableTrack()) {
+                        moveToPrevious(fromButton);
+                    } else {
+                        pausePlayback();
+                    }
                 } else {
                     stopPlayer();
                     playCurrentTrack();
@@ -228,6 +232,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void skipToNext() {
         moveToNext(false);
+    }
+
+    private boolean hasAvailableTrack() {
+        for (LITrack track : playlist) {
+            if (track.isAvailableSource()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -258,7 +271,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 LITrack track = getCurrentTrack();
                 track.loadMetadata(this);
                 if (!track.isAvailableSource()) {
-                    moveToNext(fromButton);
+                    if (hasAvailableTrack()) {
+                        moveToNext(fromButton);
+                    } else {
+                        pausePlayback();
+                    }
                 } else {
                     stopPlayer();
                     recycleAlbumArt();
@@ -312,6 +329,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 broadcastPlayingState(true);
                 if (playbackTarget.equals(CastMediaHelper.SourceType.LOCAL)) {
                     mediaPlayer.seekTo(seekPosition);
+                    if (!wifiLock.isHeld()) {
+                        wifiLock.acquire();
+                    }
                     mediaPlayer.start();
                     EventBus.getDefault().postSticky(new CoreEvent(7));
                 } else {
@@ -371,6 +391,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // permission.
             mediaPlayer.setWakeMode(getApplicationContext(),
                     PowerManager.PARTIAL_WAKE_LOCK);
+            if (!wifiLock.isHeld()) {
+                wifiLock.acquire();
+            }
             mediaPlayer.setOnCompletionListener(this);
             EventBus.getDefault().postSticky(new CoreEvent(7));
             startCaching();
@@ -378,6 +401,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Log.e("MusicService", "error trying to play " + track, ex);
             String ticker = "error trying to play track: " + track + ".\n"
                     + "Error: " + ex.getMessage();
+            broadcastPlayingState(false);
         }
     }
 
@@ -413,6 +437,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     } else {
                         mediaPlayer.setVolume(10.0f, 10.0f); // we can be loud
                     }
+                    broadcastPlayingState(true);
                     // Tracks without a file URL are resolved in the background. TrackUrlTask then
                     // calls prepareTrack with the result.
                     if (track.getFileUrl() == null || track.getFileUrl().isEmpty()) {
@@ -421,7 +446,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         Logger.log(Log.INFO, TAG, "Track file Url=" + track.getFileUrl());
                         prepareTrack(track, track.getFileUrl());
                     }
-                    broadcastPlayingState(true);
                     broadcastPlaylistUpdated();
                 }
             } else {
@@ -702,6 +726,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     private boolean addTracksAt(ArrayList<LITrack> srcPlaylist, boolean play, int idx) {
         ArrayList<LITrack> mdataTracks = new ArrayList<>();
+        LITrack current = getTrackAt(currentIndex);
         int count = 0;
         for (LITrack track : srcPlaylist) {
             if (allowDuplicates || !playlist.contains(track)) {
@@ -712,12 +737,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     idx = 0;
                 }
                 playlist.add(idx + count++, track);
-                if (track.getArtist() != null) {
+                if (track.getArtist() == null || track.getArtist().isEmpty()) {
                     mdataTracks.add(track);
                 }
             }
         }
-        resetShuffleOrder(playlist.size(), shuffle);
+        resetShuffleOrderKeeping(current);
         if (play) {
             // Converts the playlist index into a queue position before playing.
             playAt(shuffleOrder.lastIndexOf(idx));
@@ -748,8 +773,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             } else if (idx < 0) {
                 idx = 0;
             }
+            LITrack current = getTrackAt(currentIndex);
             playlist.add(idx, track);
-            resetShuffleOrder(playlist.size(), shuffle);
+            resetShuffleOrderKeeping(current);
             if (play) {
                 playAt(shuffleOrder.lastIndexOf(idx));
             }
@@ -784,6 +810,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return playChanged;
         }
         ArrayList<LITrack> new_art_tracks = artist.getAllTracks();
+        LITrack current = getTrackAt(currentIndex);
+        int firstNew = currentIndex + 1;
         int count = 0;
         for (LITrack track : new_art_tracks) {
             // With play set, the tracks go in as one block right after currentIndex, in their
@@ -801,11 +829,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (playChanged) {
             playedArtistIds.add(String.valueOf(artist.getYear()));
         }
-        resetShuffleOrder(playlist.size(), shuffle);
+        resetShuffleOrderKeeping(current);
         if (play) {
             //when we queue artist tracks to be played directly
             //after the one currently playing, we'll want to play the first of them now
-            int trackId = shuffleOrder.lastIndexOf(currentIndex + 1);
+            int trackId = shuffleOrder.lastIndexOf(firstNew);
             if (trackId != -1) {
                 playAt(trackId);
             }
@@ -835,6 +863,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return false;
         }
 
+        LITrack current = getTrackAt(currentIndex);
+        int firstNew = currentIndex + 1;
         if (album.getTracks().size() > 0) {
             int count = 0;
             for (LITrack track : album.getTracks()) {
@@ -853,11 +883,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 playedAlbumIds.add(String.valueOf(album.getPlayCount()));
             }
         }
-        resetShuffleOrder(playlist.size(), shuffle);
+        resetShuffleOrderKeeping(current);
         if (play) {
             //when we queue album tracks to be played directly
             //after the one currently playing, we'll want to play the first of them now
-            int trackId = shuffleOrder.lastIndexOf(currentIndex + 1);
+            int trackId = shuffleOrder.lastIndexOf(firstNew);
             if (trackId != -1) {
                 playAt(trackId);
             }
@@ -884,6 +914,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     playAt(currentIndex);
                 }
             }
+            LITrack current = getTrackAt(currentIndex);
             int actualPosition = shuffleOrder.get(position);
             playlist.remove(actualPosition);
             // Positions after the removed one shift down by one.
@@ -894,7 +925,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (playlist.size() == 0) {
                 clearPlaylist();
             } else {
-                resetShuffleOrder(playlist.size(), shuffle);
+                resetShuffleOrderKeeping(current);
                 broadcastPlaylistUpdated();
                 startCaching();
             }
@@ -941,7 +972,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     private LITrack getNextTrack() {
         try {
-            return playlist.isEmpty() ? null : playlist.get(shuffleOrder.get((currentIndex == playlist.size() - 1 ? 0 : currentIndex) + 1));
+            return playlist.isEmpty() ? null : playlist.get(shuffleOrder.get(currentIndex == playlist.size() - 1 ? 0 : currentIndex + 1));
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             return null;
@@ -960,7 +991,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (playlist.isEmpty()) {
                 return null;
             } else {
-                int currentPos = currentIndex == playlist.size() - 1 ? 0 : currentIndex;
+                int currentPos = currentIndex == playlist.size() - 1 ? -1 : currentIndex;
                 for (int i = 0; i < countTracks; i++) {
                     LITrack nextTrack = playlist.get(shuffleOrder.get(currentPos + i + 1));
                     if (nextTrack.isAvailableSource() && !nextTrack.isOfflineAvailable()) {
@@ -1072,15 +1103,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Logger.log(Log.INFO, TAG, "onGainedAudioFocus");
         if (playbackTarget.equals(CastMediaHelper.SourceType.LOCAL)) {
             // Regaining full focus only records it; playback is not resumed. Only ducked playback
-            // returns to full volume and restarts.
+            // returns to full volume and restarts, unless the user paused it.
             if (audioFocus == AudioFocusHelper.AudioFocusState.NoFocusNoDuck) {
                 if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                     audioFocus = AudioFocusHelper.AudioFocusState.Focused;
                 }
             } else if (audioFocus == AudioFocusHelper.AudioFocusState.NoFocusCanDuck) {
+                audioFocus = AudioFocusHelper.AudioFocusState.Focused;
                 if (mediaPlayer != null) {
                     mediaPlayer.setVolume(10.0f, 10.0f);
-                    mediaPlayer.start();
+                    if (!pausedByUser) {
+                        mediaPlayer.start();
+                    }
                 }
             }
         }
@@ -1304,6 +1338,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * The target starts as REMOTE if a cast session is already connected when the service starts.
      */
     private void initCastManager() {
+        releaseCast();
         castManager = LimaApplication.getCastManager(this);
         castManager.updateMiniControllersVisibility(false);
         playbackTarget = CastMediaHelper.toSourceType(castManager.isConnected());
@@ -1580,6 +1615,26 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
 
+    /**
+     * Rebuilds the order after a playlist change; with shuffle on, the given track stays current.
+     */
+    private void resetShuffleOrderKeeping(LITrack current) {
+        int trackIndex = -1;
+        for (int i = 0; shuffle && current != null && i < playlist.size(); i++) {
+            if (playlist.get(i) == current) {
+                trackIndex = i;
+                break;
+            }
+        }
+        if (trackIndex != -1) {
+            currentIndex = trackIndex;
+        }
+        resetShuffleOrder(playlist.size(), shuffle);
+        if (trackIndex != -1) {
+            currentIndex = 0;
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         initCastManager();
@@ -1676,6 +1731,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         releaseCast();
         recycleAlbumArt();
         unregisterReceiver(actionReceiver);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         releaseAndStop(true);
         super.onDestroy();
     }
