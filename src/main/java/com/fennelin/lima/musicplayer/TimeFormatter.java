@@ -15,15 +15,15 @@ public class TimeFormatter {
      * @return
      */
     public static String formatDuration(long durationInMillis) {
-        // Hours are never wrapped and minutes are never padded. So 65,000 ms gives "1:05",
-        // 3,725,000 ms gives "1:2:05", and 90,000,000 ms gives "25:0:00".
+        // Hours are never wrapped and minutes are padded only after an hour. So 65,000 ms gives "1:05",
+        // 3,725,000 ms gives "1:02:05", and 90,000,000 ms gives "25:00:00".
         int second = (int)((durationInMillis / 1000) % 60);
         int minute = (int)((durationInMillis / (1000 * 60)) % 60);
         int hour = (int)(durationInMillis / (1000 * 60 * 60));
 
         String hr = hour > 0 ? hour + ":" : "";
 
-        String min = minute + ":";
+        String min = (hour > 0 && minute < 10 ? "0" : "") + minute + ":";
         // The -9..9 range pads negative seconds too, and the value is written without its sign. So
         // -5 s of remainder prints as "05".
         String sec = ( second > -10 && second < 10) ? "0"+Math.abs(second) : Math.abs(second)+"";
