@@ -252,7 +252,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         // waiting for a new load.
         if (savedInstanceState != null && loaded && savedInstanceState.containsKey("folder")) {
             parentPath = FileUtils.getParentPath(folder.getPath());
-            previousFolderTitle = FileUtils.getFileNameWithoutExtension(parentPath);
+            previousFolderTitle = FileUtils.getFileName(parentPath);
             initViews(view);
             displayFolder(folder, true);
             callbacks.setHomeUpEnabled(!folder.isRoot());

@@ -375,7 +375,7 @@ public class LINode implements Parcelable {
      */
     public void setPath(String p) {
         path = p;
-        name = FileUtils.getFileNameWithoutExtension(p);
+        name = isFolder() ? FileUtils.getFileName(p) : FileUtils.getFileNameWithoutExtension(p);
         nameWithExtension = FileUtils.getFileName(p);
     }
 

@@ -196,7 +196,7 @@ public class NodeParser {
                 && value.get( "st_available_source" ).isBooleanValue() )
                 ? value.get( "st_available_source" ).asBooleanValue().getBoolean() : false;
         String name = FileUtils.getFileName(path);
-        String displayName = FileUtils.getFileNameWithoutExtension(path);
+        String displayName = FileUtils.getFileName(path);
         LIFolder.FolderType folderType = getFolderType(path);
 
         return new LIFolder(displayName, name, path, isPinned, isAvailable, value, new ArrayList<>(), folderType);

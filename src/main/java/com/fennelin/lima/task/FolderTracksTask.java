@@ -41,7 +41,7 @@ public class FolderTracksTask extends AsyncTask<String, Integer, ArrayList<LITra
         this.folderPath = params[0];
         // The folder is built from its path alone, with empty node collections, so collectTracks
         // can fill it from the library.
-        LIFolder folder = new LIFolder(FileUtils.getFileNameWithoutExtension(folderPath),
+        LIFolder folder = new LIFolder(FileUtils.getFileName(folderPath),
             FileUtils.getFileName(folderPath), folderPath, false, true,
             new HashMap(),
             new ArrayList(),
@@ -63,7 +63,7 @@ public class FolderTracksTask extends AsyncTask<String, Integer, ArrayList<LITra
             // An empty result shows a toast and leaves the current playlist as it is.
             if (result.size() > 0) {
                 activityRef.get().setPlaylist(result);
-                QueueSnackbar.showQueueResult(activityRef.get().getCoordinatorLayout(), FileUtils.getFileNameWithoutExtension(folderPath), true);
+                QueueSnackbar.showQueueResult(activityRef.get().getCoordinatorLayout(), FileUtils.getFileName(folderPath), true);
             } else {
                 activityRef.get().showToast(activityRef.get().getResources().getString(R.string.no_track_in_folder));
             }
