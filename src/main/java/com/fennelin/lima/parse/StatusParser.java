@@ -30,9 +30,9 @@ public class StatusParser {
             // "1.2.3" and commit "abc".
             String[] tok = versionParsed.split("-");
             String version = tok[0];
-            String commit = tok[1];
+            String commit = tok.length > 1 ? tok[1] : null;
             status.setCoreVersion(version);
-            status.setCoreCommit(commit);
+            if(commit != null) status.setCoreCommit(commit);
         }
         if(result.containsKey("username") && result.get("username").isRawValue()) status.setUsername(result.get("username").asRawValue().getString());
 
