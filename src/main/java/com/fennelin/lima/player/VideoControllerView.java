@@ -410,7 +410,8 @@ public class VideoControllerView extends FrameLayout {
             if (player != null) {
                 long pos = player.getCurrentPosition();
                 pos -= 5000;
-                player.seekTo(pos, pos / 1000f);
+                long duration = player.getDuration();
+                player.seekTo(pos, duration > 0 ? (float) pos / duration : 0f);
                 updateProgress();
                 showController(3000);
             }
@@ -423,7 +424,8 @@ public class VideoControllerView extends FrameLayout {
             if (player != null) {
                 long pos = player.getCurrentPosition();
                 pos += 15000;
-                player.seekTo(pos, pos / 1000f);
+                long duration = player.getDuration();
+                player.seekTo(pos, duration > 0 ? (float) pos / duration : 0f);
                 updateProgress();
                 showController(3000);
             }
