@@ -572,8 +572,11 @@ public class CheckLimaService extends IntentService {
 
                // This replaces the local database file named name with the inflated content.
                OutputStream fos = new FileOutputStream(local_db);
-               fos.write(bos.toByteArray(), 0, bos.size());
-               fos.close();
+               try {
+                  fos.write(bos.toByteArray(), 0, bos.size());
+               } finally {
+                  fos.close();
+               }
 
                // Save new forkid
 
