@@ -177,6 +177,7 @@ public class CoreActionService extends IntentService {
             }
         } else if (intent.hasExtra("cmd")) {
             action = intent.getStringExtra("cmd");
+            errorCode = -1;
 
             if (intent.hasExtra("positions")) {
                 positions = intent.getIntegerArrayListExtra("positions");
@@ -184,9 +185,7 @@ public class CoreActionService extends IntentService {
             if (intent.hasExtra("nodes")) {
                 nodes = intent.getParcelableArrayListExtra("nodes");
             }
-            if (intent.hasExtra("pin_folder")) {
-                pinFolder = true;
-            }
+            pinFolder = intent.hasExtra("pin_folder");
             if (intent.hasExtra("pin_state")) {
                 pinState = intent.getBooleanExtra("pin_state", true);
             }
@@ -318,11 +317,13 @@ public class CoreActionService extends IntentService {
                     // becomes "x_2", then "x_2_2", until the path is free.
                     while (DataManager.requireInstance().pathExists(path)) {
                         String fileName = FileUtils.getFileName(path);
-                        path = path.replace(fileName, fileName + "_2");
+                        int index = path.indexOf(fileName, path.lastIndexOf(File.separator) + 1);
+                        path = path.substring(0, index) + fileName + "_2" + path.substring(index + fileName.length());
                     }
                     isSuccess &= DataManager.requireInstance().renameFile(oldPath, path);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isSuccess = false;
                 }
             }
 
@@ -374,10 +375,10 @@ public class CoreActionService extends IntentService {
         String oldPath = intent.getStringExtra("rename_old_path");
         String newPath = intent.getStringExtra("rename_new_path");
         try {
-            // A rename onto an existing path is refused. Only that case or an IOException yields
-            // -3, because renameFile's result is not checked.
+            // A rename onto an existing path is refused. That case, a failed rename or an
+            // IOException yields -3.
             if (!DataManager.requireInstance().pathExists(newPath)) {
-                DataManager.requireInstance().renameFile(oldPath, newPath);
+                result = DataManager.requireInstance().renameFile(oldPath, newPath);
             } else
                 result = false;
         } catch (IOException e) {
