@@ -109,6 +109,8 @@ public class CoreService extends Service {
     private Timer refreshTimer;
     private Intent stopAlarmIntent;
     private VideoCastManager castManager;
+    private VideoCastConsumerImpl castConsumer = null;
+    private volatile boolean destroyed = false;
     private Handler stopHandler = null;
     private Runnable stopRunnable = null;
     private Runnable syncRunnable = null;
@@ -264,9 +266,10 @@ public class CoreService extends Service {
      * suspend thread posts event 31 when done, and onEvent turns that into rescheduleCore, which
      * tries the resume again.
      */
-    private static void resumeCore() {
+    private static synchronized void resumeCore() {
         if (!CoreService.suspending) {
             if (!resuming) {
+                resuming = true;
                 Logger.log(Log.INFO, TAG, "Resume Core");
                 new Thread(new Runnable() {
                     @Override
@@ -292,12 +295,16 @@ public class CoreService extends Service {
                             isZvpnSuspended = false;
                             Logger.log(Log.INFO, TAG, "ecore resume end");
                             EventBus.getDefault().postSticky(new SelectionEvent(4));
-                            resuming = false;
-                            // A suspend requested while this resume ran is replayed through event
-                            // 30, which onEvent maps to suspendAll.
-                            if (resumeTask)
-                                EventBus.getDefault().postSticky(new CoreEvent(30));
                         }
+                        boolean replay;
+                        synchronized (CoreService.class) {
+                            resuming = false;
+                            replay = resumeTask;
+                        }
+                        // A suspend requested while this resume ran is replayed through event
+                        // 30, which onEvent maps to suspendAll.
+                        if (replay)
+                            EventBus.getDefault().postSticky(new CoreEvent(30));
                     }
                 }, "resume thread").start();
             } else {
@@ -322,9 +329,10 @@ public class CoreService extends Service {
      * passed to ecoreSuspend. A suspend requested while resuming is recorded in resumeTask
      * instead.
      */
-    public static void suspendCore(final String type) {
+    public static synchronized void suspendCore(final String type) {
         if (!resuming) {
             if (!suspending) {
+                suspending = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -359,11 +367,15 @@ public class CoreService extends Service {
                             suspending = true;
                             suspendTime = System.currentTimeMillis();
                             CoreStateManager.ecoreSuspend(type);
-                            suspending = false;
-                            if (resumeAction) {
-                                EventBus.getDefault().postSticky(new CoreEvent(31));
-                            }
                             Logger.log(Log.INFO, TAG, "finish suspend");
+                        }
+                        boolean replay;
+                        synchronized (CoreService.class) {
+                            suspending = false;
+                            replay = resumeAction;
+                        }
+                        if (replay) {
+                            EventBus.getDefault().postSticky(new CoreEvent(31));
                         }
                     }
                 }, "suspend thread").start();
@@ -488,9 +500,12 @@ public class CoreService extends Service {
             }
 
             castManager = LimaApplication.getCastManager(this);
-            // A new cast listener is added on every full setup. A disconnect, a failure or an
+            // The cast listener is replaced on every full setup. A disconnect, a failure or an
             // ended playback clears the hold.
-            castManager.addVideoCastConsumer(new VideoCastConsumerImpl() {
+            if (castConsumer != null) {
+                castManager.removeVideoCastConsumer(castConsumer);
+            }
+            castConsumer = new VideoCastConsumerImpl() {
 
                 @Override
                 public void onConnected() {
@@ -546,13 +561,19 @@ public class CoreService extends Service {
                         setHold(true);
                     }
                 }
-            });
+            };
+            castManager.addVideoCastConsumer(castConsumer);
         }
 
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("start_log") ||
                     intent.getAction().equals("start_log_background")) {
-                restoreSession();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        restoreSession();
+                    }
+                }, "restore session thread").start();
             }
         }
 
@@ -567,6 +588,7 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         Logger.log(Log.INFO, TAG, "onDestroy Core Service - coreState=" + coreState + " isRunning=" + isRunning);
+        destroyed = true;
 
         stopRefreshTimer();
 
@@ -580,6 +602,9 @@ public class CoreService extends Service {
             refreshTimer.cancel();
         }
 
+        if (castManager != null && castConsumer != null) {
+            castManager.removeVideoCastConsumer(castConsumer);
+        }
         EventBus.getDefault().unregister(this);
         if (CoreState.ECORE_STATE_RUNNING == coreState || CoreState.ECORE_STATE_READY == coreState) {
             if (!stopRequested) {
@@ -794,12 +819,15 @@ public class CoreService extends Service {
             startCoreEngine();
         }
 
-        while (!isReady()) {
+        while (!isReady() && !destroyed) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (destroyed) {
+            return;
         }
 
         // make sure to resume if suspended
@@ -912,6 +940,9 @@ public class CoreService extends Service {
             // A blocked non-forced stop is retried 5 minutes later. That retry suspends only if no
             // hold and no faster upload remain and the app is in background.
             if (!forceStop) {
+                if (stopHandler != null) {
+                    stopHandler.removeCallbacks(stopRunnable);
+                }
                 stopRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1370,7 +1401,12 @@ public class CoreService extends Service {
                             // With READY, startCoreEngine in restoreSession does nothing and its
                             // wait loop ends at once.
                             resumeCoreIfSuspended(CoreService.this);
-                            restoreSession();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    restoreSession();
+                                }
+                            }, "restore session thread").start();
                         } else {
                             if (coreState == CoreState.ECORE_STATE_RUNNING) {
                                 resumeCoreIfSuspended(CoreService.this);
