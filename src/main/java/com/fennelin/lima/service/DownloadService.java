@@ -37,7 +37,7 @@ public class DownloadService extends IntentService {
      * Static so requestCancel reaches the running loop without a service instance. Each download
      * resets it when it starts.
      */
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
     /**
      * A fixed id makes every startForeground call replace the same notification.
      */
@@ -144,8 +144,10 @@ public class DownloadService extends IntentService {
         cancelled = false;
         showForegroundNotification(FileUtils.getFileName(path));
         LINode failedFile = new LIFile(path);
+        boolean downloaded = false;
         try {
             downloadFile(failedFile, destination_path, mime_type);
+            downloaded = true;
             DownloadNotification.cancel(this);
             // The in-app result is posted only when the download was not cancelled and there is a
             // connection.
@@ -161,9 +163,9 @@ public class DownloadService extends IntentService {
         }
         Logger.log(Log.DEBUG, "handleActionDownload", "cancel notification");
         DownloadNotification.cancel(this);
-        // Without a connection, share and open-with fall back to a notification. Plain downloads
-        // get none.
-        if (!ConnectionMonitor.getInstance().isConnected() && !cancelled) {
+        // After a completed download without a connection, share and open-with fall back to a
+        // notification. Plain downloads get none.
+        if (downloaded && !ConnectionMonitor.getInstance().isConnected() && !cancelled) {
             if (messageType == 3) {
                 DownloadNotification.showFinishedOpen(this,  failedFile.getNameWithExtension(),
                         destination_path, package_name, mime_type);
@@ -187,8 +189,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Tries up to 10 times, pausing 1 s between tries. A non-200 response returns normally, with
-     * no retry and no exception.
+     * Tries up to 10 times, pausing 1 s between tries. A non-200 response throws an IOException,
+     * which is retried like any other failure.
      */
     private void downloadFile(LINode file, String destPath, String mime_type) throws IOException, LimaErrorException {
         String urlString = DataManager.requireInstance().getOpenUrl(file);
@@ -226,14 +228,16 @@ public class DownloadService extends IntentService {
                                 }
                                 output.write(data, 0, count);
                             }
-                            // deleteOnExit only marks the partial file for deletion when the
-                            // process exits. isSuccess is still set, so a cancel is never retried.
+                            // The partial file is deleted on cancel. isSuccess is still set,
+                            // so a cancel is never retried.
                             if (cancelled) {
-                                destFile.deleteOnExit();
+                                destFile.delete();
                                 Logger.log(Log.DEBUG, "handleActionDownload", "cancel");
                                 connection.disconnect();
                             }
                             isSuccess = true;
+                        } else {
+                            throw new IOException("External storage is not mounted");
                         }
                     } finally {
                         // On cancel the stream is left open, and the connection was disconnected
@@ -245,7 +249,7 @@ public class DownloadService extends IntentService {
                     }
                 } else {
                     Log.w("ImageDownloader", "Error " + responseCode + " while retrieving bitmap from " + urlString);
-                    return;
+                    throw new IOException("Error " + responseCode + " while retrieving file");
                 }
             } catch (Exception e) {
                 if (connection != null)
