@@ -34,7 +34,7 @@ public class InstallationService extends IntentService {
      * Written by each step's timer thread and read by the polling loop on the service's worker
      * thread. Each step resets it, so a timeout from an earlier step does not end the next one.
      */
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
 
     /**
      * Steps of the pairing handshake, shared with the desktop through the "status" field of the
@@ -183,7 +183,7 @@ public class InstallationService extends IntentService {
                 try {
                     for (Map.Entry<String, LIDevice> entry : dataManager.getDevices().entrySet()) {
                         LIDevice device = entry.getValue();
-                        if (device.getType() == LIDevice.DeviceType.LIMA) {
+                        if ((device.getType() == LIDevice.DeviceType.LIMA) && (device instanceof LIDeviceLima)) {
                             Log.i("InstallationService", "Lima Found");
                             de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent(((LIDeviceLima)device).getSerialNumber()));
                             found = true;
@@ -249,6 +249,7 @@ public class InstallationService extends IntentService {
                         // any step. The method then returns at once without posting the not-found
                         // event.
                         if(isAbort(status)){
+                            timerObj.cancel();
                             abortInstall(dataManager);
                             return;
                         }
@@ -266,13 +267,13 @@ public class InstallationService extends IntentService {
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("install", 3).apply();
+                                found = true;
+                                Logger.log(4, "InstallationService", "Desktop 1 Found");
+                                de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)3));
 
                             } catch (LimaErrorException e) {
                                 e.printStackTrace();
                             }
-                            found = true;
-                            Logger.log(4, "InstallationService", "Desktop 1 Found");
-                            de.greenrobot.event.EventBus.getDefault().post(new DiscoveryEvent((short)3));
                         }
                     }
                 } catch (JSONException e) {
@@ -325,6 +326,7 @@ public class InstallationService extends IntentService {
                         int status = multiInstallJson.getInt("status");
                         Logger.log(Log.DEBUG, "InstallationService phase 2", "status="+status);
                         if(isAbort(status)){
+                            timerObj.cancel();
                             abortInstall(dataManager);
                             return;
                         }
@@ -405,6 +407,7 @@ public class InstallationService extends IntentService {
                         int status = multiInstallJson.getInt("status");
                         Logger.log(Log.DEBUG, "InstallationService phase 2", "status="+status);
                         if(isAbort(status)){
+                            timerObj.cancel();
                             abortInstall(dataManager);
                             return;
                         }
