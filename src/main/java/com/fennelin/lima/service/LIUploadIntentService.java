@@ -226,11 +226,13 @@ public class LIUploadIntentService extends IntentService{
                                     com.crashlytics.android.Crashlytics.logException(e);
                                     de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -112, paths));
                                     notification.showFailed(this, filename, folderDestinationPath);
+                                    de.greenrobot.event.EventBus.getDefault().post(new CoreEvent(-7));
                                     return;
                                 } catch (Exception e){
                                     com.crashlytics.android.Crashlytics.logException(e);
                                     de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -1, paths));
                                     notification.showFailed(this, filename, folderDestinationPath);
+                                    de.greenrobot.event.EventBus.getDefault().post(new CoreEvent(-7));
                                     return;
                                 }
                             }
@@ -256,6 +258,7 @@ public class LIUploadIntentService extends IntentService{
                                 }
                                 notification.showFailed(this, paths.get(i), folderDestinationPath);
                                 de.greenrobot.event.EventBus.getDefault().postSticky(new TransferEvent((short) -1,filename,folderDestinationPath));
+                                de.greenrobot.event.EventBus.getDefault().post(new CoreEvent(-7));
                                 return;
                             }
 
