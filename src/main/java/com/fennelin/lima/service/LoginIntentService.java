@@ -41,13 +41,13 @@ public class LoginIntentService extends IntentService
 {
     private static final String logTag = LoginIntentService.class.getSimpleName();
     private ServiceConnection serviceConnection;
-    private CoreService coreService;
-    private boolean bound = false;
+    private volatile CoreService coreService;
+    private volatile boolean bound = false;
     /**
      * Starts as true, so the checkCore call in performLogin is reached only after something sets
      * this to false. The connection callback sets it back to true.
      */
-    private boolean initialized = true;
+    private volatile boolean initialized = true;
 
     public LoginIntentService()
     {
@@ -94,8 +94,8 @@ public class LoginIntentService extends IntentService
     public void onDestroy()
 	{
 		super.onDestroy();
-        // Unbinding depends on bound, which only onServiceConnected sets to true.
-        if (bound)
+        // Unbinding depends on a connection having been created, whether or not it connected.
+        if (serviceConnection != null)
         {
             unbindCoreService();
         }
@@ -109,7 +109,7 @@ public class LoginIntentService extends IntentService
             // The connection arrives asynchronously on the main thread, so bound can still be
             // false when the next intent is handled. performLogin therefore polls coreService
             // rather than assuming it is set.
-            if (!bound)
+            if (serviceConnection == null)
             {
                 createServiceConnection();
                 bindCoreService();
@@ -496,8 +496,8 @@ public class LoginIntentService extends IntentService
                 try
                 {
                     Map<String, LIDevice> devices = data.getDevices();
-                    // Counted only after getDevices returns, so LimaErrorException failures do not
-                    // use up attempts.
+                    // Counted after getDevices returns; LimaErrorException failures are counted in
+                    // the catch below.
                     nbAttempts++;
                     if (!entryNotified) {
                         entryNotified = true;
@@ -540,7 +540,16 @@ public class LoginIntentService extends IntentService
                 }
                 catch (LimaErrorException e)
                 {
-                    // retried on the next attempt
+                    // retried on the next attempt, after a pause
+                    nbAttempts++;
+                    try
+                    {
+                        Thread.sleep(500);
+                    }
+                    catch (InterruptedException e3)
+                    {
+                        e3.printStackTrace();
+                    }
                 }
             }
             while ((!online) && (nbAttempts < maxNbAttempts) && (!CoreService.isSuspended()));
@@ -553,7 +562,7 @@ public class LoginIntentService extends IntentService
 
     private void unbindCoreService()
     {
-        if (bound)
+        if (serviceConnection != null)
         {
             unbindService(serviceConnection);
         }
