@@ -66,10 +66,10 @@ public class MediaMetaDataUploadQueue {
         for (Iterator<String> iterator = waitingSet.iterator(); iterator.hasNext(); ) {
             String string = iterator.next();
 
-            // split drops trailing empty strings, so an entry saved with an empty importPath
-            // yields one element. If two entries share an originalPath, only one survives in the
-            // map, depending on set order.
-            String [] names = string.split(_IMPORT_PATH_SEPARATOR);
+            // split with a negative limit keeps trailing empty strings, so an entry saved with an
+            // empty importPath yields an empty second element. If two entries share an originalPath,
+            // only one survives in the map, depending on set order.
+            String [] names = string.split(_IMPORT_PATH_SEPARATOR, -1);
             map.put(names[0], names[1]);
         }
         return map;
