@@ -38,8 +38,8 @@ import java.util.Map;
  */
 public class PhotoUploadService extends IntentService
 {
-    private CoreService coreService;
-    private ServiceConnection serviceConnection;
+    private volatile CoreService coreService;
+    private volatile ServiceConnection serviceConnection;
     private static final String logTag = "core." + PhotoUploadService.class.getSimpleName();
 
     private boolean bound = false;
@@ -118,6 +118,7 @@ public class PhotoUploadService extends IntentService
                 uploadPath(path);
             } catch (Exception e) {
                 e.printStackTrace();
+                Crashlytics.logException(e);
             }
         }
     }
@@ -132,6 +133,7 @@ public class PhotoUploadService extends IntentService
                 importMedia("/", MediaType.VIDEO, "?video");
             } catch (Exception e) {
                 e.printStackTrace();
+                Crashlytics.logException(e);
             }
         }
 
@@ -316,7 +318,7 @@ public class PhotoUploadService extends IntentService
     public void onDestroy()
     {
         super.onDestroy();
-        if (bound)
+        if (serviceConnection != null)
         {
             unbindCoreService();
         }
@@ -324,7 +326,7 @@ public class PhotoUploadService extends IntentService
 
     private void unbindCoreService()
     {
-        if (bound)
+        if (serviceConnection != null)
         {
             unbindService(serviceConnection);
         }
@@ -348,7 +350,7 @@ public class PhotoUploadService extends IntentService
             wakeLock.acquire(6 * 60 * 1000L /*6 minutes*/);
             // bound turns true only in onServiceConnected, so the checks below poll coreService
             // instead of relying on bound.
-            if (!bound)
+            if (serviceConnection == null)
             {
                 createServiceConnection();
                 bindCoreService();
