@@ -23,6 +23,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +83,7 @@ public class PinAnimationService extends IntentService implements PinListener{
         executor = Executors.newFixedThreadPool(7);
         completionService = new ExecutorCompletionService<>(executor);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        tasks = new ArrayList<>();
+        tasks = new CopyOnWriteArrayList<>();
     }
 
     /**
