@@ -90,15 +90,17 @@ public class ListFileFragmentActivity extends MusicActivity implements ListFileF
     @Override
     public void addNodes(ArrayList<LINode> nodes) {
         super.addNodes(nodes);
-        if (fileListRef != null && fileListRef.get() != null) {
-            fileListRef.get().onPinsUpdated(nodes);
+        ListFileFragment fileList = fileListRef != null ? fileListRef.get() : null;
+        if (fileList != null) {
+            fileList.onPinsUpdated(nodes);
         }
     }
 
     @Override
     public void removeNodes(ArrayList<LINode> nodes) {
-        if (fileListRef != null && fileListRef.get() != null) {
-            fileListRef.get().toggleAllPinned(nodes);
+        ListFileFragment fileList = fileListRef != null ? fileListRef.get() : null;
+        if (fileList != null) {
+            fileList.toggleAllPinned(nodes);
         }
     }
 

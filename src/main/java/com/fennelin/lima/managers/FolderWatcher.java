@@ -30,8 +30,9 @@ public class FolderWatcher extends NodeWatcher implements FolderCallback {
         super.onStatsReceived(path, stats);
 
         if (node == null || stats == null || stats.isEmpty()) {
-            if (listenerRef.get() != null) {
-                listenerRef.get().setLoading(false);
+            NodeWatcherListener listener = listenerRef.get();
+            if (listener != null) {
+                listener.setLoading(false);
             }
             return;
         }
@@ -42,7 +43,8 @@ public class FolderWatcher extends NodeWatcher implements FolderCallback {
             if (!modificationRecursiveTime.equals(node.getModificationRecursiveTime())) {
                 node.setModificationRecursiveTime(modificationRecursiveTime);
 
-                if (listenerRef.get() != null) {
+                NodeWatcherListener listener = listenerRef.get();
+                if (listener != null) {
                     // Held true while ListDirTask runs so polls don't overlap; onFolderSelected or
                     // onPathSelected clears it.
                     fetching = true;
@@ -50,8 +52,9 @@ public class FolderWatcher extends NodeWatcher implements FolderCallback {
                     t.executeOnExecutor(ListDirTask.THREAD_POOL_EXECUTOR, node.getPath());
                 }
             } else {
-                if (listenerRef.get() != null) {
-                    listenerRef.get().setLoading(false);
+                NodeWatcherListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.setLoading(false);
                 }
             }
         }
@@ -59,7 +62,8 @@ public class FolderWatcher extends NodeWatcher implements FolderCallback {
 
     @Override
     public void onFolderSelected(LIFolder folder) {
-        if (listenerRef.get() != null) {
+        NodeWatcherListener listener = listenerRef.get();
+        if (listener != null) {
             if (node instanceof LIFolder) {
                 List<LINode> childList = ((LIFolder)node).getNodes();
                 List<LINode> changedList = folder.getNodes();
@@ -72,11 +76,11 @@ public class FolderWatcher extends NodeWatcher implements FolderCallback {
                             Long oldRecursiveMT = nodeItem.getModificationRecursiveTime();
                             Long recursiveMT = changedNode.getModificationRecursiveTime();
                             if (!oldRecursiveMT.equals(recursiveMT)) {
-                                if (listenerRef.get() != null) {
+                                if (listener != null) {
                                     // The cast below relies on the constructor accepting only a
                                     // FolderWatcherListener.
                                     nodeItem.setModificationRecursiveTime(recursiveMT);
-                                    ((FolderWatcherListener)listenerRef.get()).onAlbumChanged((LIMediaAlbum)changedNode, node.getModificationTime(), node.getModificationRecursiveTime());
+                                    ((FolderWatcherListener)listener).onAlbumChanged((LIMediaAlbum)changedNode, node.getModificationTime(), node.getModificationRecursiveTime());
                                 }
                             }
                         }

@@ -60,8 +60,8 @@ public class NodeWatcher implements StatsCallback {
         this.pollTask = new Runnable() {
             @Override
             public void run() {
-                if (listenerRef.get() != null) {
-                    NodeWatcherListener listener = listenerRef.get();
+                NodeWatcherListener listener = listenerRef.get();
+                if (listener != null) {
                     if (!listener.isBusy() && listener.canRefresh()) {
                         // fetching blocks a second CheckChangeTask until onStatsReceived clears
                         // it.
@@ -108,8 +108,9 @@ public class NodeWatcher implements StatsCallback {
 
         // Empty results end loading without touching the node.
         if (node == null || stats == null || stats.isEmpty()) {
-            if (listenerRef.get() != null) {
-                listenerRef.get().setLoading(false);
+            NodeWatcherListener listener = listenerRef.get();
+            if (listener != null) {
+                listener.setLoading(false);
             }
             return;
         }
@@ -121,12 +122,14 @@ public class NodeWatcher implements StatsCallback {
             if (!modificationTime.equals(node.getModificationTime())) {
                 node.setModificationTime(modificationTime);
 
-                if (listenerRef.get() != null) {
-                    listenerRef.get().onModified(path, modificationTime);
+                NodeWatcherListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.onModified(path, modificationTime);
                 }
             } else {
-                if (listenerRef.get() != null) {
-                    listenerRef.get().setLoading(false);
+                NodeWatcherListener listener = listenerRef.get();
+                if (listener != null) {
+                    listener.setLoading(false);
                 }
             }
         }

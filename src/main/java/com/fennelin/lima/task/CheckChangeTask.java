@@ -38,8 +38,9 @@ public class CheckChangeTask extends AsyncTask<String, Void, Map<String, Long>> 
     protected void onPostExecute(Map<String, Long> result) {
         super.onPostExecute(result);
         // The callback is held weakly, so the result is dropped once it has been collected.
-        if (activityRef.get() != null && node != null) {
-            activityRef.get().onStatsReceived(node.getPath(), result);
+        StatsCallback callback = activityRef.get();
+        if (callback != null && node != null) {
+            callback.onStatsReceived(node.getPath(), result);
         }
     }
 

@@ -54,8 +54,9 @@ public class MovieLoadTask extends AsyncTask<String, Integer, Long> {
     @Override
     protected void onPostExecute(Long result) {
         // Context and callback must both still be reachable, since both are held weakly.
-        if (result != null && contextRef.get() != null && callbackRef.get() != null) {
-            callbackRef.get().onMoviesLoaded(movies);
+        MoviesCallback callback = callbackRef.get();
+        if (result != null && contextRef.get() != null && callback != null) {
+            callback.onMoviesLoaded(movies);
         }
 
     }

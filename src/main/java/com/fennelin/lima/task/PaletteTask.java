@@ -33,8 +33,9 @@ public class PaletteTask extends AsyncTask<Bitmap, Integer, Palette> {
 
     @Override
     protected void onPostExecute(Palette palette) {
-        if (listener != null && listener.get() != null) {
-            listener.get().onPaletteGenerated(palette);
+        PaletteListener paletteListener = listener != null ? listener.get() : null;
+        if (paletteListener != null) {
+            paletteListener.onPaletteGenerated(palette);
         }
     }
 

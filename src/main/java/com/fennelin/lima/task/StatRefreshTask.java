@@ -40,8 +40,9 @@ public class StatRefreshTask extends AsyncTask<String, Void, Map<String, Value>>
     protected void onPostExecute(Map<String, Value> result) {
         super.onPostExecute(result);
         // A null stat result is never delivered; the callback then hears nothing.
-        if (callbackRef.get() != null && result != null) {
-            callbackRef.get().onStatsLoaded(statPath, result);
+        StatRefreshCallback callback = callbackRef.get();
+        if (callback != null && result != null) {
+            callback.onStatsLoaded(statPath, result);
         }
     }
 

@@ -63,8 +63,9 @@ public class LoadAlbumsTask extends AsyncTask<String, Void, Long> {
     protected void deliverResult(Long aLong) {
 
         // Unlike the other tasks, delivery here does not require the context to still be alive.
-        if (albums != null && listenerRef.get() != null) {
-            listenerRef.get().onAlbumsLoaded(albums);
+        AlbumsLoadedListener listener = listenerRef.get();
+        if (albums != null && listener != null) {
+            listener.onAlbumsLoaded(albums);
         }
     }
 }

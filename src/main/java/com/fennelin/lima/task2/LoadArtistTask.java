@@ -69,9 +69,10 @@ public class LoadArtistTask extends AsyncTask<String, Void, Void> {
     protected void deliverResult(Void aVoid) {
 
         // Delivery needs no load result; it only needs the listener and the context still alive.
-        if (listenerRef.get() != null && contextRef.get() != null) {
+        ArtistLoadedListener listener = listenerRef.get();
+        if (listener != null && contextRef.get() != null) {
 
-            listenerRef.get().onArtistLoaded(artist);
+            listener.onArtistLoaded(artist);
         }
     }
 }

@@ -65,10 +65,11 @@ public class LoadArtistsTask extends AsyncTask<String, Void, Long> {
 
         // All three must hold; if the context or the listener has been collected, the result is
         // dropped silently.
+        ArtistsLoadedListener listener = listenerRef.get();
         if (contextRef.get() != null
-                && listenerRef.get() != null
+                && listener != null
                 && artists != null) {
-            listenerRef.get().onArtistsLoaded(artists);
+            listener.onArtistsLoaded(artists);
         }
     }
 }

@@ -62,8 +62,9 @@ public class LoadTracksByKeyTask extends AsyncTask<String, Void, Long> {
     protected void deliverResult(Long aLong) {
 
         // The context is not checked here, only the listener.
-        if (tracks != null && listenerRef.get() != null) {
-            listenerRef.get().onTracksLoaded(tracks);
+        TracksByKeyListener listener = listenerRef.get();
+        if (tracks != null && listener != null) {
+            listener.onTracksLoaded(tracks);
         }
     }
 }

@@ -65,8 +65,9 @@ public class LoadTracksTask extends AsyncTask<Integer, Void, Long> {
 
     protected void deliverResult(Long size) {
 
-        if (tracks != null && contextRef.get() != null && listenerRef.get() != null) {
-            listenerRef.get().onTracksLoaded(tracks);
+        TracksLoadedListener listener = listenerRef.get();
+        if (tracks != null && contextRef.get() != null && listener != null) {
+            listener.onTracksLoaded(tracks);
         }
     }
 }
