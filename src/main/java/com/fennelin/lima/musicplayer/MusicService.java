@@ -1769,7 +1769,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         private final WeakReference<MusicService> serviceRef;
         private final List<LITrack> tracks;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private MetadataLoadTask(MusicService service, List<LITrack> tracks) {
             this.serviceRef = new WeakReference<>(service);

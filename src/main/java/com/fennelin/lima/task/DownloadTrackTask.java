@@ -32,7 +32,7 @@ public class DownloadTrackTask extends AsyncTask<String, Integer, Boolean> {
     /**
      * Set by cancel() or either onCancelled; checked between paths and between buffer reads.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public DownloadTrackTask(Context context, ArrayList<String> paths) {
         super();
@@ -96,8 +96,8 @@ public class DownloadTrackTask extends AsyncTask<String, Integer, Boolean> {
 
                     byte buffer[] = new byte[1024];
                     int read = 0;
-                    while ((read = input.read(buffer)) != -1 && !stopped) {
-                        if (isCancelled())
+                    while ((read = input.read(buffer)) != -1) {
+                        if (isCancelled() || stopped)
                             return;
 
 

@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class PinTask implements Callable {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Context context;
     private final int position;
     private String path;
