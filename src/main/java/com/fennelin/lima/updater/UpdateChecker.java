@@ -64,8 +64,13 @@ public class UpdateChecker {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 // Lines are joined again with newlines, which the JSON parser skips.
-                while ((rawResult = reader.readLine()) != null) {
-                    b2.append(rawResult).append("\n");
+                try {
+                    while ((rawResult = reader.readLine()) != null) {
+                        b2.append(rawResult).append("\n");
+                    }
+                } finally {
+                    reader.close();
+                    urlConnection.disconnect();
                 }
 
                 String result = b2.toString();
