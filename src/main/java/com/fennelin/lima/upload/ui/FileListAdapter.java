@@ -67,13 +67,13 @@ class FileListAdapter extends RecyclerView.Adapter<FileItemViewHolder> {
     }
 
     /**
-     * With a payload, only the first payload is used, as the new progress; any others are ignored.
+     * With a payload, only the last (newest) payload is used, as the new progress; any others are ignored.
      * A payload that is not a Float fails the cast. With no payload, super falls back to a full
      * bind.
      */
     public void bindItemWithPayload(FileItemViewHolder holder, int i, List<Object> payload) {
         if (payload.size() > 0) {
-            holder.animateProgress((float) payload.get(0));
+            holder.animateProgress((float) payload.get(payload.size() - 1));
         } else {
             super.onBindViewHolder(holder, i, payload);
         }
