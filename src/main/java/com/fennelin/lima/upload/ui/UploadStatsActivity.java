@@ -47,6 +47,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
@@ -60,6 +61,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
 
     private UploadContract.Presenter presenter;
     private FileListAdapter fileListAdapter;
+    private Subscription diffSubscription;
 
     private TextView fileNumberView;
     private TextView sizeView;
@@ -216,7 +218,11 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         }
         else {
             // Compute the diff off the main thread, then dispatch the updates on the main thread.
-            Observable.zip(Observable.just(fileListAdapter.getItems()), Observable.just(mList), new Func2<List<LIFile>, List<LIFile>, DiffUtil.DiffResult>() {
+            // A pending diff is dropped so that each diff starts from the items the adapter holds.
+            if (diffSubscription != null) {
+                diffSubscription.unsubscribe();
+            }
+            diffSubscription = Observable.zip(Observable.just(fileListAdapter.getItems()), Observable.just(mList), new Func2<List<LIFile>, List<LIFile>, DiffUtil.DiffResult>() {
                 public DiffUtil.DiffResult call(List<LIFile> oldList, List<LIFile> newList) {
                     Logger.log(Log.DEBUG, "DiffResult", "Thread = " + Thread.currentThread());
                     return DiffUtil.calculateDiff(new UploadDiffCallback(oldList, newList));
