@@ -155,9 +155,9 @@ public class AnalyticsTracker {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
-        // The length passed is the char count. This matches the byte count because ISO-8859-1
-        // encodes one byte per char.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // The whole encoded byte array is digested; its length can be shorter than the char count
+        // when a surrogate pair is encoded as a single replacement byte.
+        md.update(text.getBytes("iso-8859-1"));
         sha1hash = md.digest();
         return toHex(sha1hash);
     }
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
 
                 // Properties to track
                 Properties eventProperties = new Properties();
-                eventProperties.putValue(context.getString(R.string.key_track_ping_app_version), "1.4.1");
+                eventProperties.putValue(context.getString(R.string.key_track_ping_app_version), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
                 eventProperties.putValue(context.getString(R.string.key_track_ping_os_version), String.valueOf(Build.VERSION.SDK_INT));
                 eventProperties.putValue(context.getString(R.string.key_track_ping_core_version), coreStatus.getCoreVersion());
                 eventProperties.putValue(context.getString(R.string.key_track_ping_form_factor), formFactor);
