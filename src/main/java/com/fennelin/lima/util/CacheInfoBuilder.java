@@ -131,8 +131,8 @@ public class CacheInfoBuilder {
         s += "\n DB updated : " + SharedPrefs.getInt2(context, "update_db_1", 0);
 
         // Lima Connect average time
-        s += "\n Lima Connect wifi average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_data", 0);
-        s += "\n Lima Connect data average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_wifi", 0);
+        s += "\n Lima Connect wifi average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_wifi", 0);
+        s += "\n Lima Connect data average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_data", 0);
 
         // Thumbnail waiting
         s += "\n Number of thumbnail waiting : " + MediaMetaDataUploadQueue.getWaitingMap(context).size();
