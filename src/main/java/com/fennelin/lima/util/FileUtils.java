@@ -217,7 +217,7 @@ public class FileUtils {
                 type = LIFile.FileType.FileTypeDocumentsIllustrator;
             } else if (mimetype.startsWith("application/x-indesign") || mimetype.startsWith("application/design")) {
                 type = LIFile.FileType.FileTypeDocumentsIndesign;
-            } else if (mimetype.contains("document") && mimetype.contains("msword")) {
+            } else if (mimetype.contains("msword")) {
                 type = LIFile.FileType.FileTypeDocuments;
             }
         }
@@ -256,12 +256,18 @@ public class FileUtils {
      */
     public static void copyAsset(Context context, String fromAssetPath, String toPath) throws IOException {
         InputStream in = context.getAssets().open(fromAssetPath);
-        // FileOutputStream replaces any existing file at toPath.
-        OutputStream out = new FileOutputStream(toPath);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try {
+            // FileOutputStream replaces any existing file at toPath.
+            OutputStream out = new FileOutputStream(toPath);
+            try {
+                copyStream(in, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
