@@ -22,6 +22,7 @@ public class JsonFetcher {
         try {
             URL url = new URL(_webservice_address);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            try {
             // disables http keep-alive
             urlConnection.setRequestProperty("Connection", "close");
             // Reading the response code sends the request.
@@ -31,6 +32,7 @@ public class JsonFetcher {
                 StringBuilder builder = new StringBuilder();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                try {
 
                 String inputString;
                 while ((inputString = reader.readLine()) != null) {
@@ -38,10 +40,16 @@ public class JsonFetcher {
                     // ignores them.
                     builder.append(inputString).append("\n");
                 }
+                } finally {
+                    reader.close();
+                }
 
                 String result = builder.toString();
 
                 json = new JSONObject(result);
+            }
+            } finally {
+                urlConnection.disconnect();
             }
 
         } catch (IOException e) {
