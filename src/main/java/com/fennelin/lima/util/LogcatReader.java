@@ -74,11 +74,16 @@ public class LogcatReader {
             }).start();
 
             String line = null;
-            while ((line = bufferedReader.readLine()) != null) {
-                // Keep only lines of this process
-                if (w_pid == null || line.contains(w_pid)) {
-                    logBuffer.add(line + "\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    // Keep only lines of this process
+                    if (w_pid == null || line.contains(w_pid)) {
+                        logBuffer.add(line + "\n");
+                    }
                 }
+            } finally {
+                process.destroy();
+                bufferedReader.close();
             }
         } catch (IOException e) {
         }
