@@ -187,7 +187,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                 // units are never looked at.
                 if (precision < 2) {
                     t %= 86400000L;
-                    if ((r = t % 3600000L) >= scale85(3600000L)) {
+                    if (!skip && (r = t % 3600000L) >= scale85(3600000L)) {
                         if (space) s.append(' ');
                         s.append(ceilRatio(t, 3600000L));
                         s.append(' ');
@@ -206,7 +206,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                     }
                     if (precision < 2) {
                         t %= 3600000L;
-                        if ((r = t % 60000L) >= scale85(60000L)) {
+                        if (!skip && (r = t % 60000L) >= scale85(60000L)) {
                             if (space) s.append(' ');
                             s.append(ceilRatio(t, 60000L));
                             s.append(' ');
@@ -226,7 +226,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                         if (precision < 2) {
                             t %= 60000L;
                             // This branch needs no whole second, so 900 ms gives "1 s".
-                            if ((r = t % 1000L) >= scale85(1000L)) {
+                            if (!skip && (r = t % 1000L) >= scale85(1000L)) {
                                 if (space) s.append(' ');
                                 s.append(ceilRatio(t, 1000L));
                                 s.append(' ');
