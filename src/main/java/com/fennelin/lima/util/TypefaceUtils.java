@@ -42,6 +42,9 @@ public class TypefaceUtils {
     }
 
     public static Typeface loadTypeface(Context context, String assetPath) {
+        if (assetPath == null) {
+            return null;
+        }
         synchronized (typefaceCache) {
             if (!typefaceCache.containsKey(assetPath)) {
                 try {
