@@ -26,7 +26,9 @@ public class ZipArchiver {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
+		if (dest != null) {
+			zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
+		}
 			
 		// One 2048-byte buffer is reused by every addFile call.
 		buffer = new byte[2048];
@@ -34,6 +36,9 @@ public class ZipArchiver {
 
 	public void addFile(String inputFilePath, String srcFile) {
 		Log.v("addFile", "Adding: ");
+		if (zipStream == null) {
+			return;
+		}
 		FileInputStream fi = null;
 		try {
 			fi = new FileInputStream(inputFilePath);
@@ -69,6 +74,9 @@ public class ZipArchiver {
 
 	}
 	public void close(){
+		if (zipStream == null) {
+			return;
+		}
 		try {
 			zipStream.close();
 		} catch (IOException e) {
