@@ -59,13 +59,17 @@ public class DialogHelper {
 		inputFilters[1] = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+				StringBuilder filtered = new StringBuilder();
+				boolean changed = false;
 				for (int i = start; i < end; i++) {
-					if("?:\"*|/\\<>\n\t".indexOf(source.charAt(source.length()-1)) > -1) {
-						return source.subSequence(0, source.length() - 1);
+					if("?:\"*|/\\<>\n\t".indexOf(source.charAt(i)) > -1) {
+						changed = true;
+					} else {
+						filtered.append(source.charAt(i));
 					}
 				}
 				// Returning null keeps the input as typed.
-				return null;
+				return changed ? filtered.toString() : null;
 			}
 		};
 
