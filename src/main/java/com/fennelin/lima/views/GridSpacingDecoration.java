@@ -11,7 +11,7 @@ import com.fennelin.lima.adapters.MixedNodeAdapter;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 	private int spacing; //lines and margins
 	/**
-	 * Carries state from the previous call, so offsets depend on items being laid out in order.
+	 * Records whether the last item given offsets was in the left column.
 	 */
 	private boolean wasLeftColumn = false;
 	private int spanCount;
@@ -59,7 +59,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			wasLeftColumn = false;
 			outRect.right = 0;
 			outRect.left = defaultPadding;
-		} else if(wasLeftColumn) {
+		} else if(position % spanCount == 1) {
 			wasLeftColumn = false;
 			outRect.left = spacing - defaultPadding;
 			if((position+2) % spanCount == 0) {
