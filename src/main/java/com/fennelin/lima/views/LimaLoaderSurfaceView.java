@@ -248,7 +248,7 @@ public class LimaLoaderSurfaceView extends SurfaceView implements SurfaceHolder.
         ringPaint.setARGB(100, 255, 255, 255);
         // for transition on theme switch
         if(displayed&&transition<1.f) {
-            ringPaint.setAlpha((int) alpha *100);
+            ringPaint.setAlpha((int) (alpha * 100));
         }
 
         // Arcs start at 270°, the top of the circle.
@@ -258,10 +258,10 @@ public class LimaLoaderSurfaceView extends SurfaceView implements SurfaceHolder.
             Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             progressPaint.setStyle(Paint.Style.STROKE);
             progressPaint.setStrokeWidth(scaledStrokeWidth);
-            progressPaint.setARGB((int) (1.f - scale) * 155 + 100, 255, 255, 255);
+            progressPaint.setARGB((int) ((1.f - scale) * 155) + 100, 255, 255, 255);
             // for transition on theme switch
             if (displayed && transition < 1.f) {
-                progressPaint.setAlpha((int) (alpha * ((int) (1.f - scale) * 155 + 100)));
+                progressPaint.setAlpha((int) (alpha * ((int) ((1.f - scale) * 155) + 100)));
             }
 
             canvas.drawArc(rect, 270, progressSweep, false, progressPaint);
@@ -430,7 +430,7 @@ public class LimaLoaderSurfaceView extends SurfaceView implements SurfaceHolder.
             if (radius > getWidth() / 6) {
                 rotation += direction * .03f;
                 radius--;
-            } else {
+            } else if (phase != Phase.ENDED) {
                 dotCount = 0;
                 phase = Phase.END2;
 
