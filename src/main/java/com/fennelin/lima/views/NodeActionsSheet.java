@@ -40,6 +40,7 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 	private boolean animateOnShow = false;
 	private boolean shareLinkVisible = true;
 	private DialogInterface dismissListener;
+	private ObjectAnimator entryAnimator;
 
 	@Override
 	public void onAttach(Context context) {
@@ -69,6 +70,10 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 			return;
 		}
 		super.onDismiss(dialog);
+		if (entryAnimator != null) {
+			entryAnimator.cancel();
+			entryAnimator = null;
+		}
 		if (dismissListener != null) {
 			dismissListener.dismiss();
 		}
@@ -283,6 +288,7 @@ public class NodeActionsSheet extends BottomSheetDialogFragment {
 		textColorAnim.setRepeatMode(2);
 		textColorAnim.setRepeatCount(-1);
 		textColorAnim.start();
+		entryAnimator = textColorAnim;
 
 		keepOfflineContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
