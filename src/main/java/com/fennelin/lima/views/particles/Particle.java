@@ -49,7 +49,8 @@ class Particle {
         velocityY = deltaY / deltaDist;
         stopping = false;
         color = Color.argb(randomInRange(220, 255), 255, 255, 255);
-        paint = new Paint(this.color);
+        paint = new Paint();
+        paint.setColor(this.color);
     }
 
     private static int randomInRange(int min, int max) {
