@@ -124,15 +124,18 @@ public class FilesJobTest {
     @Test
     public void renamesAFile() throws Exception {
         ListFileFragmentActivity activity = openFolder();
-        sheetAction(activity, "notes.txt", R.id.rename);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("memo.txt");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        letSnackbarGo();
-        runCoreAction();
+        rename(activity, "notes.txt", "memo.txt");
         assertTrue(DeviceTestSupport.file(folder + "/memo.txt").isFile());
         assertFalse(DeviceTestSupport.file(folder + "/notes.txt").exists());
         assertEquals("memo.txt", title(row(activity, "memo.txt")));
+    }
+
+    @Test
+    public void aRenamedFileStaysInItsFolderWithoutTheCharactersANameCannotHold() throws Exception {
+        // the file's name is also the start of its folder's name
+        Files.write(DeviceTestSupport.file(folder + "/files").toPath(), "list".getBytes());
+        rename(openFolder(), "files", "do:cs");
+        assertTrue(DeviceTestSupport.file(folder + "/docs").isFile());
     }
 
     @Test
@@ -149,6 +152,17 @@ public class FilesJobTest {
         runCoreAction();
         assertTrue(DeviceTestSupport.file(folder + "/album/notes.txt").isFile());
         assertFalse(DeviceTestSupport.file(folder + "/notes.txt").exists());
+    }
+
+    @Test
+    public void aFolderMayMoveIntoTheFolderBesideItWhoseNameBeginsWithItsName() throws Exception {
+        assertTrue(DeviceTestSupport.file(folder + "/album2").mkdirs());
+        ListFileFragmentActivity activity = openFolder();
+        sheetAction(activity, "album", R.id.move);
+        Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
+        row(chooser, "album2").performClick();
+        assertTrue(DeviceTestSupport.waitFor(() -> chooser.findViewById(R.id.choose_folder).isEnabled()));
     }
 
     @Test
@@ -190,6 +204,16 @@ public class FilesJobTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         return dialog;
+    }
+
+    /** Renames a row through its sheet's rename dialog, typing or pasting the given name. */
+    private void rename(ListFileFragmentActivity activity, String from, String to) throws Exception {
+        sheetAction(activity, from, R.id.rename);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(to);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        letSnackbarGo();
+        runCoreAction();
     }
 
     private void sheetAction(ListFileFragmentActivity activity, String row, int action) throws Exception {

@@ -71,7 +71,9 @@ public class MoviesAndVideosJobTest {
         DeviceTestSupport.writeIndex("movies.db", DeviceTestSupport.MOVIE_TABLES[0], DeviceTestSupport.MOVIE_TABLES[1],
                 DeviceTestSupport.MOVIE_TABLES[2],
                 "INSERT INTO movie VALUES (1, '" + film + "', 'The Film', '', '', 2001, 5400, 'A story.'),"
-                        + " (2, '/Movies/elsewhere/other.mp4', 'Other', '', '', 1999, 60, '')",
+                        + " (2, '/Movies/elsewhere/other.mp4', 'Other', '', '', 1999, 60, ''),"
+                        // a folder beside it whose name starts with the folder's
+                        + " (3, '" + folder + "-2/other.mp4', 'Beside', '', '', 1999, 60, '')",
                 "INSERT INTO person VALUES (1, 'Ann Actor'), (2, 'Dee Rector')",
                 "INSERT INTO casting VALUES ('Hero', 1, 1, 'actor'), ('', 1, 2, 'director')");
         // the launch check of Home fetches the index (J31)

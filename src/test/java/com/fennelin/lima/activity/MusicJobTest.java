@@ -83,7 +83,8 @@ public class MusicJobTest {
         db.execSQL("INSERT INTO Artist VALUES (1, 'The Waves', ''), (2, 'Far Away', '')");
         db.execSQL("INSERT INTO Album VALUES (1, 'Tides', '', 1), (2, 'Elsewhere', '', 2)");
         db.execSQL("INSERT INTO Music VALUES (1, 'Low', ?, '', 180, 1, 1, 1), (2, 'High', ?, '', 200, 2, 1, 1),"
-                + " (3, 'Gone', '/Other/gone.mp3', '', 100, 1, 2, 2)", new Object[]{folder + "/low.mp3", folder + "/high.mp3"});
+                + " (3, 'Gone', '/Other/gone.mp3', '', 100, 1, 2, 2), (4, 'Near', ?, '', 100, 2, 2, 2)",
+                new Object[]{folder + "/low.mp3", folder + "/high.mp3", folder + "-2/near.mp3"});
         db.setVersion(1);
         db.close();
 

@@ -11,8 +11,11 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.view.View;
 
 import com.fennelin.lima.DeviceTestSupport;
 import com.fennelin.lima.managers.DataManager;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -106,6 +110,23 @@ public class UploadJobTest {
         saveIntoFolder(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
         assertEquals("first", device(folder + "/a.txt"));
         assertEquals("second", device(folder + "/b.txt"));
+    }
+
+    @Test
+    public void styledSharedTextLandsAsPlainText() throws Exception {
+        saveIntoFolder(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, new SpannableString("Recipe")).putExtra(Intent.EXTRA_TEXT, new SpannableString("flour, water")));
+        assertEquals("flour, water", device(folder + "/Recipe.txt"));
+    }
+
+    @Test
+    public void dismissingTheQuestionOnANameWithoutExtensionBringsBackTheButtons() throws Exception {
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, phoneFile("notes", "first"));
+        AddFileActivity add = Robolectric.buildActivity(AddFileActivity.class, shared).setup().get();
+        add.findViewById(R.id.add_file).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.add_file).getVisibility());
     }
 
     /** AddFileActivity as another app starts it: the user picks the folder and taps "Add". */

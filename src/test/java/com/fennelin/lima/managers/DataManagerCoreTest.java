@@ -2,6 +2,7 @@ package com.fennelin.lima.managers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,6 +83,28 @@ public class DataManagerCoreTest {
         }
         Collections.sort(names);
         assertEquals(List.of("notes.txt", "photo.jpg"), names);
+    }
+
+    @Test
+    public void aFolderWithADotInItsNameKeepsItsWholeName() throws Exception {
+        String path = "/dotted-" + System.nanoTime();
+        assertTrue(new File(System.getProperty("lima.device.root"), path + "/v1.2").mkdirs());
+
+        LIFolder listed = new LIFolder(path);
+        dataManager.populateFolder(listed);
+        assertEquals("v1.2", listed.getNodes().get(0).getName());
+    }
+
+    @Test
+    public void deletesAFolderThatHoldsAHiddenFile() throws Exception {
+        String path = "/delete-" + System.nanoTime();
+        File folder = new File(System.getProperty("lima.device.root"), path);
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, ".nomedia").toPath(), new byte[0]);
+        Files.write(new File(folder, "notes.txt").toPath(), "notes".getBytes());
+
+        dataManager.deleteNode(new LIFolder(path));
+        assertFalse(folder.exists());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.fennelin.lima.DeviceTestSupport;
 import com.fennelin.lima.managers.DataManager;
+import com.fennelin.lima.managers.TempFileManager;
 import com.fennelin.lima.preferences.SharedPrefs;
 import com.fennelin.lima.service.CheckLimaService;
 import com.fennelin.lima.service.CoreService;
@@ -138,6 +139,13 @@ public class SettingsJobTest {
         // the periodic device check (CoreService's refresh timer) applies the limit
         CheckLimaService.startDeviceCheck(app);
         assertTrue(waitFor(() -> cacheLimit() == size));
+
+        // a size below the floor stores the floor
+        SeekBar lowBar = (SeekBar) row(R.string.pref_title_set_cache_size).findViewById(R.id.seekbar);
+        shadowOf(lowBar).getOnSeekBarChangeListener().onStartTrackingTouch(lowBar);
+        lowBar.setProgress(lowBar.getMax() / 20);
+        shadowOf(lowBar).getOnSeekBarChangeListener().onStopTrackingTouch(lowBar);
+        assertEquals(TempFileManager.getMaxCacheSize(), SharedPrefs.getLong2(app, "manual_cache_size", 0L));
     }
 
     @Test
