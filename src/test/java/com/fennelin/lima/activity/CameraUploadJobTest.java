@@ -42,7 +42,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J32, J34: camera pictures go to the device by themselves on Wi-Fi, at the camera's broadcast and at the app's start, and the upload screen follows them. */
+/** Camera pictures go to the device by themselves on Wi-Fi, at the camera's broadcast and at the app's start, and the upload screen follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUploadJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J35: the core is suspended a while after the app goes to the background, and resumed when it comes back. */
+/** The core is suspended a while after the app goes to the background, and resumed when it comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31: each launch checks the device: its music index when it changed, and its state. */
+/** Each launch checks the device: its music index when it changed, and its state. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCheckJobTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/** J9 to J14: browse the device's folders, create, rename, move and delete there, and see a file's stat. */
+/** Browse the device's folders, create, rename, move and delete there, and see a file's stat. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobTest {
 

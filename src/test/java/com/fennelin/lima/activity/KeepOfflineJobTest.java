@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J15, J16: keep files offline from the list, the no-space answer, and unpinning in "Offline files". */
+/** Keep files offline from the list, the no-space answer, and unpinning in "Offline files". */
 @RunWith(RobolectricTestRunner.class)
 public class KeepOfflineJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 and J2: the launcher's intro, the sign-in form and where a sign-in leads. */
+/** The launcher's intro, the sign-in form and where a sign-in leads. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

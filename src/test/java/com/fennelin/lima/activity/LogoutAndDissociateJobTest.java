@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J7 and J8: Settings → Logout and Settings → Dissociate lead back to the login screen. */
+/** Settings → Logout and Settings → Dissociate lead back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutAndDissociateJobTest {
 

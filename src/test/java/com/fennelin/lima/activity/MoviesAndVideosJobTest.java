@@ -37,7 +37,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/** J28, J29: the movies of /Movies with their details, and playing a video there. */
+/** The movies of /Movies with their details, and playing a video there. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesAndVideosJobTest {
 
@@ -76,7 +76,7 @@ public class MoviesAndVideosJobTest {
                         + " (3, '" + folder + "-2/other.mp4', 'Beside', '', '', 1999, 60, '')",
                 "INSERT INTO person VALUES (1, 'Ann Actor'), (2, 'Dee Rector')",
                 "INSERT INTO casting VALUES ('Hero', 1, 1, 'actor'), ('', 1, 2, 'director')");
-        // the launch check of Home fetches the index (J31)
+        // the launch check of Home fetches the index
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(DeviceTestSupport.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("forkid_movies.db", "").isEmpty()));

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J24, J25, J26: the music library under /Music, playing a track and the play queue. */
+/** The music library under /Music, playing a track and the play queue. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobTest {
 
@@ -74,7 +74,7 @@ public class MusicJobTest {
 
     @Test
     public void artistsAndAlbumsTabsListTheIndexOfTheFolder() throws Exception {
-        // The index as CheckLimaService unzips it (issue 14) where MusicDatabase opens it
+        // The index as CheckLimaService unzips it where MusicDatabase opens it
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("musics.db"), null);
         db.execSQL("CREATE TABLE Artist(id INTEGER PRIMARY KEY, name TEXT, pvw TEXT)");
         db.execSQL("CREATE TABLE Album(id INTEGER PRIMARY KEY, name TEXT, pvw TEXT, artist_id INTEGER)");

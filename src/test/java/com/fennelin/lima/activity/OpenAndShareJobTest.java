@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** J17, J18, J19: open, share a copy of, and share a link to a file of the device. */
+/** Open, share a copy of, and share a link to a file of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAndShareJobTest {
 

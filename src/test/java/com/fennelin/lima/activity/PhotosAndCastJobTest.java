@@ -45,7 +45,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J22, J23, J27, J30: view the pictures of a folder, and cast a photo, a track and a video. */
+/** View the pictures of a folder, and cast a photo, a track and a video. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosAndCastJobTest {
 

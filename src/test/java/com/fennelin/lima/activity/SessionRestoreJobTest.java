@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: a signed-in user comes back without the form after the core was stopped. */
+/** A signed-in user comes back without the form after the core was stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.greenrobot.event.EventBus;
 
-/** J44: the storage permission that auto-upload asks for, and what a refusal does. */
+/** The storage permission that auto-upload asks for, and what a refusal does. */
 @RunWith(RobolectricTestRunner.class)
 public class StoragePermissionJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import example.UpdateServer;
 
-/** J33: the launch check asks the update server; a required update takes over the screen, a critical one advises it, a low one does neither. */
+/** The launch check asks the update server; a required update takes over the screen, a critical one advises it, a low one does neither. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckJobTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J20, J21: upload files picked on the phone, and save what other apps share, into a folder of the device. */
+/** Upload files picked on the phone, and save what other apps share, into a folder of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 

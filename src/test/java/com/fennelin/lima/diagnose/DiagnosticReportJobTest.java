@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
 
 import example.ReportsServer;
 
-/** J40: the diagnostic report from the menu of DiagnoseActivity to the reports server and the mail chooser. */
+/** The diagnostic report from the menu of DiagnoseActivity to the reports server and the mail chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticReportJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
 
-/** J43: a device event on an open screen brings up the alert with the message it carries. */
+/** A device event on an open screen brings up the alert with the message it carries. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** J6: Home after a normal install shows "All set" until the desktop reports the install closed. */
+/** Home after a normal install shows "All set" until the desktop reports the install closed. */
 @RunWith(RobolectricTestRunner.class)
 public class AllSetJobTest {
 

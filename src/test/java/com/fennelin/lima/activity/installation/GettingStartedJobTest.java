@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the three onboarding pages, and the auto-upload choice stored on Finish. */
+/** The three onboarding pages, and the auto-upload choice stored on Finish. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingStartedJobTest {
 

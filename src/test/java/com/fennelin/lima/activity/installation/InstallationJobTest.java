@@ -39,7 +39,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
-/** J4: a first sign-in goes through the installation screens, the device and the desktop's answers. */
+/** A first sign-in goes through the installation screens, the device and the desktop's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallationJobTest {
 

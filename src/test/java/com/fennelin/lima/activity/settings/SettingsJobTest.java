@@ -41,7 +41,7 @@ import org.msgpack.type.ValueFactory;
 
 import java.nio.file.Files;
 
-/** J36 to J38: the settings screen's network, upload and cache items as the device sees them. */
+/** The settings screen's network, upload and cache items as the device sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
