@@ -205,7 +205,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
  }
 
  @Override
- public void deletePaths(ArrayList<String> paths) {
+ public void sharePaths(ArrayList<String> paths) {
   shareItems(paths);
  }
 

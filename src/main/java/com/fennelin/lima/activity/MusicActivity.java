@@ -284,7 +284,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 
 
 	@Override
-	public void deletePaths(ArrayList<String> files) {
+	public void sharePaths(ArrayList<String> files) {
 		shareItems(files);
 
 	}

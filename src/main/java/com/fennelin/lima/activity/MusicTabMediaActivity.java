@@ -202,7 +202,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     }
 
     @Override
-    public void deletePaths(ArrayList<String> paths) {
+    public void sharePaths(ArrayList<String> paths) {
         shareItems(paths);
     }
 

@@ -15,5 +15,5 @@ public interface NodeListCallback {
 
     void removeNodes(ArrayList<LINode> nodes);
 
-    void deletePaths(ArrayList<String> paths);
+    void sharePaths(ArrayList<String> paths);
 }

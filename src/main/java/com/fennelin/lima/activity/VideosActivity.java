@@ -170,7 +170,7 @@ public class VideosActivity extends TabMediaActivity {
 
 
     @Override
-    public void deletePaths(ArrayList<String> paths) {
+    public void sharePaths(ArrayList<String> paths) {
         shareItems(paths);
     }
 

@@ -52,7 +52,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
             } else if(action.equals("com.fennelin.CoreActionService.PIN") && code==100){
                 uaActivity.addNodes(nodes);
             }else if(action.equals("com.fennelin.CoreActionService.GET_SEND_URL") && code==300){
-                uaActivity.deletePaths(paths);
+                uaActivity.sharePaths(paths);
             }else if(code==101 || code==102 ){
                 // The code is passed on so the callback can tell 101 from 102.
                 uaActivity.addNodesAt(nodes,code);

@@ -156,6 +156,6 @@ public class DeleteSettingsActivity extends BaseActivity implements NodeListCall
     }
 
     @Override
-    public void deletePaths(ArrayList<String> paths) {
+    public void sharePaths(ArrayList<String> paths) {
     }
 }
