@@ -247,7 +247,7 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
                     if (!VideoCastManager.getInstance().isConnected() || !((LIFile) file).isMedia() || CastMediaHelper.isMimeTypeOfFileType(mimeType, ((LIFile) file).getType())) {
                         onTrackSelected(album.getTracks(), position);
                     } else {
-                        Snackbar.make(getCoordinatorLayout(), getString(R.string.format_not_supported_by_cast, file.getBaseName()), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(getCoordinatorLayout(), getString(R.string.format_not_supported_by_cast, file.getExtension()), Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     String name = getResources().getString(R.string.file_not_available);

@@ -777,7 +777,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
    boolean isGif = false;
    // Only a base name equal to "gif" selects the GIF layout. Its view is not treated as a
    // PhotoView, so taps use a click listener and no zoom lock on paging applies.
-   if (picture.getBaseName().equals("gif")) {
+   if (picture.getExtension().equals("gif")) {
     isGif = true;
     layout = R.layout.item_imageview_gif;
    }
@@ -973,7 +973,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
     imageView.setImageDrawable(ContextCompat.getDrawable(ImageViewActivity.this, R.drawable.full_black));
 
     availability.setText(getString(R.string.format_not_supported,
-     picture.getBaseName()));
+     picture.getExtension()));
    }
 
    container.addView(itemImageView);

@@ -568,7 +568,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
                 String extension = FileUtils.getFileExtension(BitmapUtils.getPathFromUri(this, data.getData()));
                 // The remote subtitle path is the video's path with its base name replaced by the
                 // picked file's extension.
-                final String subtitlePath = currentFile.getPath().replace(currentFile.getBaseName(), extension);
+                final String subtitlePath = currentFile.getPath().replace(currentFile.getExtension(), extension);
 
                 // The upload runs on the io scheduler; the returned path is then downloaded into
                 // the subtitle cache on the main thread, and the DownloadEvent handler adds it to

@@ -143,7 +143,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
                 // refused.
                 if (VideoCastManager.getInstance().isConnected() && ((LIFile)n).isMedia() && !CastMediaHelper.isMimeTypeOfFileType(format, ((LIFile) n).getType())) {
                     Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(),
-                            getString(R.string.format_not_supported_by_cast, n.getBaseName()), Snackbar.LENGTH_SHORT).show();
+                            getString(R.string.format_not_supported_by_cast, n.getExtension()), Snackbar.LENGTH_SHORT).show();
                 } else {
                     // The whole sorted list goes to the listener along with the chosen index.
                     listener2.onTrackSelected(tracks, itemPosition);

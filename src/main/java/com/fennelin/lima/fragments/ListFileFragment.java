@@ -1199,7 +1199,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
                     // a message.
                     if(VideoCastManager.getInstance().isConnected() && ((LIFile) node).isMedia() && !CastMediaHelper.isMimeTypeOfFileType(mimeType, ((LIFile) node).getType())) {
                         Snackbar.make(((BaseActivity) getActivity()).getCoordinatorLayout(),
-                                getString(R.string.format_not_supported_by_cast, node.getBaseName()), Snackbar.LENGTH_SHORT).show();
+                                getString(R.string.format_not_supported_by_cast, node.getExtension()), Snackbar.LENGTH_SHORT).show();
                     } else{
                         if (((LIFile) node).getType().equals(LIFile.FileType.FileTypeMusic)) {
                             ArrayList<LITrack> trackNodes = new ArrayList<>();

@@ -364,7 +364,7 @@ public class LINode implements Parcelable {
         return nameWithExtension;
     }
 
-    public String getBaseName() { return FileUtils.getFileExtension(nameWithExtension); }
+    public String getExtension() { return FileUtils.getFileExtension(nameWithExtension); }
 
     public String getPath() {
         return path;

@@ -79,7 +79,7 @@ public class MediaViewHolder extends com.bignerdranch.android.multiselector.Swap
 
             durationView.setCompoundDrawablesWithIntrinsicBounds(itemView.getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp), null, null, null);
 
-        } else if(media.getBaseName().equals("gif")) {
+        } else if(media.getExtension().equals("gif")) {
             durationView.setVisibility(View.VISIBLE);
             durationView.setCompoundDrawablesWithIntrinsicBounds(itemView.getResources().getDrawable(R.drawable.ic_gif_24dp), null, null, null);
             durationView.setText("");

@@ -173,7 +173,7 @@ public class MovieDetailFragment extends Fragment implements StatRefreshTask.Sta
 
                         Snackbar.make(
                                 ((BaseActivity) getActivity()).getCoordinatorLayout(),
-                                getString(R.string.format_not_supported_by_cast, movie.getBaseName()),
+                                getString(R.string.format_not_supported_by_cast, movie.getExtension()),
                                 Snackbar.LENGTH_SHORT
                         ).show();
 
