@@ -41,6 +41,7 @@ import com.fennelin.lima.util.FileUtils;
 import com.fennelin.lima.util.Logger;
 import com.fennelin.lima.util.NetworkUtils;
 import com.fennelin.lima.util.VersionUtils;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.limatechnology.lima.android.R;
@@ -551,11 +552,10 @@ public class CoreService extends Service {
                         e1.printStackTrace();
                     }
                     Logger.log(Log.DEBUG, TAG, "onRemoteMediaPlayerStatusUpdated");
-                    // idle reasons: 1 finished, 2 canceled, 3 interrupted, 4 error
-                    if (castManager.getMediaStatus().getIdleReason() == 1
-                            || castManager.getMediaStatus().getIdleReason() == 4
-                            || castManager.getMediaStatus().getIdleReason() == 3
-                            || castManager.getMediaStatus().getIdleReason() == 2) {
+                    if (castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED
+                            || castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_ERROR
+                            || castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_INTERRUPTED
+                            || castManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_CANCELED) {
                         setHold(false);
                     } else if (isPlaying) {
                         setHold(true);
