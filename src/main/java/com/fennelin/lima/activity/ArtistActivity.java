@@ -139,9 +139,9 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
 
             // The cover becomes a shared element only when the row exists and its image holds a
             // bitmap; any miss falls through to a plain start.
-            ViewGroup x = (ViewGroup)nodeList.getLayoutManager().findViewByPosition(position);
-            if (x != null) {
-                ImageView image = (ImageView)x.findViewById(android.support.design.R.id.image);
+            ViewGroup row = (ViewGroup)nodeList.getLayoutManager().findViewByPosition(position);
+            if (row != null) {
+                ImageView image = (ImageView)row.findViewById(android.support.design.R.id.image);
                 if (image != null && image.getDrawable() instanceof BitmapDrawable) {
                     ActivityOptionsCompat options = ActivityOptionsCompat.
                             makeSceneTransitionAnimation(this, image, "cover");

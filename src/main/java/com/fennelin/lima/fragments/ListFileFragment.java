@@ -492,9 +492,9 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     }
 
     @Override
-    public void onAlbumChanged(LIMediaAlbum album, Long mediaTime, Long modificationTime) {
-        folder.setModificationTime(mediaTime);
-        folder.setModificationRecursiveTime(modificationTime);
+    public void onAlbumChanged(LIMediaAlbum album, Long modificationTime, Long recursiveModificationTime) {
+        folder.setModificationTime(modificationTime);
+        folder.setModificationRecursiveTime(recursiveModificationTime);
         reloadData();
     }
 
