@@ -159,7 +159,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
         // data_usage defaults to true. Only an explicit false, combined with having no Wi-Fi,
         // suspends the core.
-        if (!SharedPrefs.getBoolean2(this, "data_usage", true) && !NetworkUtils.isWifiConnected(this)) {
+        if (!SharedPrefs.getBoolean(this, "data_usage", true) && !NetworkUtils.isWifiConnected(this)) {
             CoreService.suspendCore("zvpn");
         }
     }

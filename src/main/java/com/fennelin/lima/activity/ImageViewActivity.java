@@ -332,7 +332,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
   MenuItem shareLinkItem = menu.findItem(R.id.share_link);
   if (shareLinkItem != null) {
    // The share-link item is shown when the preference is absent.
-   shareLinkItem.setVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
+   shareLinkItem.setVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
   }
 
   return true;

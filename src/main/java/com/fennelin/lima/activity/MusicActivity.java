@@ -241,7 +241,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 			
 		// The confirmation is skipped once the user confirmed with "don't show again" checked. The
 		// preference defaults to true, so the dialog shows.
-		if(SharedPrefs.getBoolean2(getApplicationContext(), "showDialogDelete", true)){
+		if(SharedPrefs.getBoolean(getApplicationContext(), "showDialogDelete", true)){
 			
 			
 			final CheckBox checkBox = new CheckBox(this);
@@ -953,7 +953,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 		// Tagged "bottom_file" so initViews can find the restored sheet after recreation and
 		// reattach its listener, which is not restored with the fragment.
 		bottomSheet = new NodeActionsSheet();
-		bottomSheet.setShareLinkVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
+		bottomSheet.setShareLinkVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
 		bottomSheet.show(getSupportFragmentManager(), "bottom_file");
 		bottomSheet.setListener(this);
 		bottomSheet.bindNode(node);
@@ -1339,7 +1339,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 		if (getSupportFragmentManager().findFragmentByTag("bottom_file") != null) {
 			bottomSheet = (NodeActionsSheet) getSupportFragmentManager().findFragmentByTag("bottom_file");
 			bottomSheet.setListener(this);
-			bottomSheet.setShareLinkVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
+			bottomSheet.setShareLinkVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
 		}
 	}
 

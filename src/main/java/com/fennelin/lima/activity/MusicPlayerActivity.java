@@ -117,7 +117,7 @@ public class MusicPlayerActivity extends MusicActivity {
         if (musicService != null && (musicService.getPlaylist() == null || musicService.getPlaylist().size() == 0)) {
             hideMiniPlayer();
         }
-        if (SharedPrefs.getBoolean2(this, "music_list_open", false) && !musicFragment.isListShown()) {
+        if (SharedPrefs.getBoolean(this, "music_list_open", false) && !musicFragment.isListShown()) {
             musicFragment.toggleTrackList();
         }
     }

@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
         // Check whether the share button should appear or not
         MenuItem shareButton = menu.findItem(R.id.share_link);
         // The share link item follows the "has_ultra" preference and defaults to visible.
-        shareButton.setVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
+        shareButton.setVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
 
         return true;
     }

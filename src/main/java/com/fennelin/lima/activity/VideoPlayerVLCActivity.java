@@ -932,7 +932,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
         menu.findItem(R.id.open_with).setVisible(true);
 
         // share_link follows the "has_ultra" preference and shows when it is unset.
-        menu.findItem(R.id.share_link).setVisible(SharedPrefs.getBoolean2(this, "has_ultra", true));
+        menu.findItem(R.id.share_link).setVisible(SharedPrefs.getBoolean(this, "has_ultra", true));
         return true;
     }
 

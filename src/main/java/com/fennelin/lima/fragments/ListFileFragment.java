@@ -1475,7 +1475,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         if (chooseFolderMode) {
             isPictureOrMovies = false;
         }
-        boolean defaultListMode = SharedPrefs.getBoolean2(getActivity(), "default_list_mode", true);
+        boolean defaultListMode = SharedPrefs.getBoolean(getActivity(), "default_list_mode", true);
         listMode = isPictureOrMovies && defaultListMode;
     }
 

@@ -37,8 +37,8 @@ public class NetworkStateNotifier {
             boolean isWifiConnected = NetworkUtils.isWifiConnected(context);
             // Defaults are data_usage on and autoupload_data_usage off, so with neither set, a
             // connection without wifi gives NETWORK_STATE_MOBILE.
-            boolean isDataUsageAllowed = SharedPrefs.getBoolean2(context, "data_usage", true);
-            boolean isAutoUploadDataUsageAllowed = SharedPrefs.getBoolean2(context, "autoupload_data_usage", false);
+            boolean isDataUsageAllowed = SharedPrefs.getBoolean(context, "data_usage", true);
+            boolean isAutoUploadDataUsageAllowed = SharedPrefs.getBoolean(context, "autoupload_data_usage", false);
 
             // Checked before wifi. When isBatteryAboveOrCharging returns false for 0.3F, the state
             // is MOBILE even on wifi.

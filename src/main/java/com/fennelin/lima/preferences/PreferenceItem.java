@@ -52,10 +52,10 @@ public class PreferenceItem {
     public Object getValue() {
         // Integer, Long and Boolean defaults use the typed getters; any other default is read as a
         // string via toString(). A null defaultValue throws NullPointerException here.
-        if      (defaultValue instanceof Integer) return SharedPrefs.getInt2(context,     key, (int) defaultValue);
-        else if (defaultValue instanceof Long)    return SharedPrefs.getLong2(context,    key, (long) defaultValue);
-        else if (defaultValue instanceof Boolean) return SharedPrefs.getBoolean2(context, key, (boolean) defaultValue);
-        else                                      return SharedPrefs.getString2(context,     key, defaultValue.toString());
+        if      (defaultValue instanceof Integer) return SharedPrefs.getInt(context,     key, (int) defaultValue);
+        else if (defaultValue instanceof Long)    return SharedPrefs.getLong(context,    key, (long) defaultValue);
+        else if (defaultValue instanceof Boolean) return SharedPrefs.getBoolean(context, key, (boolean) defaultValue);
+        else                                      return SharedPrefs.getString(context,     key, defaultValue.toString());
     }
 
     /**

@@ -25,7 +25,7 @@ public class SharedPrefs {
     /**
      * Reading a key stored with another type throws ClassCastException instead of returning def.
      */
-    public static String getString2(Context c, String key, String def) {
+    public static String getString(Context c, String key, String def) {
         return getPrefs(c).getString(key, def);
     }
 
@@ -39,7 +39,7 @@ public class SharedPrefs {
     /**
      * Returns a boxed Boolean, but it is never null because def is a primitive.
      */
-    public static Boolean getBoolean2(Context c, String key, boolean def) {
+    public static Boolean getBoolean(Context c, String key, boolean def) {
         return getPrefs(c).getBoolean(key, def);
     }
 
@@ -50,7 +50,7 @@ public class SharedPrefs {
         getPrefs(c).edit().putLong(key, value).apply();
     }
 
-    public static long getLong2(Context c, String key, long def) {
+    public static long getLong(Context c, String key, long def) {
         return getPrefs(c).getLong(key, def);
     }
 
@@ -61,7 +61,7 @@ public class SharedPrefs {
         getPrefs(c).edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(Context c, String key, int def) {
+    public static int getInt(Context c, String key, int def) {
         return getPrefs(c).getInt(key, def);
     }
 

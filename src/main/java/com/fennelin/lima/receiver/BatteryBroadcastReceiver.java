@@ -28,7 +28,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // The default true means nothing runs until the flag has been stored as false.
-            if(!SharedPrefs.getBoolean2(context, "isFirstLaunch", true)){
+            if(!SharedPrefs.getBoolean(context, "isFirstLaunch", true)){
                 boolean charging=false;
                 int state = -1;
                 // Any action other than ACTION_POWER_CONNECTED counts as not charging, with state

@@ -28,7 +28,7 @@ public class CameraReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log(Log.INFO, tag, "onReceive");
-        boolean autoUpload = SharedPrefs.getBoolean2(context, "autoupload", false);
+        boolean autoUpload = SharedPrefs.getBoolean(context, "autoupload", false);
         // Everything below runs only when autoupload is on.
         if (!autoUpload) {
             return;

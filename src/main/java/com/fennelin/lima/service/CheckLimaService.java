@@ -308,16 +308,16 @@ public class CheckLimaService extends IntentService {
 
    private void applyCacheLimit() {
       // SetCache Size
-      if (!SharedPrefs.getBoolean2(this, "last_manual_cache_clean", false)) {
+      if (!SharedPrefs.getBoolean(this, "last_manual_cache_clean", false)) {
          long cacheSize;
-         if (SharedPrefs.getBoolean2(this, "automatic_cache", true)) {
+         if (SharedPrefs.getBoolean(this, "automatic_cache", true)) {
             // The limit is a percentage of free external bytes, for example 20,000,000,000 bytes
             // free at 10 percent gives 2,000,000,000 bytes. Dividing by 100f keeps the fraction
             // from truncating to 0.
             cacheSize = (long) (StorageUtils.getAvailableExternalBytes() * (getResources().getInteger(com.limatechnology.lima.android.R.integer.cache_percentage) / 100f));
          } else {
             // The default is 104,857,600 bytes, which is 100 MiB.
-            cacheSize = SharedPrefs.getLong2(this, "manual_cache_size", 104857600L);
+            cacheSize = SharedPrefs.getLong(this, "manual_cache_size", 104857600L);
             Logger.log(Log.INFO, TAG, "Set cache size with user value to " + FormatUtils.formatBytes(cacheSize));
          }
 

@@ -253,7 +253,7 @@ public class CoreService extends Service {
      * suspension is resumed.
      */
     public static void resumeCoreIfSuspended(Context context) {
-        if (!SharedPrefs.getBoolean2(context, "data_usage", true)) {
+        if (!SharedPrefs.getBoolean(context, "data_usage", true)) {
             if (NetworkUtils.isWifiConnected(context) && (isDataSuspended || isZvpnSuspended)) {
                 resumeCore();
             }
@@ -721,7 +721,7 @@ public class CoreService extends Service {
 
                 String deviceTag = DeviceInfo.getDeviceInfo();
                 // A "dev_debug_ip" preference overrides the wifi server address.
-                String ipAddress = SharedPrefs.getString2(this,
+                String ipAddress = SharedPrefs.getString(this,
                         "dev_debug_ip",
                         NetworkUtils.getWifiServerAddress(getApplicationContext()));
                 // isCoreStarted keeps a second call from starting a cold engine twice.

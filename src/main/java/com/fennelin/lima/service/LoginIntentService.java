@@ -471,7 +471,7 @@ public class LoginIntentService extends IntentService
         }
         // Runs even without a password. When the "data_usage" preference is off and Wi-Fi is not
         // connected, the core is suspended right after login.
-        if ((!SharedPrefs.getBoolean2(this, "data_usage", true)) && (!NetworkUtils.isWifiConnected(this)))
+        if ((!SharedPrefs.getBoolean(this, "data_usage", true)) && (!NetworkUtils.isWifiConnected(this)))
         {
             CoreService.suspendCore("zvpn");
         }

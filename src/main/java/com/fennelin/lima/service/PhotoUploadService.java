@@ -231,7 +231,7 @@ public class PhotoUploadService extends IntentService
     {
         boolean can_upload = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean firstSyncDone = SharedPrefs.getBoolean2(this, "first_sync", false);
+        boolean firstSyncDone = SharedPrefs.getBoolean(this, "first_sync", false);
         boolean isCoreAvailable = isCoreRunning() && firstSyncDone;
         boolean autoUpload = prefs.getBoolean("autoupload", getResources().getBoolean(R.bool.photo_upload_default));
         if (VersionUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))

@@ -187,8 +187,8 @@ public class AnalyticsTracker {
                 eventProperties.putValue(context.getString(R.string.key_track_ping_core_version), coreStatus.getCoreVersion());
                 eventProperties.putValue(context.getString(R.string.key_track_ping_form_factor), formFactor);
                 eventProperties.putValue(context.getString(R.string.key_track_ping_platform), "Android");
-                eventProperties.putValue(context.getString(R.string.key_track_avg_lima_connect_time_data), SharedPrefs.getLong2(context, "key_stat_lima_online_avg_data", 0L));
-                eventProperties.putValue(context.getString(R.string.key_track_avg_lima_connect_time_wifi), SharedPrefs.getLong2(context, "key_stat_lima_online_avg_wifi", 0L));
+                eventProperties.putValue(context.getString(R.string.key_track_avg_lima_connect_time_data), SharedPrefs.getLong(context, "key_stat_lima_online_avg_data", 0L));
+                eventProperties.putValue(context.getString(R.string.key_track_avg_lima_connect_time_wifi), SharedPrefs.getLong(context, "key_stat_lima_online_avg_wifi", 0L));
 
                 // Track with all properties above
                 trackWithProperties(context, context.getString(R.string.key_track_ping), eventProperties);

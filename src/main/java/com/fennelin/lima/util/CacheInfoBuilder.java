@@ -109,30 +109,30 @@ public class CacheInfoBuilder {
         String s = "";
 
         // Auto upload
-        s += "\n Uploaded Activated : " + SharedPrefs.getBoolean2(context, "autoupload", true);
+        s += "\n Uploaded Activated : " + SharedPrefs.getBoolean(context, "autoupload", true);
 
         // Automatic Disk usage
-        boolean isAutomatic = SharedPrefs.getBoolean2(context, "automatic_cache", true);
+        boolean isAutomatic = SharedPrefs.getBoolean(context, "automatic_cache", true);
         s += "\n Automatic cache: " + isAutomatic;
 
         if (!isAutomatic) {
             // The manual size is shown only when automatic cache is off. Its default is 100 * 1024
             // * 1024 = 104857600 bytes.
-            s += "\n Manual Cache Size:" + FormatUtils.formatBytes(SharedPrefs.getLong2(context, "manual_cache_size", 100 * 1024 * 1024));
+            s += "\n Manual Cache Size:" + FormatUtils.formatBytes(SharedPrefs.getLong(context, "manual_cache_size", 100 * 1024 * 1024));
         }
 
         // Video Player
-        s += "\n Video Improved : " + SharedPrefs.getBoolean2(context, "improve_videoplayer", false);
+        s += "\n Video Improved : " + SharedPrefs.getBoolean(context, "improve_videoplayer", false);
 
         // First Sync
-        s += "\n First Sync : " + SharedPrefs.getBoolean2(context, "first_sync", false);
+        s += "\n First Sync : " + SharedPrefs.getBoolean(context, "first_sync", false);
 
         // Update DB
-        s += "\n DB updated : " + SharedPrefs.getInt2(context, "update_db_1", 0);
+        s += "\n DB updated : " + SharedPrefs.getInt(context, "update_db_1", 0);
 
         // Lima Connect average time
-        s += "\n Lima Connect wifi average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_wifi", 0);
-        s += "\n Lima Connect data average time : " + SharedPrefs.getLong2(context, "key_stat_lima_online_avg_data", 0);
+        s += "\n Lima Connect wifi average time : " + SharedPrefs.getLong(context, "key_stat_lima_online_avg_wifi", 0);
+        s += "\n Lima Connect data average time : " + SharedPrefs.getLong(context, "key_stat_lima_online_avg_data", 0);
 
         // Thumbnail waiting
         s += "\n Number of thumbnail waiting : " + MediaMetaDataUploadQueue.getWaitingMap(context).size();

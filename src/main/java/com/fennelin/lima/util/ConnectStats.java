@@ -7,10 +7,10 @@ import com.fennelin.lima.preferences.SharedPrefs;
 class ConnectStats {
     static String describeConnectStats(Context c) {
         // These keys must match those written by recordConnectTime.
-        long onlineAverageMobile = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_data", 0l);
-        long onlineAverageWifi = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_wifi", 0l);
-        long numberAverageWifi = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_wifi_nb", 0l);
-        long numberAverageMobile = SharedPrefs.getLong2(c, "key_stat_lima_online_avg_data_nb", 0l);
+        long onlineAverageMobile = SharedPrefs.getLong(c, "key_stat_lima_online_avg_data", 0l);
+        long onlineAverageWifi = SharedPrefs.getLong(c, "key_stat_lima_online_avg_wifi", 0l);
+        long numberAverageWifi = SharedPrefs.getLong(c, "key_stat_lima_online_avg_wifi_nb", 0l);
+        long numberAverageMobile = SharedPrefs.getLong(c, "key_stat_lima_online_avg_data_nb", 0l);
 
 
         org.joda.time.Duration mobile = new org.joda.time.Duration(onlineAverageMobile);
@@ -30,8 +30,8 @@ class ConnectStats {
             NUMBER_AVERAGE_KEY = "key_stat_lima_online_avg_data_nb";
         }
 
-        long average = SharedPrefs.getLong2(c, AVERAGE_KEY, 0l);
-        long nb = SharedPrefs.getLong2(c, NUMBER_AVERAGE_KEY, 0l);
+        long average = SharedPrefs.getLong(c, AVERAGE_KEY, 0l);
+        long nb = SharedPrefs.getLong(c, NUMBER_AVERAGE_KEY, 0l);
 
 
         // This is a running mean with integer division. Example: an average of 2,000 over 3 logins

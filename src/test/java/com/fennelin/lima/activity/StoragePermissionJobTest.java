@@ -52,7 +52,7 @@ public class StoragePermissionJobTest {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         screen.onRequestPermissionsResult(10, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(SharedPrefs.getBoolean2(app, "autoupload", true));
+        assertFalse(SharedPrefs.getBoolean(app, "autoupload", true));
         assertTrue(screen.isFinishing());
         Intent explain = shadowOf(screen).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), explain.getComponent().getClassName());

@@ -370,7 +370,7 @@ public class DebugActivity extends PreferenceActivity {
 
     private void setupDebugIp() {
         EditTextPreference debugIpPref = (EditTextPreference) getPreferenceScreen().findPreference("dev_debug_ip");
-        debugIpPref.setSummary(SharedPrefs.getString2(this, "dev_debug_ip", ""));
+        debugIpPref.setSummary(SharedPrefs.getString(this, "dev_debug_ip", ""));
         // This replaces the summaryListener that bindSummary attached to the same key. The new
         // value only takes effect after an app restart.
         debugIpPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -398,7 +398,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 						return ((Boolean) preference.getValue() ? getString(R.string.wifi_and_data) : getString(R.string.wifi_only));
 					}
 				});
-		mobileDataEnabled = SharedPrefs.getBoolean2(this, "data_usage", true);
+		mobileDataEnabled = SharedPrefs.getBoolean(this, "data_usage", true);
 		items.add(new PreferenceItem(
 				this,
 				R.drawable.ic_signal_cellular_off,
@@ -470,7 +470,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 				}));
 		// The manual size item exists only while automatic caching is off. "automatic_cache" is a
 		// listed key, so a change to it in SharedPrefs rebuilds the list.
-		if (!SharedPrefs.getBoolean2(this, "automatic_cache", true)) {
+		if (!SharedPrefs.getBoolean(this, "automatic_cache", true)) {
 			// Bytes to MiB by integer division: a cache limit of 2147483648 bytes gives 2048.
 			final int minSizeMb = (int) (TempFileManager.getMaxCacheSize() / 1048576L);
 			// The range is passed in MiB: the minimum comes from the cache limit, the maximum from
@@ -497,7 +497,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 					},
 					minSizeMb,
 					(int) (StorageUtils.getTotalExternalBytes() / 1048576L),
-					(int) (SharedPrefs.getLong2(this, "manual_cache_size", 500L) / 1048576L),
+					(int) (SharedPrefs.getLong(this, "manual_cache_size", 500L) / 1048576L),
 					new CacheSizePreference.SizeChangeListener() {
 						@Override
 						public void onSizeChanged(CacheSizePreference preference) {

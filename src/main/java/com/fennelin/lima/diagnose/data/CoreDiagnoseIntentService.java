@@ -146,7 +146,7 @@ public class CoreDiagnoseIntentService extends IntentService {
 
             Logger.log(Log.VERBOSE, TAG, "Diagnose Report id " + reportId);
 
-            String login = SharedPrefs.getString2(this, "login", "default@mail.example");
+            String login = SharedPrefs.getString(this, "login", "default@mail.example");
 
             String diagnoseFile = this.getCacheDir() + "/diagnose.json";
             String deviceFile = this.getCacheDir() + "/device.log";

@@ -74,7 +74,7 @@ class UploadStatusPresenter implements UploadContract.Presenter{
 
                     void handleStats(UploadStats uploadStats) {
                         Context context = LimaApplication.getInstance();
-                        boolean uploadViaCellular = SharedPrefs.getBoolean2(context, "autoupload_data_usage", context.getResources().getBoolean(R.bool.mobile_photo_upload));
+                        boolean uploadViaCellular = SharedPrefs.getBoolean(context, "autoupload_data_usage", context.getResources().getBoolean(R.bool.mobile_photo_upload));
                         int minBatteryLevel = context.getResources().getInteger(R.integer.min_battery_for_upload);
                         boolean batteryOK = BatteryUtils.isBatteryAboveOrCharging(context, minBatteryLevel);
                         boolean wifiConnected = NetworkUtils.isWifiConnected(context);

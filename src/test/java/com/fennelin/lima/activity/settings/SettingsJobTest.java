@@ -100,18 +100,18 @@ public class SettingsJobTest {
         open();
         assertFalse(NetworkUtils.isWifiConnected(app));
         row(R.string.pref_autoupload_network_options).performClick();
-        assertTrue(SharedPrefs.getBoolean2(app, "autoupload_data_usage", false));
+        assertTrue(SharedPrefs.getBoolean(app, "autoupload_data_usage", false));
         assertEquals("online", networkMode());
         row(R.string.pref_autoupload_network_options).performClick();
-        assertFalse(SharedPrefs.getBoolean2(app, "autoupload_data_usage", false));
+        assertFalse(SharedPrefs.getBoolean(app, "autoupload_data_usage", false));
         assertEquals("mobile", networkMode());
 
         row(R.string.pref_autoupload_files_title).performClick();
-        assertFalse(SharedPrefs.getBoolean2(app, "autoupload", true));
+        assertFalse(SharedPrefs.getBoolean(app, "autoupload", true));
         assertEquals("mobile", networkMode());
 
         row(R.string.pref_title_mobile_data).performClick();
-        assertFalse(SharedPrefs.getBoolean2(app, "data_usage", true));
+        assertFalse(SharedPrefs.getBoolean(app, "data_usage", true));
         // the core leaves mobile mode at once, with no network change
         assertEquals("offline", networkMode());
 
@@ -127,13 +127,13 @@ public class SettingsJobTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4194304, 2097152, 2097152);
         open();
         row(R.string.pref_title_automatic_cache).performClick();
-        assertFalse(SharedPrefs.getBoolean2(app, "automatic_cache", true));
+        assertFalse(SharedPrefs.getBoolean(app, "automatic_cache", true));
         SeekBar bar = (SeekBar) row(R.string.pref_title_set_cache_size).findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(bar.getMax() / 2);
         listener.onStopTrackingTouch(bar);
-        long size = SharedPrefs.getLong2(app, "manual_cache_size", 0L);
+        long size = SharedPrefs.getLong(app, "manual_cache_size", 0L);
         assertEquals(FormatUtils.easedSquareValue(bar.getMax(), bar.getMax() / 2) * 1048576L, size);
 
         // the periodic device check (CoreService's refresh timer) applies the limit
@@ -145,7 +145,7 @@ public class SettingsJobTest {
         shadowOf(lowBar).getOnSeekBarChangeListener().onStartTrackingTouch(lowBar);
         lowBar.setProgress(lowBar.getMax() / 20);
         shadowOf(lowBar).getOnSeekBarChangeListener().onStopTrackingTouch(lowBar);
-        assertEquals(TempFileManager.getMaxCacheSize(), SharedPrefs.getLong2(app, "manual_cache_size", 0L));
+        assertEquals(TempFileManager.getMaxCacheSize(), SharedPrefs.getLong(app, "manual_cache_size", 0L));
     }
 
     @Test
@@ -155,8 +155,8 @@ public class SettingsJobTest {
         TextView summary = (TextView) row(R.string.clear_cache_title).findViewById(android.R.id.text2);
         assertTrue(summary.getText().toString().endsWith(activity.getString(R.string.cache_size, "")));
         row(R.string.clear_cache_title).performClick();
-        assertTrue(SharedPrefs.getBoolean2(app, "last_manual_cache_clean", false));
-        assertTrue(waitFor(() -> !SharedPrefs.getBoolean2(app, "last_manual_cache_clean", false)));
+        assertTrue(SharedPrefs.getBoolean(app, "last_manual_cache_clean", false));
+        assertTrue(waitFor(() -> !SharedPrefs.getBoolean(app, "last_manual_cache_clean", false)));
         View clear = row(R.string.clear_cache_title);
         assertEquals(activity.getString(R.string.cache_size_empty), ((TextView) clear.findViewById(android.R.id.text2)).getText().toString());
         assertEquals(View.GONE, clear.findViewById(R.id.progress_bar).getVisibility());
