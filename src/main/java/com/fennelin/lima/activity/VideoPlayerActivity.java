@@ -763,7 +763,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
                         // filled in before it is read below.
                         if (movie.getSynopsis().isEmpty()) {
                             java.util.Map<String, org.msgpack.type.Value> coreMetas = DataManager.requireInstance().readMetadata(videoFile);
-                            videoFile.applyMetadata2(coreMetas);
+                            videoFile.applyMediaMetadata(coreMetas);
                         }
 
                         String poster = ((LIMovie) videoFile).getPoster();

@@ -1150,7 +1150,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
         long duration = currentFile != null ? ((LIVideo) currentFile).getDuration() : 0;
         if (duration == 0) {
             try {
-                currentFile.applyMetadata2(DataManager.requireInstance().readMetadata(currentFile));
+                currentFile.applyMediaMetadata(DataManager.requireInstance().readMetadata(currentFile));
                 Logger.log(Log.DEBUG, TAG, currentFile.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1405,7 +1405,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
                 // thumbnail; other files use the display name.
                 if (currentFile instanceof LIMovie) {
                     if (((LIMovie) currentFile).getSynopsis().isEmpty()) {
-                        currentFile.applyMetadata2(DataManager.requireInstance().readMetadata(currentFile));
+                        currentFile.applyMediaMetadata(DataManager.requireInstance().readMetadata(currentFile));
                     }
                     currentFile.setThumbnailPath(LimaApplication.getSharedManager().getOpenUrlWithMime(((LIMovie) currentFile).getPoster(), "*/*", NetworkUtils.getWifiIpAddress(getApplicationContext())));
                 } else {

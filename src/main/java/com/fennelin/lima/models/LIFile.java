@@ -196,7 +196,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         pinned2 = in.readByte() != 0;
     }
 
-    public void applyMetadata2(Map<String, Value> metadata) {
+    public void applyMediaMetadata(Map<String, Value> metadata) {
 
     }
 

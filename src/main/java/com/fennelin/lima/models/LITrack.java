@@ -45,7 +45,7 @@ public class LITrack extends LIFile {
 
     /**
      * Title starts as the node name, and album and artist start as the same placeholder labels
-     * that applyMetadata2 uses.
+     * that applyMediaMetadata uses.
      */
     public LITrack(String name, String nameWithExtension, String path,
                    boolean pinned, boolean availableSource, Map<String, Value> map, LIFile.FileType fileType, String mimeType) {
@@ -198,7 +198,7 @@ public class LITrack extends LIFile {
      * Text tags count only when the value is raw.
      */
     @Override
-    public void applyMetadata2(Map<String, Value> map) {
+    public void applyMediaMetadata(Map<String, Value> map) {
 
         album = "Unknown Album";
         artist = "Unknown Artist";

@@ -49,7 +49,7 @@ public class LIVideo extends LIMedia {
         super(name, label, fullPathOnStorageDevice, isPinned, isAvailableSource, true, parentFullPathOnStorageDevice,
                 null, localSize, totalSize, percentAvailable, isDirectlyAccessibleFromThisDevice, modificationTime,
                 modificationRecursiveTime, fileType, storageDeviceId, "", localPath);
-		// Starts at 0 until applyMetadata2 or setDuration supplies a value.
+		// Starts at 0 until applyMediaMetadata or setDuration supplies a value.
 		this.duration = 0;
 	}
 
@@ -60,7 +60,7 @@ public class LIVideo extends LIMedia {
 
 	public static Map<String, Object> createDurationMap(double duration) {
 		Map<String, Object> map = new HashMap<>();
-		// Same key that applyMetadata2 reads back.
+		// Same key that applyMediaMetadata reads back.
 		map.put("video.duration", duration);
 		return map;
 	}
@@ -81,8 +81,8 @@ public class LIVideo extends LIMedia {
 	}
 
     @Override
-	public void applyMetadata2(Map<String, Value> v) {
-		super.applyMetadata2(v);
+	public void applyMediaMetadata(Map<String, Value> v) {
+		super.applyMediaMetadata(v);
         if (v != null) {
             if (v.containsKey("video.duration") && v.get("video.duration").isFloatValue()) {
                 // Rounds half up to a whole number: 12.4 becomes 12 and 12.5 becomes 13. A missing

@@ -1825,7 +1825,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (!cancelled && !metadataMap.isEmpty()) {
                 for (LITrack track : playlist) {
                     if (track != null && metadataMap.containsKey(track.getPath())) {
-                        track.applyMetadata2(metadataMap.get(track.getPath()));
+                        track.applyMediaMetadata(metadataMap.get(track.getPath()));
                     }
                 }
             }
@@ -1854,7 +1854,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 && (playlist.get(0).getArtist() == null
                 || playlist.get(0).getArtist().isEmpty())) {
             try {
-                playlist.get(0).applyMetadata2(DataManager.requireInstance().readMetadata(playlist.get(0)));
+                playlist.get(0).applyMediaMetadata(DataManager.requireInstance().readMetadata(playlist.get(0)));
             } catch (LimaErrorException e) {
                 e.printStackTrace();
             }

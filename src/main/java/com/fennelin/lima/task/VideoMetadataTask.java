@@ -39,7 +39,7 @@ public class VideoMetadataTask extends AsyncTask<String, Integer, Boolean> {
         for (LIMedia media : album.getMediaItems()) {
             if (media instanceof LIVideo) {
                 try {
-                    media.applyMetadata2(dataManager.readMetadata(media));
+                    media.applyMediaMetadata(dataManager.readMetadata(media));
                 } catch (LimaErrorException e) {
                     e.printStackTrace();
                     result = false;
