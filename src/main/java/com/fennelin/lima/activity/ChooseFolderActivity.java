@@ -162,8 +162,8 @@ public class ChooseFolderActivity extends MusicActivity {
     }
 
     @Override
-    public void onStateChanged2(String path) {
-        super.onStateChanged2(path);
+    public void onFolderPathChanged(String path) {
+        super.onFolderPathChanged(path);
         // The button is updated before rootPath takes the new path.
         updateChooseButton();
         this.rootPath = path;

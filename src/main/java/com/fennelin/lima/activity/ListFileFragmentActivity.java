@@ -76,7 +76,7 @@ public class ListFileFragmentActivity extends MusicActivity implements ListFileF
     }
 
     @Override
-    public void onStateChanged2(String path) {}
+    public void onFolderPathChanged(String path) {}
 
     @Override
     public void onFolderOpened(LIFolder folder) {

@@ -310,7 +310,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	}
 
 	@Override
-	public void onStateChanged2(String path) {
+	public void onFolderPathChanged(String path) {
 	}
 
 	@Override

@@ -150,8 +150,8 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     }
 
     @Override
-    public void onStateChanged2(String folderName) {
-        trackFragment.setFolderPath(folderName);
+    public void onFolderPathChanged(String folderPath) {
+        trackFragment.setFolderPath(folderPath);
     }
 
     @Override

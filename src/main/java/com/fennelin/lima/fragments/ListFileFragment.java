@@ -1062,7 +1062,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         nodes.clear();
         this.folder = folder;
         updateListMode();
-        callbacks.onStateChanged2(this.folder.getPath());
+        callbacks.onFolderPathChanged(this.folder.getPath());
         setupRecycler();
         if (keepState) {
             // The spinner and recycler rebuild wait 250 ms and only happen if the load has not
@@ -1644,7 +1644,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
 
         void onOpenDocument(LINode node);
 
-        void onStateChanged2(String path);
+        void onFolderPathChanged(String path);
 
         void onFolderOpened(LIFolder folder);
 
