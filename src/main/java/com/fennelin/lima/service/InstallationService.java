@@ -95,7 +95,7 @@ public class InstallationService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startCheckForDesktop2(Context context) {
+    public static void startCheckDesktopPing(Context context) {
         Intent intent = new Intent(context, InstallationService.class);
         intent.setAction("check_for_desktop2");
         context.startService(intent);

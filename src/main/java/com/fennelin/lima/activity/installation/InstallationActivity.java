@@ -200,7 +200,7 @@ public class InstallationActivity extends BaseActivity {
 
         // The second desktop check runs only when no desktop was recorded before.
         if (!desktopFound) {
-            InstallationService.startCheckForDesktop2(getApplicationContext());
+            InstallationService.startCheckDesktopPing(getApplicationContext());
         }
 
     }
@@ -340,7 +340,7 @@ public class InstallationActivity extends BaseActivity {
                 // The follow-up desktop check starts only once the flow is past the search, at the
                 // found or import step.
                 if (installStep == 4 || installStep == 3) {
-                    InstallationService.startCheckForDesktop2(getApplicationContext());
+                    InstallationService.startCheckDesktopPing(getApplicationContext());
                 }
                 break;
             case 2:
