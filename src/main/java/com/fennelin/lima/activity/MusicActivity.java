@@ -90,7 +90,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	private Intent getContentIntent;
 	boolean selectionMode;
 	MusicService musicService;
-	ServiceConnection serviceConnection2;
+	ServiceConnection musicServiceConnection;
 	private boolean serviceBound = false;
 	BroadcastReceiver musicReceiver;
 
@@ -1173,14 +1173,14 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	}
 
 	/**
-	 * Binds MusicService through serviceConnection2 and marks it bound. It is called from onResume
+	 * Binds MusicService through musicServiceConnection and marks it bound. It is called from onResume
 	 * and undone by unbindMusicService in onPause. It does nothing until createServiceConnection
 	 * has run.
 	 */
 	private void unbindCoreService() {
 
-		if (serviceConnection2 != null) {
-			bindService(new Intent(this, MusicService.class), serviceConnection2, Context.BIND_AUTO_CREATE);
+		if (musicServiceConnection != null) {
+			bindService(new Intent(this, MusicService.class), musicServiceConnection, Context.BIND_AUTO_CREATE);
 			serviceBound = true;
 		}
 	}
@@ -1190,7 +1190,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	 */
 	private void unbindMusicService() {
 		if (serviceBound) {
-			unbindService(serviceConnection2);
+			unbindService(musicServiceConnection);
 			serviceBound = false;
 		}
 	}
@@ -1433,7 +1433,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	}
 
 	void createServiceConnection() {
-		serviceConnection2 = new ServiceConnection() {
+		musicServiceConnection = new ServiceConnection() {
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1527,7 +1527,7 @@ public class MusicActivity extends BaseActivity implements NodeListCallback, Lis
 	/**
 	 * Subclasses call this from onCreate in place of super.onCreate. The order matters.
 	 * readPathExtra sets rootPath before any path is built. createServiceConnection must run
-	 * before onResume binds with serviceConnection2. initCastConsumer needs the content view for
+	 * before onResume binds with musicServiceConnection. initCastConsumer needs the content view for
 	 * the mini controller, and it must run before onResume registers castConsumer and before
 	 * onCreateOptionsMenu uses castManager.
 	 */

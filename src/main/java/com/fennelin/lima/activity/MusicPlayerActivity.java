@@ -178,7 +178,7 @@ public class MusicPlayerActivity extends MusicActivity {
 
     @Override
     protected void createServiceConnection() {
-        serviceConnection2 = new ServiceConnection() {
+        musicServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 Logger.log(Log.DEBUG, TAG, "service connected");
