@@ -72,7 +72,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
 
     boolean pinned;
 
-    private ActionMusicBroadcastReceiver musicReceiver2;
+    private ActionMusicBroadcastReceiver libraryReceiver;
     CoordinatorLayout coordinatorLayout;
     CollapsingToolbarLayout collapsingToolbar;
     Toolbar toolbar;
@@ -367,7 +367,7 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     @Override
     protected void onDestroy() {
         // Pairs with the registration in registerActionReceiver.
-        unregisterReceiver(musicReceiver2);
+        unregisterReceiver(libraryReceiver);
         super.onDestroy();
         // Also removes the local progress receiver through unregisterPinReceiver.
         this.stopPinAnimation();
@@ -376,12 +376,12 @@ public abstract class MusicContainerActivity extends MetaRefreshActivity impleme
     @Override
     void registerActionReceiver() {
         super.registerActionReceiver();
-        musicReceiver2 = new ActionMusicBroadcastReceiver(this);
+        libraryReceiver = new ActionMusicBroadcastReceiver(this);
         IntentFilter musicListFilter2 = new IntentFilter();
         // Album and artist pin-selection broadcasts, received through the global registerReceiver.
         musicListFilter2.addAction("com.fennelin.CoreActionService.PIN_SELECT_ALBUM");
         musicListFilter2.addAction("com.fennelin.CoreActionService.PIN_SELECT_ARTIST");
-        registerReceiver(musicReceiver2, musicListFilter2);
+        registerReceiver(libraryReceiver, musicListFilter2);
     }
 
     @Override

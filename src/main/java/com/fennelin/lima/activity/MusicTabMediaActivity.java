@@ -38,7 +38,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     private ArtistListFragment artistFragment;
 
     private boolean listLoaded;
-    private ActionMusicBroadcastReceiver actionReceiver2;
+    private ActionMusicBroadcastReceiver libraryReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
     protected void onDestroy() {
         // Requires registerActionReceiver to have run. Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        unregisterReceiver(actionReceiver2);
+        unregisterReceiver(libraryReceiver);
 
         super.onDestroy();
     }
@@ -212,12 +212,12 @@ public class MusicTabMediaActivity extends TabMediaActivity implements LibraryCa
 
         // Registered in addition to the parent's receiver and handles only the album and artist
         // pin selections.
-        actionReceiver2 = new ActionMusicBroadcastReceiver(this);
+        libraryReceiver = new ActionMusicBroadcastReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         // Pin actions
         intentFilter.addAction("com.fennelin.CoreActionService.PIN_SELECT_ALBUM");
         intentFilter.addAction("com.fennelin.CoreActionService.PIN_SELECT_ARTIST");
-        registerReceiver(actionReceiver2, intentFilter);
+        registerReceiver(libraryReceiver, intentFilter);
     }
 
     @Override
