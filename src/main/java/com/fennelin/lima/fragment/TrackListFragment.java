@@ -68,7 +68,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
     private ActionMode actionMode;
     private TrackListAdapter adapter;
 
-    private OnTrackListListener listener2;
+    private OnTrackListListener trackListListener;
 
     private ArrayList<LITrack> tracks;
     private ArrayList<LITrack> filteredTracks;
@@ -146,7 +146,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
                             getString(R.string.format_not_supported_by_cast, n.getExtension()), Snackbar.LENGTH_SHORT).show();
                 } else {
                     // The whole sorted list goes to the listener along with the chosen index.
-                    listener2.onTrackSelected(tracks, itemPosition);
+                    trackListListener.onTrackSelected(tracks, itemPosition);
                 }
             }
         }
@@ -349,7 +349,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
         // This makes sure that the container activity has implemented the callback interface
         // If not, it throws an exception
         try {
-            listener2 = (OnTrackListListener) activity;
+            trackListListener = (OnTrackListListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnTrackListFragmentListener");
         }
@@ -580,7 +580,7 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
 
     private void openNodeDetails(LINode node) {
         // Send the event to the host activity
-        listener2.onNodeSelected(node);
+        trackListListener.onNodeSelected(node);
     }
 
     private void adjustEmptyPadding() {
