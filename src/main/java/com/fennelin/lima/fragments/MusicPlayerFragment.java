@@ -79,7 +79,7 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
     private Handler progressHandler;
     private Bitmap coverBitmap = null;
     private RecyclerView tracksList;
-    private LinearLayoutManager layoutManager2;
+    private LinearLayoutManager tracksLayoutManager;
     private ImageView coverImage;
     private View bottomContainer, placeholderView;
 
@@ -368,8 +368,8 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
 
     @Override
     public void onPinProgressUpdate(int pos, int progress, String file) {
-        int start = layoutManager2.findFirstVisibleItemPosition();
-        int end = layoutManager2.findLastVisibleItemPosition();
+        int start = tracksLayoutManager.findFirstVisibleItemPosition();
+        int end = tracksLayoutManager.findLastVisibleItemPosition();
 
 
         if (musicService.getPlaylist().size() > pos) {
@@ -580,8 +580,8 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
         if (pos >= 0) {
             tracks.get(pos).applyMetadata(metadata);
         }
-        int start = layoutManager2.findFirstVisibleItemPosition();
-        int end = layoutManager2.findLastVisibleItemPosition();
+        int start = tracksLayoutManager.findFirstVisibleItemPosition();
+        int end = tracksLayoutManager.findLastVisibleItemPosition();
         if (start <= pos && end >= pos) {
             adapter.notifyDataSetChanged();
         }
@@ -853,8 +853,8 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
         artistText = (TextView) v.findViewById(R.id.player_artist);
         tracks = new ArrayList<>();
         tracksList = (RecyclerView) v.findViewById(R.id.tracks_list);
-        layoutManager2 = new LinearLayoutManager(getActivity());
-        tracksList.setLayoutManager(layoutManager2);
+        tracksLayoutManager = new LinearLayoutManager(getActivity());
+        tracksList.setLayoutManager(tracksLayoutManager);
         tracksList.setItemAnimator(new DefaultItemAnimator());
         bottomContainer = v.findViewById(R.id.player_bottom_container);
 
@@ -1225,8 +1225,8 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
      * Initialize {@link StatRefreshTask} on visible tracks.
      */
     private void loadVisibleTrackInfo(RecyclerView recyclerView) {
-        int pFirstItemPos = layoutManager2.findFirstVisibleItemPosition();
-        int pLastItemPos = layoutManager2.findLastVisibleItemPosition();
+        int pFirstItemPos = tracksLayoutManager.findFirstVisibleItemPosition();
+        int pLastItemPos = tracksLayoutManager.findLastVisibleItemPosition();
 
         // A first position of -1 means no rows are laid out, so no stats tasks start.
         if (pFirstItemPos >= 0) {
@@ -1239,8 +1239,8 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
 
     @Override
     public void onResult(int pos, int downloadSize) {
-        int start = layoutManager2.findFirstVisibleItemPosition();
-        int end = layoutManager2.findLastVisibleItemPosition();
+        int start = tracksLayoutManager.findFirstVisibleItemPosition();
+        int end = tracksLayoutManager.findLastVisibleItemPosition();
 
         if (musicService.getPlaylist().size() > pos) {
             musicService.getPlaylist().get(pos).setLocalSize(downloadSize);
