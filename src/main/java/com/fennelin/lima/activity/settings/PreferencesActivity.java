@@ -71,7 +71,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
 	private ClearCachePreference cacheCleanItem;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private long cacheSize = 0;
 	private boolean cacheClearing = false;
 	private boolean firstCacheCheck = true;
@@ -125,9 +125,9 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 		super.onStop();
 		// Nulling the field lets showProgress create a new dialog later, because it only creates
 		// one when the field is null. The flags stay set.
-		if (progressDialog2 != null && progressDialog2.isShowing()) {
-			progressDialog2.dismiss();
-			progressDialog2 = null;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 
@@ -146,7 +146,7 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 	@Override
 	public void onBackPressed() {
 		// Back is ignored while the logout or dissociate progress dialog is showing.
-		if (progressDialog2 == null || !progressDialog2.isShowing()) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			super.onBackPressed();
 		}
 	}
@@ -271,8 +271,8 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 	}
 
 	private void dismissProgress() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -760,9 +760,9 @@ public class PreferencesActivity extends BaseActivity implements SharedPreferenc
 	private void showProgress(String message) {
 		// Only one progress dialog exists at a time. A call made while one exists keeps the first
 		// message.
-		if (progressDialog2 == null) {
-			progressDialog2 = ProgressDialog.show(this, message, "");
-			progressDialog2.setIndeterminate(true);
+		if (progressDialog == null) {
+			progressDialog = ProgressDialog.show(this, message, "");
+			progressDialog.setIndeterminate(true);
 		}
 	}
 
