@@ -1219,34 +1219,34 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
                             }
                             callbacks.onTrackSelected(trackNodes, trackPosition);
                         } else if (((LIFile) node).getType().equals(LIFile.FileType.FileTypePictures) && CastMediaHelper.isMimeTypeOfFileType(mimeType, ((LIFile) node).getType())) {
-                            Intent intent1 = new Intent(getActivity(), ImageViewActivity.class);
+                            Intent intent = new Intent(getActivity(), ImageViewActivity.class);
                             ArrayList<LIPicture> pictures = folder.getPictures();
                             // The picture list goes through PictureListHolder, and the intent
                             // carries only the index.
                             PictureListHolder.getInstance().setPictures(pictures);
                             int index = pictures.lastIndexOf(node);
-                            intent1.putExtra("position", index);
+                            intent.putExtra("position", index);
                             AnalyticsTracker.trackWithProperties(getActivity(), getString(R.string.key_track_play_picture), new Properties()
                                     .putValue("from", "list")
                                     .putValue("mimetype", ((LIFile) node).getMimeType()));
-                            startActivity(intent1);
+                            startActivity(intent);
                         } else if (((LIFile) node).getType().equals(LIFile.FileType.FileTypeMovies)) {
                             try {
                                 LIFile file = new LIFile(path);
                                 String url = metadataManager.getOpenUrl(file);
                                 ((LIFile) node).setFileUrl(url);
-                                Intent intent1;
+                                Intent intent;
                                 if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("improve_videoplayer", false)) {
-                                    intent1 = new Intent(getActivity(), VideoPlayerVLCActivity.class);
+                                    intent = new Intent(getActivity(), VideoPlayerVLCActivity.class);
                                 } else {
-                                    intent1 = new Intent(getActivity(), VideoPlayerActivity.class);
+                                    intent = new Intent(getActivity(), VideoPlayerActivity.class);
                                 }
-                                intent1.putExtra("video_file", node);
+                                intent.putExtra("video_file", node);
                                 ArrayList<?> subtitlesPaths = new ArrayList<>(SubtitleFinder.findLocalSubtitles(folder.getNodes(), node.getName()));
                                 if (!subtitlesPaths.isEmpty()) {
-                                    intent1.putExtra("subtitles_paths", subtitlesPaths);
+                                    intent.putExtra("subtitles_paths", subtitlesPaths);
                                 }
-                                startActivity(intent1);
+                                startActivity(intent);
                                 AnalyticsTracker.trackWithProperties(getActivity(), getString(R.string.key_track_play_video), new Properties()
                                         .putValue("from", "list")
                                         .putValue("mimetype", ((LIFile) node).getMimeType()));
