@@ -81,15 +81,15 @@ public class DiagnoseActivity extends BaseActivity {
 
     private void applyTitle(String title) {
 
-        SpannableString title1 = new SpannableString(title);
+        SpannableString styledTitle = new SpannableString(title);
 
-        title1.setSpan(new CustomTypefaceSpan(this, getString(R.string.font_bold)), 0, title1.length(),
+        styledTitle.setSpan(new CustomTypefaceSpan(this, getString(R.string.font_bold)), 0, styledTitle.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        toolbar.setTitle(title1);
+        toolbar.setTitle(styledTitle);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(title1);
+            getSupportActionBar().setTitle(styledTitle);
         }
     }
 
