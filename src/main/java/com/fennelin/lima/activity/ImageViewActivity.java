@@ -707,8 +707,8 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
   public void handleMessage(Message msg) {
    ImageViewActivity activity = activityRef.get();
    if (activity != null) {
-    String pathher = msg.getData().getString("path", "");
-    if (pathher.equals(activity.getCurrentMedia().getPath())) {
+    String path = msg.getData().getString("path", "");
+    if (path.equals(activity.getCurrentMedia().getPath())) {
 
      if (activity.getCurrentMedia() instanceof LIPicture) {
       if (!((LIPicture) activity.getCurrentMedia()).isLiked() && !((LIPicture) activity.getCurrentMedia()).isDisliked()) {
@@ -732,8 +732,8 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
   public void handleMessage(Message msg) {
    ImageViewActivity activity = activityRef.get();
    if (activity != null) {
-    String pathher = msg.getData().getString("path", "");
-    if (pathher.equals(activity.getCurrentMedia().getPath())) {
+    String path = msg.getData().getString("path", "");
+    if (path.equals(activity.getCurrentMedia().getPath())) {
      activity.loadCastMedia(activity.getCurrentMedia());
     }
    }
