@@ -63,7 +63,7 @@ public class NodeParser {
                     ? value.get( "st_mimetype" ).asRawValue().getString() : FileUtils.getMimeType( path );
 
             // Defaults to false when the key is absent; the value is stored through setPinned2.
-            boolean isFloresta = (value.containsKey( "st_file_foreign_fork" )
+            boolean isForeignFork = (value.containsKey( "st_file_foreign_fork" )
                     && value.get( "st_file_foreign_fork" ) != null
                     && value.get( "st_file_foreign_fork" ).isBooleanValue() )
                     ? value.get( "st_file_foreign_fork" ).asBooleanValue().getBoolean() : false;
@@ -79,7 +79,7 @@ public class NodeParser {
             else
                 node = new LIFile( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, value, fileType, rawMime );
 
-            ((LIFile) node).setPinned2( isFloresta );
+            ((LIFile) node).setPinned2( isForeignFork );
         }
 
         node.setZvpnSource( zvpn );
