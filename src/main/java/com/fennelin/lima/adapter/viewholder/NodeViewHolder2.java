@@ -69,7 +69,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
         // The type icon serves as both the loading and error placeholder for file thumbnails, and
         // as the final image for every non-file node.
         final int iconRes = LINode.getIconResource(this.node);
-        Drawable placehorderDrawable= itemView.getContext().getResources().getDrawable(iconRes);
+        Drawable placeholderDrawable= itemView.getContext().getResources().getDrawable(iconRes);
         // Cancels any load still running for the node this recycled view showed before, so a late
         // result cannot replace the new icon.
         Glide.clear(iconView);
@@ -84,7 +84,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
 
 
                     })
-                    .placeholder(placehorderDrawable).error(placehorderDrawable)
+                    .placeholder(placeholderDrawable).error(placeholderDrawable)
                     .thumbnail(0.1F)
                     .into(iconView);
 
@@ -92,7 +92,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
 
            // Non-file nodes get no image request, only the type icon fitted inside the view.
            iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            iconView.setImageDrawable(placehorderDrawable);
+            iconView.setImageDrawable(placeholderDrawable);
         }
 
 
