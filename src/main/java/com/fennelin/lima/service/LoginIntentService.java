@@ -117,9 +117,9 @@ public class LoginIntentService extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOGIN.equals(action))
             {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM_LOGIN);
-                final String param2 = intent.getStringExtra(EXTRA_PARAM_PASWD);
-                performLogin(param1, param2);
+                final String login = intent.getStringExtra(EXTRA_PARAM_LOGIN);
+                final String password = intent.getStringExtra(EXTRA_PARAM_PASWD);
+                performLogin(login, password);
             }
         }
     }
