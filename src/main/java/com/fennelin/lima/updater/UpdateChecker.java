@@ -59,21 +59,21 @@ public class UpdateChecker {
             if(urlConnection.getResponseCode() == 200){
                 //Read result
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                StringBuilder b2 = new StringBuilder();
+                StringBuilder responseBody = new StringBuilder();
                 String rawResult;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
                 // Lines are joined again with newlines, which the JSON parser skips.
                 try {
                     while ((rawResult = reader.readLine()) != null) {
-                        b2.append(rawResult).append("\n");
+                        responseBody.append(rawResult).append("\n");
                     }
                 } finally {
                     reader.close();
                     urlConnection.disconnect();
                 }
 
-                String result = b2.toString();
+                String result = responseBody.toString();
 
                 //Parse result
                 try {
