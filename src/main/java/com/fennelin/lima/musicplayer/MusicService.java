@@ -725,7 +725,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * idx is a playlist index, clamped to 0..size for each inserted track.
      */
     private boolean addTracksAt(ArrayList<LITrack> srcPlaylist, boolean play, int idx) {
-        ArrayList<LITrack> mdataTracks = new ArrayList<>();
+        ArrayList<LITrack> tracksToLoad = new ArrayList<>();
         LITrack current = getTrackAt(currentIndex);
         int count = 0;
         for (LITrack track : srcPlaylist) {
@@ -738,7 +738,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 playlist.add(idx + count++, track);
                 if (track.getArtist() == null || track.getArtist().isEmpty()) {
-                    mdataTracks.add(track);
+                    tracksToLoad.add(track);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             metadataTask.cancel(true);
             metadataTask.markCancelled();
         }
-        metadataTask = new MetadataLoadTask(this, mdataTracks);
+        metadataTask = new MetadataLoadTask(this, tracksToLoad);
         metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         broadcastPlaylistUpdated();
         return true;
@@ -782,13 +782,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (playlist.size() == 1) {
                 playCurrentTrack();
             }
-            ArrayList<LITrack> mdataTracks = new ArrayList<>();
-            mdataTracks.add(track);
+            ArrayList<LITrack> tracksToLoad = new ArrayList<>();
+            tracksToLoad.add(track);
             if (metadataTask != null) {
                 metadataTask.cancel(true);
                 metadataTask.markCancelled();
             }
-            metadataTask = new MetadataLoadTask(this, mdataTracks);
+            metadataTask = new MetadataLoadTask(this, tracksToLoad);
             metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             broadcastPlaylistUpdated();
             return true;
