@@ -809,11 +809,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             e.printStackTrace();
             return playChanged;
         }
-        ArrayList<LITrack> new_art_tracks = artist.getAllTracks();
+        ArrayList<LITrack> artistTracks = artist.getAllTracks();
         LITrack current = getTrackAt(currentIndex);
         int firstNew = currentIndex + 1;
         int count = 0;
-        for (LITrack track : new_art_tracks) {
+        for (LITrack track : artistTracks) {
             // With play set, the tracks go in as one block right after currentIndex, in their
             // original order.
             if (play) {
@@ -823,7 +823,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             }
             count++;
         }
-        if (new_art_tracks.size() > 0) {
+        if (artistTracks.size() > 0) {
             playChanged = true;
         }
         if (playChanged) {
