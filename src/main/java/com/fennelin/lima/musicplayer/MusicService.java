@@ -1272,22 +1272,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * duration (a long) is narrowed to int.
      */
     public int getDuration() {
-        int timelong = 0;
+        int trackDuration = 0;
         if (isRemote()) {
             try {
                 if (castManager.isConnected()) {
-                    timelong = (int) castManager.getMediaDuration();
+                    trackDuration = (int) castManager.getMediaDuration();
                 }
             } catch (Exception e) {
                 CastMediaHelper.showCastError(getApplicationContext(), e);
             }
         } else {
-            timelong = -1;
+            trackDuration = -1;
             if (mediaPlayer != null) {
-                timelong = mediaPlayer.getDuration();
+                trackDuration = mediaPlayer.getDuration();
             }
         }
-        return timelong;
+        return trackDuration;
     }
 
     public boolean isRemote() {
