@@ -54,7 +54,7 @@ public class FlipImageView extends ImageView implements View.OnClickListener {
         setOnClickListener(this);
     }
 
-    public void setaFaceDrawable(Drawable drawable) {
+    public void setFaceDrawable(Drawable drawable) {
         faceDrawable = drawable;
         showDrawable();
     }

@@ -184,7 +184,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
                 // Stops a flip animation left running from this view's previous bind.
                 addToQueueButton.clearAnimation();
 
-                addToQueueButton.setaFaceDrawable(itemView.getResources().getDrawable(R.drawable.icon_add_to_queue));
+                addToQueueButton.setFaceDrawable(itemView.getResources().getDrawable(R.drawable.icon_add_to_queue));
 
                 addToQueueButton.setFlippedDrawable(itemView.getResources().getDrawable(R.drawable.icon_check_green));
 
@@ -249,7 +249,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
                 }
 
                 addToQueueButton.setFlipped(false, false);
-                addToQueueButton.setaFaceDrawable(null);
+                addToQueueButton.setFaceDrawable(null);
                 addToQueueButton.setFlippedDrawable(null);
                 addToQueueButton.setVisibility(View.GONE);
             }
@@ -259,7 +259,7 @@ public class NodeViewHolder2 extends BaseViewHolder implements View.OnClickListe
                 addToQueueButton.setFlipped(false);
             }
 
-            addToQueueButton.setaFaceDrawable(null);
+            addToQueueButton.setFaceDrawable(null);
             addToQueueButton.setFlippedDrawable(null);
             addToQueueButton.setVisibility(View.GONE);
         }
