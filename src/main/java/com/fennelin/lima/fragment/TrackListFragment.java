@@ -485,13 +485,13 @@ public class TrackListFragment extends BaseListFragment implements AdapterView.O
         int index = 0;
         ArrayList<Integer> positions = new ArrayList<Integer>();
 
-        // Only partially downloaded entries are sent. LIFile entries are skipped when isPinned2()
+        // Only partially downloaded entries are sent. LIFile entries are skipped when isForeignFork()
         // is true, and other node types are always included. index advances for every entry, so
         // each stored position is the index in tracks that onPinProgressUpdate later checks.
         for (LINode entry : tracks) {
             if ((entry).isPartiallyDownloaded()) {
                 if (entry instanceof LIFile) {
-                    if (!((LIFile)entry).isPinned2()) {
+                    if (!((LIFile)entry).isForeignFork()) {
                         list.add(entry);
                         positions.add(index);
                     }

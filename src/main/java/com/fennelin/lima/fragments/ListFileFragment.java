@@ -324,10 +324,10 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         ArrayList<Integer> pinnedPositions = new ArrayList<>();
         for (LINode node : nodes) {
             // A node qualifies when it is partly downloaded or is a file still downloading. Files
-            // for which isPinned2() is true are left out, while folders are always sent.
+            // for which isForeignFork() is true are left out, while folders are always sent.
             if (node.isPartiallyDownloaded() || (node.isFile() && ((LIFile) node).isDownloading())) {
                 if (node instanceof LIFile) {
-                    if (!((LIFile) node).isPinned2()) {
+                    if (!((LIFile) node).isForeignFork()) {
                         pinnedNodes.add(node);
                         pinnedPositions.add(position);
                     }

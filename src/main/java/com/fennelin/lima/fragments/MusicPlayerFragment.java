@@ -1267,13 +1267,13 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
             ArrayList<LINode> filterFile = new ArrayList<>();
             ArrayList<Integer> positions = new ArrayList<>();
             // Walks the playlist to collect partially downloaded nodes, skipping LIFile entries
-            // whose isPinned2 is true. positions is kept parallel to nodes and holds playlist
-            // indexes. For example, playlist [a, b, c] with b and c partial and c isPinned2 sends
+            // whose isForeignFork is true. positions is kept parallel to nodes and holds playlist
+            // indexes. For example, playlist [a, b, c] with b and c partial and c isForeignFork sends
             // nodes [b] with positions [1].
             for (LINode file:musicService.getPlaylist()) {
                 if (file.isPartiallyDownloaded()) {
                     if(file instanceof LIFile) {
-                        if (!((LIFile) file).isPinned2()) {
+                        if (!((LIFile) file).isForeignFork()) {
                             filterFile.add(file);
                             positions.add(position);
                         }

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.msgpack.type.Value;
 
 /**
- * File node with two pin flags: pinned from LINode and the local pinned2. visible decides how a
+ * File node with two flags: pinned from LINode and the local foreignFork. visible decides how a
  * double pin counts toward download state.
  */
 public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
@@ -30,7 +30,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
     private String fileUrl = "";
     private String forkId = "";
 
-    private boolean pinned2 = false;
+    private boolean foreignFork = false;
     private boolean favorite = false;
     private boolean visible = true;
 
@@ -44,7 +44,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         fileUrl = "";
         forkId = "";
         downloadProgress = -1f;
-        pinned2 = false;
+        foreignFork = false;
         favorite = false;
         visible = true;
     }
@@ -57,7 +57,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         previewUrl = "";
         fileUrl = "";
         downloadProgress = -1f;
-        pinned2 = false;
+        foreignFork = false;
         favorite = false;
         visible = true;
     }
@@ -76,7 +76,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         this.mimeType = mimeType;
         this.fileUrl = fileUrl;
         this.forkId = forkId;
-        pinned2 = false;
+        foreignFork = false;
         favorite = false;
         visible = true;
         this.thumbnailPath = null;
@@ -90,7 +90,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         fileUrl = "";
         forkId = readForkId(metadata);
         downloadProgress = -1f;
-        pinned2 = false;
+        foreignFork = false;
         favorite = false;
         visible = true;
     }
@@ -182,7 +182,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         dest.writeString(fileUrl);
         dest.writeString(forkId);
         dest.writeFloat(downloadProgress);
-        dest.writeByte((byte) (pinned2 ? 1 : 0));
+        dest.writeByte((byte) (foreignFork ? 1 : 0));
     }
 
     LIFile(Parcel in) {
@@ -193,7 +193,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         fileUrl = in.readString();
         forkId = in.readString();
         downloadProgress = in.readFloat();
-        pinned2 = in.readByte() != 0;
+        foreignFork = in.readByte() != 0;
     }
 
     public void applyMediaMetadata(Map<String, Value> metadata) {
@@ -226,8 +226,8 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
 
     @Override
     public boolean isOfflineAvailable() {
-        // Offline when fully local, or when pinned2 is set and the file is visible.
-        return getDownloadProgress(false, null) == 1f || (isPinned2() && visible);
+        // Offline when fully local, or when foreignFork is set and the file is visible.
+        return getDownloadProgress(false, null) == 1f || (isForeignFork() && visible);
     }
 
     public boolean isPendingUpload() {
@@ -305,12 +305,12 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         thumbnailPath = path;
     }
 
-    public boolean isPinned2() {
-        return pinned2;
+    public boolean isForeignFork() {
+        return foreignFork;
     }
 
-    public void setPinned2(boolean pinned2) {
-        this.pinned2 = pinned2;
+    public void setForeignFork(boolean foreignFork) {
+        this.foreignFork = foreignFork;
     }
 
     public boolean isFavorite() {
@@ -332,13 +332,13 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
     @Override
     public boolean isFullyDownloaded() {
         // When both pin flags are set, visibility alone decides. Otherwise LINode's rule applies.
-        return pinned2 && pinned ? (visible ? true : false) : super.isFullyDownloaded();
+        return foreignFork && pinned ? (visible ? true : false) : super.isFullyDownloaded();
     }
 
     @Override
     public boolean isPartiallyDownloaded() {
         // A doubly pinned but hidden file also counts as partial.
-        return super.isPartiallyDownloaded() || pinned && pinned2 && !visible;
+        return super.isPartiallyDownloaded() || pinned && foreignFork && !visible;
     }
 
     @WorkerThread

@@ -62,7 +62,7 @@ public class NodeParser {
                     && value.get( "st_mimetype" ).isRawValue() )
                     ? value.get( "st_mimetype" ).asRawValue().getString() : FileUtils.getMimeType( path );
 
-            // Defaults to false when the key is absent; the value is stored through setPinned2.
+            // Defaults to false when the key is absent; the value is stored through setForeignFork.
             boolean isForeignFork = (value.containsKey( "st_file_foreign_fork" )
                     && value.get( "st_file_foreign_fork" ) != null
                     && value.get( "st_file_foreign_fork" ).isBooleanValue() )
@@ -79,7 +79,7 @@ public class NodeParser {
             else
                 node = new LIFile( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, value, fileType, rawMime );
 
-            ((LIFile) node).setPinned2( isForeignFork );
+            ((LIFile) node).setForeignFork( isForeignFork );
         }
 
         node.setZvpnSource( zvpn );
@@ -161,7 +161,7 @@ public class NodeParser {
             else
                 node = new LIFile( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, true, zvpn, null, mtime, mrtime, syncError, persisted, local, size, fileType, rawMime, "", fileKey );
 
-            ((LIFile) node).setPinned2( isForkFile );
+            ((LIFile) node).setForeignFork( isForkFile );
             ((LIFile) node).setFavorite( isCorrupted );
             ((LIFile) node).setVisible( hasLob );
             node.setFromThisDevice( isLocalOrigin );

@@ -199,7 +199,7 @@ public class PinAnimationService extends IntentService implements PinListener{
         if(nodes != null){
             for(int i = 0; i < nodes.size(); i++){
                 // Only downloadable files get a FilePinTask; every other node gets a NodePinTask.
-                if(nodes.get(i) instanceof LIFile  && !((LIFile) nodes.get(i)).isPinned2()){
+                if(nodes.get(i) instanceof LIFile  && !((LIFile) nodes.get(i)).isForeignFork()){
 
                     tasks.add(new FilePinTask(getApplicationContext(), this, positions.get(i),(LIFile) nodes.get(i)));
 
