@@ -31,7 +31,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
     private String forkId = "";
 
     private boolean foreignFork = false;
-    private boolean favorite = false;
+    private boolean forkCorrupted = false;
     private boolean visible = true;
 
     private float downloadProgress = -1f;
@@ -45,7 +45,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         forkId = "";
         downloadProgress = -1f;
         foreignFork = false;
-        favorite = false;
+        forkCorrupted = false;
         visible = true;
     }
 
@@ -58,7 +58,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         fileUrl = "";
         downloadProgress = -1f;
         foreignFork = false;
-        favorite = false;
+        forkCorrupted = false;
         visible = true;
     }
 
@@ -77,7 +77,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         this.fileUrl = fileUrl;
         this.forkId = forkId;
         foreignFork = false;
-        favorite = false;
+        forkCorrupted = false;
         visible = true;
         this.thumbnailPath = null;
     }
@@ -91,7 +91,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         forkId = readForkId(metadata);
         downloadProgress = -1f;
         foreignFork = false;
-        favorite = false;
+        forkCorrupted = false;
         visible = true;
     }
 
@@ -175,7 +175,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         super.writeToParcel(dest, flags);
 
         // Written after LINode's fields, in the order read back by LIFile(Parcel). previewUrl,
-        // thumbnailPath, favorite and visible are not parcelled, so a copy returns "", null, false
+        // thumbnailPath, forkCorrupted and visible are not parcelled, so a copy returns "", null, false
         // and true.
         dest.writeSerializable(type);
         dest.writeString(mimeType);
@@ -313,12 +313,12 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         this.foreignFork = foreignFork;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isForkCorrupted() {
+        return forkCorrupted;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setForkCorrupted(boolean forkCorrupted) {
+        this.forkCorrupted = forkCorrupted;
     }
 
     public boolean isVisible() {

@@ -162,7 +162,7 @@ public class NodeParser {
                 node = new LIFile( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, true, zvpn, null, mtime, mrtime, syncError, persisted, local, size, fileType, rawMime, "", fileKey );
 
             ((LIFile) node).setForeignFork( isForkFile );
-            ((LIFile) node).setFavorite( isCorrupted );
+            ((LIFile) node).setForkCorrupted( isCorrupted );
             ((LIFile) node).setVisible( hasLob );
             node.setFromThisDevice( isLocalOrigin );
         }

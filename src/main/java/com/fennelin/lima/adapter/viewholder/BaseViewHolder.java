@@ -51,7 +51,7 @@ abstract class BaseViewHolder extends com.bignerdranch.android.multiselector.Swa
                     break;
             }
             setLeftIconRes(tvStatus, R.drawable.ic_sync_error);
-        } else if ((node instanceof LIFile) && ((LIFile) node).isFavorite()) {
+        } else if ((node instanceof LIFile) && ((LIFile) node).isForkCorrupted()) {
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(context.getResources().getString(R.string.upload_file_corrupted));
             setLeftIconRes(tvStatus, R.drawable.ic_sync_error);
