@@ -15,8 +15,8 @@ import java.util.Map;
 import org.msgpack.type.Value;
 
 /**
- * File node with two flags: pinned from LINode and the local foreignFork. visible decides how a
- * double pin counts toward download state.
+ * File node with two flags: pinned from LINode and the local foreignFork. forkHasLob decides how a
+ * pinned foreign fork counts toward download state.
  */
 public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
 
@@ -32,7 +32,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
 
     private boolean foreignFork = false;
     private boolean forkCorrupted = false;
-    private boolean visible = true;
+    private boolean forkHasLob = true;
 
     private float downloadProgress = -1f;
 
@@ -46,7 +46,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         downloadProgress = -1f;
         foreignFork = false;
         forkCorrupted = false;
-        visible = true;
+        forkHasLob = true;
     }
 
     public LIFile(String path) {
@@ -59,7 +59,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         downloadProgress = -1f;
         foreignFork = false;
         forkCorrupted = false;
-        visible = true;
+        forkHasLob = true;
     }
 
     /**
@@ -78,7 +78,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         this.forkId = forkId;
         foreignFork = false;
         forkCorrupted = false;
-        visible = true;
+        forkHasLob = true;
         this.thumbnailPath = null;
     }
 
@@ -92,7 +92,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         downloadProgress = -1f;
         foreignFork = false;
         forkCorrupted = false;
-        visible = true;
+        forkHasLob = true;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         super.writeToParcel(dest, flags);
 
         // Written after LINode's fields, in the order read back by LIFile(Parcel). previewUrl,
-        // thumbnailPath, forkCorrupted and visible are not parcelled, so a copy returns "", null, false
+        // thumbnailPath, forkCorrupted and forkHasLob are not parcelled, so a copy returns "", null, false
         // and true.
         dest.writeSerializable(type);
         dest.writeString(mimeType);
@@ -226,8 +226,8 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
 
     @Override
     public boolean isOfflineAvailable() {
-        // Offline when fully local, or when foreignFork is set and the file is visible.
-        return getDownloadProgress(false, null) == 1f || (isForeignFork() && visible);
+        // Offline when fully local, or when foreignFork and forkHasLob are set.
+        return getDownloadProgress(false, null) == 1f || (isForeignFork() && forkHasLob);
     }
 
     public boolean isPendingUpload() {
@@ -321,24 +321,25 @@ public class LIFile extends LINode implements Parcelable, CacheKeyProvider {
         this.forkCorrupted = forkCorrupted;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean hasLob() {
+        return forkHasLob;
     }
 
-    public void setVisible(boolean visibility) {
-        visible = visibility;
+    public void setHasLob(boolean hasLob) {
+        forkHasLob = hasLob;
     }
 
     @Override
     public boolean isFullyDownloaded() {
-        // When both pin flags are set, visibility alone decides. Otherwise LINode's rule applies.
-        return foreignFork && pinned ? (visible ? true : false) : super.isFullyDownloaded();
+        // When foreignFork and pinned are both set, forkHasLob alone decides. Otherwise LINode's
+        // rule applies.
+        return foreignFork && pinned ? (forkHasLob ? true : false) : super.isFullyDownloaded();
     }
 
     @Override
     public boolean isPartiallyDownloaded() {
-        // A doubly pinned but hidden file also counts as partial.
-        return super.isPartiallyDownloaded() || pinned && foreignFork && !visible;
+        // A pinned foreign fork without forkHasLob also counts as partial.
+        return super.isPartiallyDownloaded() || pinned && foreignFork && !forkHasLob;
     }
 
     @WorkerThread

@@ -163,7 +163,7 @@ public class NodeParser {
 
             ((LIFile) node).setForeignFork( isForkFile );
             ((LIFile) node).setForkCorrupted( isCorrupted );
-            ((LIFile) node).setVisible( hasLob );
+            ((LIFile) node).setHasLob( hasLob );
             node.setFromThisDevice( isLocalOrigin );
         }
         else {
