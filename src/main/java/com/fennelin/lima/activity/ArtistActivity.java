@@ -69,8 +69,8 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
 
         // The album part is left out for zero albums. For example, 3 albums and 20 tracks give "<3
         // albums> | <20 tracks>", while 0 albums give only the track text.
-        String albums = artist.getDuration() > 0 ? getResources().getQuantityString(R.plurals.albums, artist.getDuration(), artist.getDuration()) + " | " : "";
-        String tracks = getResources().getQuantityString(R.plurals.tracks, artist.getPlayCount(), artist.getPlayCount());
+        String albums = artist.getAlbumCount() > 0 ? getResources().getQuantityString(R.plurals.albums, artist.getAlbumCount(), artist.getAlbumCount()) + " | " : "";
+        String tracks = getResources().getQuantityString(R.plurals.tracks, artist.getTrackCount(), artist.getTrackCount());
         subtitleView.setText(albums + tracks);
 
         if (getIntent().getExtras().containsKey("currentFolder")) {
@@ -122,7 +122,7 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
      * adapter routes its clicks here too.
      */
     private void onAlbumClicked(int position) {
-        if (artist.getDuration() > 0) {
+        if (artist.getAlbumCount() > 0) {
             openAlbum((LIMusicAlbum) artist.getAlbums().get(position), position);
         } else {
             onTrackSelected(artist.getTracks(), position);
@@ -169,7 +169,7 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
         // The loaded artist replaces the current one. Albums are shown when the album count is
         // positive; single tracks only when the album list is empty. If the count is 0 while
         // albums remain listed, the previous adapter stays attached.
-        if (artist.getDuration() > 0) {
+        if (artist.getAlbumCount() > 0) {
             adapter = new AlbumAdapter(this, artist.getAlbums(), dataSource);
         } else if (artist.getAlbums().size() <= 0) {
             // Track clicks go through onAlbumClicked, which plays from the single tracks because

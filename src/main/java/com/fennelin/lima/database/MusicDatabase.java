@@ -124,7 +124,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
                     LIArtist artist = new LIArtist();
                     String artistTitle = cur.getString(cur.getColumnIndex("title"));
-                    artist.setYear(cur.getInt(cur.getColumnIndex("id")));
+                    artist.setId(cur.getInt(cur.getColumnIndex("id")));
                     artist.setName(artistTitle);
 
                     // use album cover as artist image if there is not
@@ -134,8 +134,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     if (artist.getImage() == null || artist.getImage().isEmpty())
                         artist.setImage(cur.getString(cur.getColumnIndex("fallback_pvw")));
 
-                    artist.setDuration(cur.getInt(cur.getColumnIndex("count_album")));
-                    artist.setPlayCount(cur.getInt(cur.getColumnIndex("count_tracks")));
+                    artist.setAlbumCount(cur.getInt(cur.getColumnIndex("count_album")));
+                    artist.setTrackCount(cur.getInt(cur.getColumnIndex("count_tracks")));
 
                     r.add(artist);
                 } while (cur.moveToNext());
@@ -239,9 +239,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 "WHERE Music.track_artist_id = ?;";
 
         SQLiteDatabase db = getReadableDatabase();
-        // The artist is looked up by the value in its year field, which queryArtistsByPath fills
-        // with Artist.id.
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(artist.getYear())});
+        // The artist is looked up by its id field, which queryArtistsByPath fills with Artist.id.
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(artist.getId())});
 
         try {
 

@@ -16,30 +16,30 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
     private String image;
     private ArrayList<LIMusicAlbum> albums;
     private ArrayList<LITrack> tracks;
-    private int year;
-    private int playCount;
-    private int duration;
+    private int id;
+    private int trackCount;
+    private int albumCount;
 
     public LIArtist() {
         name = "";
         image = "";
-        year = -1;
+        id = -1;
         albums = new ArrayList<>();
         tracks = new ArrayList<>();
-        playCount = 0;
-        duration = 0;
+        trackCount = 0;
+        albumCount = 0;
         checked = false;
     }
 
     /**
-     * Read order must mirror writeToParcel: superclass fields, year, playCount, duration, name,
+     * Read order must mirror writeToParcel: superclass fields, id, trackCount, albumCount, name,
      * image, albums, tracks.
      */
     private LIArtist(Parcel in) {
         super(in);
-        year = in.readInt();
-        playCount = in.readInt();
-        duration = in.readInt();
+        id = in.readInt();
+        trackCount = in.readInt();
+        albumCount = in.readInt();
         name = in.readString();
         image = in.readString();
         albums = new ArrayList<LIMusicAlbum>();
@@ -85,32 +85,32 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
         this.albums.add(album);
     }
 
-    public int getDuration() {
-        return duration;
+    public int getAlbumCount() {
+        return albumCount;
     }
 
-    public int getPlayCount() {
-        return playCount;
+    public int getTrackCount() {
+        return trackCount;
     }
 
-    public void setPlayCount(int playCount) {
-        this.playCount = playCount;
+    public void setTrackCount(int trackCount) {
+        this.trackCount = trackCount;
     }
 
     public void addTrack(LITrack track) {
         this.tracks.add(track);
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setAlbumCount(int albumCount) {
+        this.albumCount = albumCount;
     }
 
-    public int getYear() {
-        return year;
+    public int getId() {
+        return id;
     }
 
-    public void setYear(int year) {
-        this.year = year;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public boolean hasAlbum(int albumPlayCount) {
@@ -166,9 +166,9 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeInt(year);
-        dest.writeInt(playCount);
-        dest.writeInt(duration);
+        dest.writeInt(id);
+        dest.writeInt(trackCount);
+        dest.writeInt(albumCount);
         dest.writeString(name);
         dest.writeString(image);
         dest.writeList(albums);

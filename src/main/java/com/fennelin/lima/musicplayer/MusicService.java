@@ -827,7 +827,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             playChanged = true;
         }
         if (playChanged) {
-            playedArtistIds.add(String.valueOf(artist.getYear()));
+            playedArtistIds.add(String.valueOf(artist.getId()));
         }
         resetShuffleOrderKeeping(current);
         if (play) {

@@ -65,10 +65,10 @@ public class MediaFormatter {
     public static String formatArtistSummary(Resources res , LIArtist artist) {
         String ret = "";
 
-        // The first count comes from getDuration and the second from getPlayCount. Each is shown
+        // The first count comes from getAlbumCount and the second from getTrackCount. Each is shown
         // only when positive, and the two-space separator follows the first even when the second
         // is absent.
-        int albumCount = artist.getDuration();
+        int albumCount = artist.getAlbumCount();
 
         if (albumCount > 0) {
             ret += res.getQuantityString(R.plurals.albums, albumCount, albumCount);
@@ -78,7 +78,7 @@ public class MediaFormatter {
             ret += "  ";
         }
 
-        int trackCount = artist.getPlayCount();
+        int trackCount = artist.getTrackCount();
         if (trackCount > 0) {
             ret += res.getQuantityString(R.plurals.tracks, trackCount, trackCount);
         }
