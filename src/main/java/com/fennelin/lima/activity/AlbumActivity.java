@@ -463,9 +463,9 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
             // executeOnExecutor does not exist before API 11. From API 11 the thread pool avoids
             // waiting behind other tasks on the serial default executor.
             if (Build.VERSION.SDK_INT >= 11) {
-                loadTracksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, album.getPlayCount());
+                loadTracksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, album.getId());
             } else {
-                loadTracksTask.execute(album.getPlayCount());
+                loadTracksTask.execute(album.getId());
             }
         }
     }

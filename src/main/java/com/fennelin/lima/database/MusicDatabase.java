@@ -71,7 +71,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
                     // The id is read as text and parsed, so a non-numeric value throws
                     // NumberFormatException.
-                    album.setPlayCount(Integer.parseInt(cur.getString(cur.getColumnIndex("id"))));
+                    album.setId(Integer.parseInt(cur.getString(cur.getColumnIndex("id"))));
                     album.setTitle(albumTitle);
                     album.setArtist(artistName);
                     album.setTrackCount(cur.getInt(cur.getColumnIndex("count_tracks")));
@@ -282,7 +282,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                         // to it: tracks of 180 and 200 seconds in album 7 give 380.
                         LIMusicAlbum album = new LIMusicAlbum();
 
-                        album.setPlayCount(albumId);
+                        album.setId(albumId);
                         album.setTitle(cursor.getString(cursor.getColumnIndex("album_title")));
                         album.setArtist(artist.getName());
                         album.setCoverUrl(cursor.getString(cursor.getColumnIndex("album_pvw")));

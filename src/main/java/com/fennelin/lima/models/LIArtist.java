@@ -69,12 +69,12 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
     }
 
     /**
-     * Matches albums by play count, not by name. Returns the first match, or null if none.
+     * Matches albums by id, not by name. Returns the first match, or null if none.
      */
     public LIMusicAlbum findAlbum(int playCount) {
 
         for (LIMusicAlbum album : albums) {
-            if (album.getPlayCount() == playCount)
+            if (album.getId() == playCount)
                 return album;
         }
 
@@ -116,7 +116,7 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
     public boolean hasAlbum(int albumPlayCount) {
 
         for (LIMusicAlbum album : this.albums) {
-            if (album.getPlayCount() == albumPlayCount)
+            if (album.getId() == albumPlayCount)
                 return true;
         }
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class LIMusicAlbum extends LIMusicContainer implements Parcelable, CacheKeyProvider {
 	private String title = "Unknow title"; 
-    private int playCount;
+    private int id;
     private int durationSeconds;
     private String artist = "Unknow artist";
     private String coverUrl = ""; 
@@ -33,7 +33,7 @@ public class LIMusicAlbum extends LIMusicContainer implements Parcelable, CacheK
         title = source.readString();
         artist = source.readString();
         coverUrl = source.readString();
-        playCount = source.readInt();
+        id = source.readInt();
         durationSeconds = source.readInt();
         trackCount = source.readInt();
         tracks = new ArrayList<>();
@@ -105,12 +105,12 @@ public class LIMusicAlbum extends LIMusicContainer implements Parcelable, CacheK
         return cover;
     }
     
-    public int getPlayCount() {
-        return playCount;
+    public int getId() {
+        return id;
     }
 
-    public void setPlayCount(int count) {
-        this.playCount = count;
+    public void setId(int id) {
+        this.id = id;
     }
 
     /**
@@ -157,7 +157,7 @@ public class LIMusicAlbum extends LIMusicContainer implements Parcelable, CacheK
         dest.writeString(title);
         dest.writeString(artist);
         dest.writeString(coverUrl);
-        dest.writeInt(playCount);
+        dest.writeInt(id);
         dest.writeInt(durationSeconds);
         dest.writeInt(trackCount);
         dest.writeList(tracks);

@@ -853,7 +853,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         boolean queueWasEmpty = playlist.size() == 0;
         try {
             MusicDatabase database = new MusicDatabase(getApplicationContext());
-            ArrayList<LITrack> tracks = new ArrayList<>(database.queryTracksByAlbum(album.getPlayCount()));
+            ArrayList<LITrack> tracks = new ArrayList<>(database.queryTracksByAlbum(album.getId()));
             album.setTracks(tracks);
             for (LITrack track : album.getTracks()) {
                 track.loadMetadata(this);
@@ -879,8 +879,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             }
             // The album id is recorded once, unless duplicates are allowed.
-            if (playChanged && (allowDuplicates || !playedAlbumIds.contains(String.valueOf(album.getPlayCount())))) {
-                playedAlbumIds.add(String.valueOf(album.getPlayCount()));
+            if (playChanged && (allowDuplicates || !playedAlbumIds.contains(String.valueOf(album.getId())))) {
+                playedAlbumIds.add(String.valueOf(album.getId()));
             }
         }
         resetShuffleOrderKeeping(current);
@@ -1087,7 +1087,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public boolean isAlbumQueued(LIMusicAlbum album) {
-        return album != null && playedAlbumIds.contains(String.valueOf(album.getPlayCount()));
+        return album != null && playedAlbumIds.contains(String.valueOf(album.getId()));
     }
 
     public boolean allowsDuplicates() {
