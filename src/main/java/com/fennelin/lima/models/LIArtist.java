@@ -71,10 +71,10 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
     /**
      * Matches albums by id, not by name. Returns the first match, or null if none.
      */
-    public LIMusicAlbum findAlbum(int playCount) {
+    public LIMusicAlbum findAlbum(int albumId) {
 
         for (LIMusicAlbum album : albums) {
-            if (album.getId() == playCount)
+            if (album.getId() == albumId)
                 return album;
         }
 
@@ -113,10 +113,10 @@ public class LIArtist extends LIMusicContainer implements Parcelable, CacheKeyPr
         this.id = id;
     }
 
-    public boolean hasAlbum(int albumPlayCount) {
+    public boolean hasAlbum(int albumId) {
 
         for (LIMusicAlbum album : this.albums) {
-            if (album.getId() == albumPlayCount)
+            if (album.getId() == albumId)
                 return true;
         }
 
