@@ -194,7 +194,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     track.setDiscNumber(cur.getInt(cur.getColumnIndex("id")));
                     track.setDuration(cur.getInt(cur.getColumnIndex("duration")));
                     track.setPath(cur.getString(cur.getColumnIndex("path")));
-                    track.setDisplayName(cur.getString(cur.getColumnIndex("pvw")));
+                    track.setPreviewPath(cur.getString(cur.getColumnIndex("pvw")));
                     track.setTrackNumber(cur.getInt(cur.getColumnIndex("number")));
                     // The MIME type is derived from the file path, not read from the table.
                     track.setMimeType(FileUtils.getMimeType(track.getPath()));
@@ -266,7 +266,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     track.setDiscNumber(cursor.getInt(cursor.getColumnIndex("id")));
                     track.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
                     track.setPath(cursor.getString(cursor.getColumnIndex("path")));
-                    track.setDisplayName(cursor.getString(cursor.getColumnIndex("pvw")));
+                    track.setPreviewPath(cursor.getString(cursor.getColumnIndex("pvw")));
                     track.setTrackNumber(cursor.getInt(cursor.getColumnIndex("number")));
 
 
@@ -358,7 +358,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     track.setDiscNumber(cur.getInt(cur.getColumnIndex("id")));
                     track.setDuration(cur.getInt(cur.getColumnIndex("duration")));
                     track.setPath(cur.getString(cur.getColumnIndex("path")));
-                    track.setDisplayName(cur.getString(cur.getColumnIndex("pvw")));
+                    track.setPreviewPath(cur.getString(cur.getColumnIndex("pvw")));
                     track.setTrackNumber(cur.getInt(cur.getColumnIndex("number")));
                     track.setMimeType(FileUtils.getMimeType(track.getPath()));
 

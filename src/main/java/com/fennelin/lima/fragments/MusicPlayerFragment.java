@@ -612,14 +612,14 @@ public class MusicPlayerFragment extends BaseListFragment implements SeekBar.OnS
      * Also update the cover for the track using {@code Glide}.
      */
     private void updateTrackInfo(LITrack track) {
-        if (track != null && track.getDisplayName() != null) {
-            // Cover and background reload only when the display name changes. An empty display
-            // name always reloads, because "" cannot identify a track.
-            if (track.getDisplayName().isEmpty()
-                    || !getCurrentTrackId().equals(track.getDisplayName())) {
+        if (track != null && track.getPreviewPath() != null) {
+            // Cover and background reload only when the preview path changes. An empty preview
+            // path always reloads, because "" cannot identify a track.
+            if (track.getPreviewPath().isEmpty()
+                    || !getCurrentTrackId().equals(track.getPreviewPath())) {
                 loadCover(track);
                 loadBackground(getView(), track);
-                setCurrentTrackId(track.getDisplayName());
+                setCurrentTrackId(track.getPreviewPath());
                 setCurrentAlbum(track.getAlbum());
                 setCurrentArtist(track.getArtist());
             }

@@ -15,7 +15,7 @@ import org.msgpack.type.Value;
 public class LITrack extends LIFile {
     private int duration = 0;
     private boolean checked;
-    private String displayName;
+    private String previewPath;
     private int discNumber;
     private int rating;
     private int trackNumber;
@@ -80,7 +80,7 @@ public class LITrack extends LIFile {
         title = in.readString();
         album = in.readString();
         artist = in.readString();
-        displayName = in.readString();
+        previewPath = in.readString();
         discNumber = in.readInt();
         duration = in.readInt();
         trackNumber = in.readInt();
@@ -184,7 +184,7 @@ public class LITrack extends LIFile {
         dest.writeString(title);
         dest.writeString(album);
         dest.writeString(artist);
-        dest.writeString(displayName);
+        dest.writeString(previewPath);
         dest.writeInt(discNumber);
         dest.writeInt(duration);
         dest.writeInt(trackNumber);
@@ -232,33 +232,33 @@ public class LITrack extends LIFile {
 
     @Override
     public String getLimaUri() {
-        return "lima://" + getDisplayName();
+        return "lima://" + getPreviewPath();
     }
 
     /**
-     * An empty displayName counts as unset.
+     * An empty previewPath counts as unset.
      */
-    public String getDisplayName() {
-        if (displayName != null && !displayName.isEmpty()) {
-            return displayName;
+    public String getPreviewPath() {
+        if (previewPath != null && !previewPath.isEmpty()) {
+            return previewPath;
         } else {
             return getPreviewFilePath();
         }
     }
 
-    public void setDisplayName(String d) {
-        displayName = d;
+    public void setPreviewPath(String d) {
+        previewPath = d;
     }
 
     /**
-     * Caches a non-empty result in displayName, so later getDisplayName calls skip resolution. An
-     * empty result leaves displayName unchanged.
+     * Caches a non-empty result in previewPath, so later getPreviewPath calls skip resolution. An
+     * empty result leaves previewPath unchanged.
      */
     @Override
     public String getPreviewFilePath() {
         String resolvedName = super.getPreviewFilePath();
         if (!resolvedName.isEmpty()) {
-            displayName = resolvedName;
+            previewPath = resolvedName;
         }
         return resolvedName;
     }
@@ -276,18 +276,18 @@ public class LITrack extends LIFile {
         return returnVal;
     }
 
-    public boolean hasDisplayName() {
-        return displayName != null && !displayName.isEmpty();
+    public boolean hasPreviewPath() {
+        return previewPath != null && !previewPath.isEmpty();
     }
 
     /**
-     * May run getPreviewFilePath when no display name is cached; the method is annotated for
+     * May run getPreviewFilePath when no preview path is cached; the method is annotated for
      * worker-thread callers.
      */
     @Override
     @WorkerThread
     public String getCacheKey(boolean mobile) {
-        return "http://localhost:60103/fs" + getDisplayName();
+        return "http://localhost:60103/fs" + getPreviewPath();
     }
 
 }

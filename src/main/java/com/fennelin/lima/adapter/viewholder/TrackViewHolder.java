@@ -122,12 +122,12 @@ public class TrackViewHolder extends BaseViewHolder implements View.OnClickListe
     }
 
     /**
-     * A cover is requested only for a track with a non-empty display name. Otherwise the
+     * A cover is requested only for a track with a non-empty preview path. Otherwise the
      * placeholder is centered unscaled on a gradient.
      */
     private void loadCover(LITrack track) {
 
-        if (track.hasDisplayName() && !track.getDisplayName().isEmpty()) {
+        if (track.hasPreviewPath() && !track.getPreviewPath().isEmpty()) {
             coverView.setScaleType(ImageView.ScaleType.FIT_XY);
             coverView.setBackgroundResource(R.color.place_holder_grey);
 
