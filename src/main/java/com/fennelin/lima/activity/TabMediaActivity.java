@@ -79,7 +79,7 @@ public abstract class TabMediaActivity extends MetaRefreshActivity {
         Intent result = new Intent();
 
         // Update the pager position page
-        result.putExtra("pager_position", unbindMusicService());
+        result.putExtra("pager_position", getCurrentPageIndex());
 
         // presenter must be set before finishing, because it is read without a null check.
         result.putExtra("activity_list_mode", presenter.isListMode());
@@ -89,7 +89,7 @@ public abstract class TabMediaActivity extends MetaRefreshActivity {
     /**
      * Returns the current pager index, or -1 when no pager is set.
      */
-    public int unbindMusicService() {
+    public int getCurrentPageIndex() {
         int fragmentId = -1;
 
         if (pager != null) {

@@ -117,7 +117,7 @@ public class VideosActivity extends TabMediaActivity {
     }
 
     @Override
-    public int unbindMusicService() {
+    public int getCurrentPageIndex() {
         // Returns the current page index, or -1 before initViews has created the pager.
         return viewPager == null ? -1 : viewPager.getCurrentItem();
     }

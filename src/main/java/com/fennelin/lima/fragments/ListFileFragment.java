@@ -304,7 +304,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
     @Override
     public boolean isVisibleToUser() {
         // Outside a TabMediaActivity the fragment always counts as visible.
-        return !(getActivity() instanceof TabMediaActivity) || ((TabMediaActivity) getActivity()).unbindMusicService() == 0;
+        return !(getActivity() instanceof TabMediaActivity) || ((TabMediaActivity) getActivity()).getCurrentPageIndex() == 0;
     }
 
     @Override
