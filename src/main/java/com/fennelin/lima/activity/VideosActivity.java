@@ -39,19 +39,19 @@ public class VideosActivity extends TabMediaActivity {
     private Fragment getFragment(int fragmentNum) {
         switch (fragmentNum) {
             case 0:
-                return openMusicPlayer();
+                return getFilesFragment();
             case 1:
-                return showAddMenu();
+                return getMovieFragment();
             default:
                 return null;
         }
     }
 
-    private ListFileFragment openMusicPlayer() {
+    private ListFileFragment getFilesFragment() {
         return presenter;
     }
 
-    private MovieGridFragment showAddMenu() {
+    private MovieGridFragment getMovieFragment() {
         return movieFragment;
     }
 
