@@ -370,7 +370,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         pausedView.setText(getString(R.string.upload_paused_low_battery));
         pausedIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_battery_alert_24dp));
         setScrimColor(ContextCompat.getColor(this, R.color.dark_gray));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.darker_gray_border));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.darker_gray_border));
         setTitleText(getString(R.string.upload_paused));
         // This only affects rows bound from now on. No notify is sent, so rows already on screen
         // keep their current enabled state.
@@ -388,7 +388,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         pausedView.setText(getString(R.string.upload_paused_lima_offline));
         pausedIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_lima_error));
         setScrimColor(ContextCompat.getColor(this, R.color.lima_color_pink));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.alt_red));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.alt_red));
         setTitleText(getString(R.string.upload_paused));
         fileListAdapter.setProgressEnabled(false);
         setAppBarExpanded(true);
@@ -403,7 +403,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         pausedView.setText(getString(R.string.upload_paused_network_off));
         pausedIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_signal_cellular_off_24dp));
         setScrimColor(ContextCompat.getColor(this, R.color.dark_gray));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.darker_gray_border));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.darker_gray_border));
         setTitleText(getString(R.string.upload_paused));
         fileListAdapter.setProgressEnabled(false);
         setAppBarExpanded(true);
@@ -418,7 +418,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         pausedView.setText(getString(R.string.upload_paused_wifi_off));
         pausedIconView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_signal_wifi_off_24dp));
         setScrimColor(ContextCompat.getColor(this, R.color.dark_gray));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.darker_gray_border));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.darker_gray_border));
         setTitleText(getString(R.string.upload_paused));
         fileListAdapter.setProgressEnabled(false);
         setAppBarExpanded(true);
@@ -435,7 +435,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         pausedView.setVisibility(View.GONE);
         pausedIconView.setVisibility(View.GONE);
         setScrimColor(ContextCompat.getColor(this, R.color.lima_blue));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.lima_blue_darker));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.lima_blue_darker));
         setTitleText(getString(R.string.upload_running));
         fileListAdapter.setProgressEnabled(true);
     }
@@ -450,7 +450,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
         emptyView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         setScrimColor(ContextCompat.getColor(this, R.color.lima_blue));
-        setDownloadProgress(ContextCompat.getColor(this, R.color.lima_blue_darker));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.lima_blue_darker));
         setTitleText(getString(R.string.upload_fetching));
     }
 
@@ -470,7 +470,7 @@ public class UploadStatsActivity extends BaseActivity implements UploadContract.
      * colour.
      */
     @TargetApi(21)
-    private void setDownloadProgress(int color) {
+    private void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getWindow().setStatusBarColor(color);
         }
