@@ -103,7 +103,7 @@ public class HomeActivity extends ListFileFragmentActivity {
      * and offer the upload dialog.
      */
     public void onEventMainThread(DiscoveryEvent event) {
-        switch (event.getPort()) {
+        switch (event.getStatus()) {
             case -2: {
                 if (allSetDialog != null) {
                     allSetDialog.dismiss();

@@ -2,23 +2,23 @@ package com.fennelin.lima.events;
 
 public class DiscoveryEvent {
 
-	private short port;
+	private short status;
 	private String address;
 
-	public DiscoveryEvent(short port) {
-		this.port = port;
-		// Port-only events carry an empty address.
+	public DiscoveryEvent(short status) {
+		this.status = status;
+		// Status-only events carry an empty address.
 		this.address = "";
 	}
 
 	public DiscoveryEvent(String address) {
 		this.address = address;
-		// Address-only events always report port 1.
-		this.port = 1;
+		// Address-only events always report status 1.
+		this.status = 1;
 	}
 
-	public short getPort() {
-		return port;
+	public short getStatus() {
+		return status;
 	}
 
 	public String getAddress() {

@@ -308,12 +308,12 @@ public class InstallationActivity extends BaseActivity {
 
 
     /**
-     * The event's port carries the status: 1 device found, -1 not found, 3 desktop found, 2
+     * The event's status is one of: 1 device found, -1 not found, 3 desktop found, 2
      * desktop ready, -2 desktop abort. For found events, the address holds the color data.
      */
     public void onEventMainThread(DiscoveryEvent installationEvent) {
         Logger.log(Log.DEBUG, "InstallationService", "Receive Event" + installationEvent.getAddress());
-        switch (installationEvent.getPort()) {
+        switch (installationEvent.getStatus()) {
             case 1:
                 limaFound = true;
                 Logger.log(Log.INFO, "InstallationActivity", "Lima Found");
