@@ -3,17 +3,17 @@ package com.fennelin.lima.events;
 public class DiscoveryEvent {
 
 	private short status;
-	private String address;
+	private String serialNumber;
 
 	public DiscoveryEvent(short status) {
 		this.status = status;
-		// Status-only events carry an empty address.
-		this.address = "";
+		// Status-only events carry an empty serial number.
+		this.serialNumber = "";
 	}
 
-	public DiscoveryEvent(String address) {
-		this.address = address;
-		// Address-only events always report status 1.
+	public DiscoveryEvent(String serialNumber) {
+		this.serialNumber = serialNumber;
+		// Serial-number events always report status 1.
 		this.status = 1;
 	}
 
@@ -21,7 +21,7 @@ public class DiscoveryEvent {
 		return status;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getSerialNumber() {
+		return serialNumber;
 	}
 }

@@ -309,17 +309,17 @@ public class InstallationActivity extends BaseActivity {
 
     /**
      * The event's status is one of: 1 device found, -1 not found, 3 desktop found, 2
-     * desktop ready, -2 desktop abort. For found events, the address holds the color data.
+     * desktop ready, -2 desktop abort. For found events, the serial number holds the color data.
      */
     public void onEventMainThread(DiscoveryEvent installationEvent) {
-        Logger.log(Log.DEBUG, "InstallationService", "Receive Event" + installationEvent.getAddress());
+        Logger.log(Log.DEBUG, "InstallationService", "Receive Event" + installationEvent.getSerialNumber());
         switch (installationEvent.getStatus()) {
             case 1:
                 limaFound = true;
                 Logger.log(Log.INFO, "InstallationActivity", "Lima Found");
-                // An empty address keeps the previous color.
-                if (!installationEvent.getAddress().isEmpty()) {
-                    limaColor = DeviceParser.parseColor(installationEvent.getAddress());
+                // An empty serial number keeps the previous color.
+                if (!installationEvent.getSerialNumber().isEmpty()) {
+                    limaColor = DeviceParser.parseColor(installationEvent.getSerialNumber());
                     loaderSurface.setLimaBackground(true);
                     loaderSurface.setLimaColor(limaColor);
                 }
