@@ -11,23 +11,23 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Loads the albums found under artistName; the execute parameters are ignored.
+ * Loads the albums found under folderPath; the execute parameters are ignored.
  */
 public class LoadAlbumsTask extends AsyncTask<String, Void, Long> {
 
     private ArrayList<LIMusicAlbum> albums;
     private WeakReference<Context> contextRef;
     private WeakReference<AlbumsLoadedListener> listenerRef;
-    private String artistName;
+    private String folderPath;
 
     public interface AlbumsLoadedListener {
         void onAlbumsLoaded(ArrayList<LIMusicAlbum> albums);
     }
 
-    public LoadAlbumsTask(Context context, AlbumsLoadedListener listener, String artistName) {
+    public LoadAlbumsTask(Context context, AlbumsLoadedListener listener, String folderPath) {
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
-        this.artistName = artistName;
+        this.folderPath = folderPath;
         // Starting with an empty list means a failed or skipped load delivers an empty list, never
         // null.
         this.albums = new ArrayList<>();
@@ -51,7 +51,7 @@ public class LoadAlbumsTask extends AsyncTask<String, Void, Long> {
             MusicDatabase db = new MusicDatabase(contextRef.get());
             try {
                 // The field is only replaced when the query succeeds.
-                this.albums = new ArrayList<>(db.queryAlbumsByPath(artistName));
+                this.albums = new ArrayList<>(db.queryAlbumsByPath(folderPath));
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
