@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Loads the artists matching query in the background; the execute parameters are ignored.
+ * Loads the artists found under folderPath in the background; the execute parameters are ignored.
  */
 public class LoadArtistsTask extends AsyncTask<String, Void, Long> {
 
@@ -21,7 +21,7 @@ public class LoadArtistsTask extends AsyncTask<String, Void, Long> {
 
     private WeakReference<ArtistsLoadedListener> listenerRef;
 
-    private String query;
+    private String folderPath;
 
     public interface ArtistsLoadedListener {
         void onArtistsLoaded(ArrayList<LIArtist> artists);
@@ -39,10 +39,10 @@ public class LoadArtistsTask extends AsyncTask<String, Void, Long> {
         deliverResult(aLong);
     }
 
-    public LoadArtistsTask(Context context, ArtistsLoadedListener listener, String query) {
+    public LoadArtistsTask(Context context, ArtistsLoadedListener listener, String folderPath) {
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
-        this.query = query;
+        this.folderPath = folderPath;
         // Starts empty, so with no context or a failed query the listener gets an empty list.
         this.artists = new ArrayList<>();
     }
@@ -52,7 +52,7 @@ public class LoadArtistsTask extends AsyncTask<String, Void, Long> {
         if (contextRef.get() != null) {
             MusicDatabase db = new MusicDatabase(contextRef.get());
             try {
-                artists = new ArrayList<>(db.queryArtistsByPath(query));
+                artists = new ArrayList<>(db.queryArtistsByPath(folderPath));
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
