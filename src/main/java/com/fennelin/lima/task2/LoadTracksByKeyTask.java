@@ -11,11 +11,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * Loads the tracks found under key; the execute parameters are ignored.
+ * Loads the tracks found under folderPath; the execute parameters are ignored.
  */
 public class LoadTracksByKeyTask extends AsyncTask<String, Void, Long> {
 
-    private String key;
+    private String folderPath;
     private WeakReference<Context> contextRef;
     private ArrayList<LITrack> tracks;
     private WeakReference<TracksByKeyListener> listenerRef;
@@ -24,9 +24,9 @@ public class LoadTracksByKeyTask extends AsyncTask<String, Void, Long> {
         void onTracksLoaded(ArrayList<LITrack> tracks);
     }
 
-    public LoadTracksByKeyTask(Context context, TracksByKeyListener listener, String key) {
+    public LoadTracksByKeyTask(Context context, TracksByKeyListener listener, String folderPath) {
         this.contextRef = new WeakReference<>(context);
-        this.key = key;
+        this.folderPath = folderPath;
         this.listenerRef = new WeakReference<>(listener);
         // An empty start value means a failed or skipped load still reaches the listener, as an
         // empty list.
@@ -50,7 +50,7 @@ public class LoadTracksByKeyTask extends AsyncTask<String, Void, Long> {
         if (contextRef.get() != null) {
             MusicDatabase db = new MusicDatabase(contextRef.get());
             try {
-                tracks = new ArrayList<>(db.queryTracksByPath(key));
+                tracks = new ArrayList<>(db.queryTracksByPath(folderPath));
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
