@@ -685,7 +685,7 @@ public class DataManager {
                 Value val = (Value) requestManager.postCommand("openurl_ext", request, CoreService.isCoreIdle());
                 Converter converter = new Converter(val);
                 Map<String, String> result = converter.read(Templates.tMap(Templates.TString, Templates.TString));
-                openUrl = (String) result.get("url");
+                openUrl = result.get("url");
                 converter.close();
             } catch (IOException e) {
                 e.printStackTrace();
