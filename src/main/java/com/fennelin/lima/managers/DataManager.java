@@ -781,7 +781,7 @@ public class DataManager {
         byte[] meta = readFile(node.getMetadataPath());
         Map<String, Value> metadatas = null;
         try {
-            metadatas = (Map<String, Value>) msgPack.read(meta, Templates.tMap(Templates.TString, Templates.TValue));
+            metadatas = msgPack.read(meta, Templates.tMap(Templates.TString, Templates.TValue));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -998,7 +998,7 @@ public class DataManager {
                 params.put("path", path);
                 Value val = (Value) requestManager.postCommand("share", params, CoreService.isCoreIdle());
                 Converter converter = new Converter(val);
-                Map<String, Value> result = (Map<String, Value>) converter.read(Templates.tMap(Templates.TString, Templates.TValue));
+                Map<String, Value> result = converter.read(Templates.tMap(Templates.TString, Templates.TValue));
                 converter.close();
                 String url = null;
                 if (result.containsKey("public_url")) {
@@ -1169,7 +1169,7 @@ public class DataManager {
         try {
             Value val = (Value) requestManager.postCommand("cc_attributes", requests, CoreService.isCoreIdle());
             Converter converter = new Converter(val);
-            ret = (Map<String, Value>) converter.read(Templates.tMap(Templates.TString, Templates.TValue));
+            ret = converter.read(Templates.tMap(Templates.TString, Templates.TValue));
             converter.close();
         } catch (IOException e) {
             e.printStackTrace();

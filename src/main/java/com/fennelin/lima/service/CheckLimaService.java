@@ -377,7 +377,7 @@ public class CheckLimaService extends IntentService {
                // "stat" holds a nested msgpack map that is converted to String keys and Value
                // values.
                Converter converter = new Converter(cache_attrs.get("stat"));
-               Map<String, Value> map = (Map<String, Value>)converter
+               Map<String, Value> map = converter
                        .read(Templates.tMap(Templates.TString, Templates.TValue));
                converter.close();
 
