@@ -1062,13 +1062,13 @@ public class DataManager {
             RequestEmpty request = new RequestEmpty();
             Value val = (Value) requestManager.postCommand("get_devices_realtime_status", request, CoreService.isCoreIdle());
             Converter converter = new Converter(val);
-            value = (Map) converter.read(Templates.tMap(Templates.TString, Templates.TValue));
+            value = converter.read(Templates.tMap(Templates.TString, Templates.TValue));
             converter.close();
             if (value.containsKey("availability_tag")) {
                 availabilityTag = ((Value) value.get("availability_tag")).asIntegerValue().getLong();
             }
             converter = new Converter((Value) value.get("devices"));
-            devices = (Map) converter.read(Templates.tMap(Templates.TString, Templates.tMap(Templates.TString, Templates.TValue)));
+            devices = converter.read(Templates.tMap(Templates.TString, Templates.tMap(Templates.TString, Templates.TValue)));
             converter.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1085,7 +1085,7 @@ public class DataManager {
             RequestEmpty request = new RequestEmpty();
             Value val = (Value) requestManager.postCommand("status", request, false, CoreService.isCoreIdle(), false);
             Converter converter = new Converter(val);
-            parsedReturn = (Map) converter.read(Templates.tMap(Templates.TString, Templates.TValue));
+            parsedReturn = converter.read(Templates.tMap(Templates.TString, Templates.TValue));
             converter.close();
         } catch (IOException e) {
             e.printStackTrace();
