@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.fennelin.lima.models.LIFile;
-import com.fennelin.lima.models.LINode;
 import com.fennelin.lima.models.LIVideo;
 import com.fennelin.lima.service.MediaMetaDataUploadQueue;
 import com.fennelin.lima.util.BitmapUtils;
@@ -74,7 +73,7 @@ public class MediaUploader {
                 }
             }
         } catch (IOException ioEx) {
-            dataManager.deleteNode((LINode) new LIFile(path));
+            dataManager.deleteNode(new LIFile(path));
             ioEx.printStackTrace();
             throw ioEx;
         }
@@ -140,7 +139,7 @@ public class MediaUploader {
             Logger.log(Log.DEBUG, logTag, "Upload " + localFile + " to " + path);
             isSuccessful = dataManager.uploadLocalFile(localFile, path);
         } catch (IOException ioEx) {
-            dataManager.deleteNode((LINode) new LIFile(path));
+            dataManager.deleteNode(new LIFile(path));
             ioEx.printStackTrace();
             throw ioEx;
         }
@@ -262,7 +261,7 @@ public class MediaUploader {
         try{
             dataManager.writeStringToPath(context, localFile, path);
         } catch (IOException ioEx) {
-            dataManager.deleteNode((LINode) new LIFile(path));
+            dataManager.deleteNode(new LIFile(path));
             ioEx.printStackTrace();
             throw ioEx;
         }
