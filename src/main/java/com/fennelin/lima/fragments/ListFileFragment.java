@@ -325,7 +325,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
         for (LINode node : nodes) {
             // A node qualifies when it is partly downloaded or is a file still downloading. Files
             // for which isForeignFork() is true are left out, while folders are always sent.
-            if (node.isPartiallyDownloaded() || (node.isFile() && ((LIFile) node).isDownloading())) {
+            if (node.isPartiallyDownloaded() || (node.isFile() && node.isDownloading())) {
                 if (node instanceof LIFile) {
                     if (!((LIFile) node).isForeignFork()) {
                         pinnedNodes.add(node);
@@ -438,7 +438,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
 
         if (nodes.size() > pos) {
             LINode node = nodes.get(pos);
-            if (node.isFile() && ((LIFile) node).isDownloading()) {
+            if (node.isFile() && node.isDownloading()) {
                 ((LIFile) node).setDownloadProgress(size / 100.0f);
                 // Only rows on screen are rebound. Off-screen rows pick up the new progress when
                 // they are bound again.
@@ -465,7 +465,7 @@ public class ListFileFragment extends PinAnimationFragment implements VideoMetad
             Logger.log(Log.DEBUG, "ListFileFragment", "onProgressUpdate position = " + pos + " first=" + first + " last=" + last + " progress=" + size + " path=" + path);
             if (nodes.size() > pos) {
                 LINode node = nodes.get(pos);
-                if (node.isFile() && ((LIFile) node).isDownloading()) {
+                if (node.isFile() && node.isDownloading()) {
                     ((LIFile) node).setDownloadProgress(size / 100.0f);
                     if (adapterPos >= first && adapterPos <= last) {
                         adapter.notifyItemChanged(adapterPos);

@@ -85,7 +85,7 @@ abstract class BaseViewHolder extends com.bignerdranch.android.multiselector.Swa
                     percentageFormat.setMaximumFractionDigits(0);
                     statusText += " - " + percentageFormat.format(uploadProgress);
                 }
-            } else if (node instanceof LIFile && ((LIFile) node).isDownloading() && node.isPersisted()) {
+            } else if (node instanceof LIFile && node.isDownloading() && node.isPersisted()) {
                 statusText = context.getResources().getString(R.string.only_on_my_lima);
             }
             tvStatus.setText(statusText);
@@ -93,7 +93,7 @@ abstract class BaseViewHolder extends com.bignerdranch.android.multiselector.Swa
             if (node.isPartiallyDownloaded()) {
                 tvStatus.setVisibility(View.VISIBLE);
                 int percentage;
-                if (node instanceof LIFile && ((LIFile) node).isDownloading() && !((LIFile) node).isProgressKnown()) {
+                if (node instanceof LIFile && node.isDownloading() && !((LIFile) node).isProgressKnown()) {
                     tvStatus.setText(context.getResources().getString(R.string.downloading));
                 } else {
                     // The cast truncates: 0.999 gives 99, and 0.004 gives 0, which shows the
