@@ -415,7 +415,7 @@ public class AlbumActivity extends MusicContainerActivity implements LibraryCall
             if (file.isPinned()) {
 
                 if (file instanceof LIFile) {
-                    if (!((LIFile)file).isFullyDownloaded()) {
+                    if (!file.isFullyDownloaded()) {
                         files.add(file);
                         positions.add(startPosition);
                     }

@@ -322,7 +322,7 @@ public class ArtistActivity extends MusicContainerActivity implements LibraryCal
             if (file.isPinned()) {
 
                 if (file instanceof LIFile) {
-                    if (!((LIFile)file).isFullyDownloaded()) {
+                    if (!file.isFullyDownloaded()) {
                         files.add(file);
                         positions.add(startPosition);
                     }
