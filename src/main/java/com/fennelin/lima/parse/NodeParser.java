@@ -68,8 +68,7 @@ public class NodeParser {
                     && value.get( "st_file_foreign_fork" ).isBooleanValue() )
                     ? value.get( "st_file_foreign_fork" ).asBooleanValue().getBoolean() : false;
 
-            String mimeType = rawMime;
-            LIFile.FileType fileType = FileUtils.getFileType( mimeType );
+            LIFile.FileType fileType = FileUtils.getFileType( rawMime );
             if (fileType == LIFile.FileType.FileTypeMusic)
                 node = new LITrack( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, value, fileType, rawMime );
             else if (fileType == LIFile.FileType.FileTypePictures)
@@ -150,8 +149,7 @@ public class NodeParser {
             // path.
             String rawMime = fattrs[15].replaceAll( "\"", "" );
             if (rawMime.isEmpty()) rawMime = FileUtils.getMimeType( path );
-            String mimeType = rawMime;
-            LIFile.FileType fileType = FileUtils.getFileType( mimeType );
+            LIFile.FileType fileType = FileUtils.getFileType( rawMime );
             if (fileType == LIFile.FileType.FileTypeMusic)
                 node = new LITrack( FileUtils.getFileNameWithoutExtension( path ), FileUtils.getFileName( path ), path, isPinned, isAvailable, zvpn, mtime, mrtime, syncError, persisted, local, size, fileType, rawMime, fileKey );
             else if (fileType == LIFile.FileType.FileTypePictures)
