@@ -66,16 +66,14 @@ class MusicNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         builder.setSmallIcon(getSmallIconResource());
-        String text1 = title;
-        String text2 = artist;
-        builder.setContentTitle(text1);
+        builder.setContentTitle(title);
         // For example, "Song - Artist". A null artist leaves just the title.
-        String fullText=text1;
-            if (text2 != null) {
-                fullText = text1 + " - " + text2;
+        String fullText=title;
+            if (artist != null) {
+                fullText = title + " - " + artist;
             }
             builder.setTicker(title);
-        builder.setContentText(text2);
+        builder.setContentText(artist);
             builder.setContentInfo("info");
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         builder.setPriority(Notification.PRIORITY_DEFAULT);
@@ -94,7 +92,7 @@ class MusicNotification {
         RemoteViews rvCollapsed = new RemoteViews(context.getPackageName(),
                 R.layout.notification_music);
         rvCollapsed.setTextViewText(R.id.track_title, fullText);
-        rvCollapsed.setTextViewText(R.id.track_artist, text2);
+        rvCollapsed.setTextViewText(R.id.track_artist, artist);
         // Below API 16 the collapsed layout hides its buttons, and no expanded view is attached.
         if (android.os.Build.VERSION.SDK_INT < 16) {
             rvCollapsed.setViewVisibility(R.id.play_pause, View.GONE);
@@ -107,7 +105,7 @@ class MusicNotification {
         RemoteViews rvExpanded = new RemoteViews(context.getPackageName(),
                 R.layout.notification_music_big);
         rvExpanded.setTextViewText(R.id.track_title, fullText);
-        rvExpanded.setTextViewText(R.id.track_artist, text2);
+        rvExpanded.setTextViewText(R.id.track_artist, artist);
         bindImages(rvExpanded);
 
         // Collapsed gets play/pause, close and next. Expanded gets those plus previous.
