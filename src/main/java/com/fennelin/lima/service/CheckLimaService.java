@@ -522,8 +522,7 @@ public class CheckLimaService extends IntentService {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       String key_forkid = "forkid_"+name;
 
-      String defaultValue = "";
-      String oldForkId = prefs.getString(key_forkid, defaultValue);
+      String oldForkId = prefs.getString(key_forkid, "");
       String forkid = oldForkId;
       try {
          Map<String, Value> objectInfo = DataManager.requireInstance().statPath(dbPath);
