@@ -167,12 +167,12 @@ public class DeviceParser {
     }
 
     /**
-     * Builds the registration map for this device. The os value is always 6, and the type is
-     * TABLET or PHONE only.
+     * Builds the registration map for this device. The os value is always DeviceOs.ANDROID (6), and
+     * the type is TABLET or PHONE only.
      */
     public static Map<String, Object> buildDeviceMap (boolean isTablet, String humanName, String zvpn, String versionClient, String versionCore) {
         Map<String, Object> regMap = new HashMap<>();
-        int os = 6;
+        int os = LIDevice.DeviceOs.ANDROID.getValue();
         int type = (isTablet)
                 ? LIDevice.DeviceType.TABLET.getValue()
                 : LIDevice.DeviceType.PHONE.getValue();
