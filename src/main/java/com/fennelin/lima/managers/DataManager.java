@@ -128,6 +128,13 @@ public class DataManager {
      * logged, leaving the folder with whatever nodes were added before it.
      */
     public void populateFolder(LIFolder folder) throws LimaErrorException {
+        populateFolder(folder, false);
+    }
+
+    /**
+     * With withHidden, names starting with a dot are kept too, apart from "." and "..".
+     */
+    private void populateFolder(LIFolder folder, boolean withHidden) throws LimaErrorException {
         if (folder != null && folder.getPath() != null && !folder.getPath().equals("")) {
             String path = folder.getPath();
             String[] arguments = {path};
@@ -142,7 +149,7 @@ public class DataManager {
                 if (!folder.getPath().equals("/")) {
                     prefixPath += "/";
                 }
-                addListedNodes(folder, nodes, nodesCount, prefixPath);
+                addListedNodes(folder, nodes, nodesCount, prefixPath, withHidden);
             } catch (IOException e) {
                 if (Fabric.isInitialized()) Crashlytics.logException(e);
             }
@@ -199,7 +206,7 @@ public class DataManager {
      * Each listed entry is a two-element list. Index 0 is the raw name relative to the folder, and
      * index 1 is the attribute map. count must not exceed nodes.size().
      */
-    private void addListedNodes(LIFolder folder, List<List<Value>> nodes, int count, String prefixPath) throws IOException {
+    private void addListedNodes(LIFolder folder, List<List<Value>> nodes, int count, String prefixPath, boolean withHidden) throws IOException {
         for (int i = 0; i < count; i++) {
             List<Value> meta = nodes.get(i);
 
@@ -209,8 +216,8 @@ public class DataManager {
             metaMap.put("path", meta.get(0));          // keep the path as a raw value
             LINode node = NodeParser.parseNode(metaMap, prefixPath + nodePath);
 
-            if (node != null && !node.getNameWithExtension().startsWith(".")) {
-                //nodes whose name starts with a dot are skipped
+            if (node != null && (withHidden ? !nodePath.equals(".") && !nodePath.equals("..") : !node.getNameWithExtension().startsWith("."))) {
+                //nodes whose name starts with a dot are skipped, unless hidden ones are asked for
                 folder.addNode(node);
             }
 
@@ -241,38 +248,9 @@ public class DataManager {
     }
 
     /**
-     * Same listing as populateFolder, but names starting with a dot are kept, apart from "." and
-     * "..".
-     */
-    private void populateFolderWithHidden(LIFolder folder) throws LimaErrorException {
-        if (folder != null && folder.getPath() != null && !folder.getPath().equals("")) {
-            String[] arguments = {folder.getPath()};
-            List<List<Value>> nodes = new ArrayList<>();
-            try {
-                CoreResponse response = (CoreResponse) requestManager.postCommand("listdirstat", arguments, true, CoreService.isCoreIdle(), true);
-                readDirStatResponse(nodes, response);
-                String prefixPath = folder.getPath().equals("/") ? "/" : folder.getPath() + "/";
-                for (List<Value> meta : nodes) {
-                    String nodePath = meta.get(0).asRawValue().getString();
-                    Converter converter = new Converter(meta.get(1));
-                    Map<String, Value> metaMap = readMetaMap(converter);
-                    metaMap.put("path", meta.get(0));
-                    LINode node = NodeParser.parseNode(metaMap, prefixPath + nodePath);
-                    if (node != null && !nodePath.equals(".") && !nodePath.equals("..")) {
-                        folder.addNode(node);
-                    }
-                    converter.close();
-                }
-            } catch (IOException e) {
-                if (Fabric.isInitialized()) Crashlytics.logException(e);
-            }
-        }
-    }
-
-    /**
      * Deletes depth-first: every child is removed through recursion before rmdir is posted for the
      * folder itself. Results for individual children are not checked. Children are listed through
-     * populateFolderWithHidden, so names starting with a dot are visited too.
+     * populateFolder with hidden names, so names starting with a dot are visited too.
      * Returns false for null, for a node that is neither LIFolder nor LIFile, for a null child
      * list, or when the unlink or rmdir post throws IOException.
      */
@@ -284,7 +262,7 @@ public class DataManager {
             String[] argv = {nodePath};
             if (node instanceof LIFolder) {
                 LIFolder folder = (LIFolder) node;
-                this.populateFolderWithHidden(folder);
+                this.populateFolder(folder, true);
                 if (folder.getNodes() == null)
                     return false;
                 else {
