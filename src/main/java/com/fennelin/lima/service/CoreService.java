@@ -568,12 +568,7 @@ public class CoreService extends Service {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("start_log") ||
                     intent.getAction().equals("start_log_background")) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        restoreSession();
-                    }
-                }, "restore session thread").start();
+                restoreSessionInBackground();
             }
         }
 
@@ -809,9 +804,19 @@ public class CoreService extends Service {
         refreshTimer.scheduleAtFixedRate(refreshTask, 15000, 15000);
     }
 
+    /** Runs restoreSession on a thread of its own, off the caller's thread. */
+    private void restoreSessionInBackground() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                restoreSession();
+            }
+        }, "restore session thread").start();
+    }
+
     /**
-     * This blocks the calling thread, polling every 500 ms with no limit, until coreState is READY
-     * or RUNNING. The engine is started here only when the state is not COLD.
+     * This blocks the calling thread, polling every 500 ms, until coreState is READY or RUNNING or
+     * the service is destroyed. The engine is started here only when the state is not COLD.
      */
     public void restoreSession() {
 
@@ -1401,12 +1406,7 @@ public class CoreService extends Service {
                             // With READY, startCoreEngine in restoreSession does nothing and its
                             // wait loop ends at once.
                             resumeCoreIfSuspended(CoreService.this);
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    restoreSession();
-                                }
-                            }, "restore session thread").start();
+                            restoreSessionInBackground();
                         } else {
                             if (coreState == CoreState.ECORE_STATE_RUNNING) {
                                 resumeCoreIfSuspended(CoreService.this);
