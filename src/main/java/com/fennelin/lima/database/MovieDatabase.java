@@ -30,8 +30,13 @@ public class MovieDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
-    static String escapeLike(String s) {
+    private static String escapeLike(String s) {
         return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
+    /** A LIKE pattern, with ESCAPE '\\', for what lies below the folder path. */
+    static String belowFolderPattern(String path) {
+        return escapeLike(path.endsWith("/") ? path : path + "/") + "%";
     }
 
 
@@ -44,8 +49,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Matches the path itself or anything below it: "/a" matches "/a/x" but not "/ab/x".
         // Any % or _ inside path is matched literally.
-        String prefix = path.endsWith("/") ? path : path + "/";
-        Cursor  cur  = db.rawQuery(query, new String[] { path, escapeLike(prefix) + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { path, belowFolderPattern(path) });
 
         try {
 

@@ -57,7 +57,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Matches what lies below the folder path; any % or _ inside path is matched literally.
-        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.belowFolderPattern(path) });
 
         try {
 
@@ -115,7 +115,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 " GROUP BY (Artist.id);";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.belowFolderPattern(path) });
 
         try {
 
@@ -175,7 +175,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 "WHERE Music.path LIKE ? ESCAPE '\\' ;";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.escapeLike(path.endsWith("/") ? path : path + "/") + "%" });
+        Cursor  cur  = db.rawQuery(query, new String[] { MovieDatabase.belowFolderPattern(path) });
 
         try {
 
