@@ -316,9 +316,7 @@ public class CoreActionService extends IntentService {
                     // Each collision appends "_2" to the name returned by getFileName, so "x"
                     // becomes "x_2", then "x_2_2", until the path is free.
                     while (DataManager.requireInstance().pathExists(path)) {
-                        String fileName = FileUtils.getFileName(path);
-                        int index = path.indexOf(fileName, path.lastIndexOf(File.separator) + 1);
-                        path = path.substring(0, index) + fileName + "_2" + path.substring(index + fileName.length());
+                        path += "_2";
                     }
                     isSuccess &= DataManager.requireInstance().renameFile(oldPath, path);
                 } catch (IOException e) {
