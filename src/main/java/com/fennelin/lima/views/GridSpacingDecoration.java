@@ -10,10 +10,6 @@ import com.fennelin.lima.adapters.MixedNodeAdapter;
 
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 	private int spacing; //lines and margins
-	/**
-	 * Records whether the last item given offsets was in the left column.
-	 */
-	private boolean wasLeftColumn = false;
 	private int spanCount;
 	private BaseNodeAdapter adapter;
 
@@ -54,13 +50,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 		if(position%spanCount == 0) {
 			outRect.left = 0;
 			outRect.right = defaultPadding;
-			wasLeftColumn = true;
 		} else if((position+1) % spanCount == 0) {
-			wasLeftColumn = false;
 			outRect.right = 0;
 			outRect.left = defaultPadding;
 		} else if(position % spanCount == 1) {
-			wasLeftColumn = false;
 			outRect.left = spacing - defaultPadding;
 			if((position+2) % spanCount == 0) {
 				outRect.right = spacing - defaultPadding;
@@ -69,11 +62,9 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			}
 		} else {
 			if((position+2) % spanCount == 0) {
-				wasLeftColumn = false;
 				outRect.left = spacing / 2;
 				outRect.right = spacing - defaultPadding;
 			} else {
-				wasLeftColumn = false;
 				outRect.left = spacing / 2;
 				outRect.right = spacing / 2;
 			}
