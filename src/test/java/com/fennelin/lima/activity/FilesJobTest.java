@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,6 +51,9 @@ public class FilesJobTest {
 
     @Before
     public void logIn() throws Exception {
+        // storage already granted, so auto-upload asks for no permission while the test waits for its
+        // own activity results
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         DeviceTestSupport.logIn();
         DeviceTestSupport.createBound(MusicService.class);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isFirstLaunch", false).apply();

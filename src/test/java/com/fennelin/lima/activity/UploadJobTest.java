@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -52,6 +53,9 @@ public class UploadJobTest {
 
     @Before
     public void startCoreAndLogIn() throws Exception {
+        // storage already granted, so auto-upload asks for no permission while the test waits for its
+        // own activity results
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         DeviceTestSupport.logIn();
         DeviceTestSupport.createBound(MusicService.class);
         assertTrue(DeviceTestSupport.file(folder).mkdirs());
