@@ -21,6 +21,7 @@ import org.msgpack.type.Value;
 import org.msgpack.unpacker.Converter;
 
 import rx.Observable;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 
 public class CoreUploadRepository implements UploadRepository {
@@ -63,9 +64,8 @@ public class CoreUploadRepository implements UploadRepository {
                             Logger.log(Log.INFO, "Upload Stats", uploadStats.toString());
                         } catch (IOException | LimaErrorException | NullPointerException e) {
 
-                            // The created error observable is not returned. Subscribers get the
-                            // stats filled so far, with zeros for the rest.
-                            Observable.error(e);
+                            // Subscribers get the error, not stats filled with zeros.
+                            throw Exceptions.propagate(e);
 
                         }
                         return uploadStats;
@@ -115,9 +115,9 @@ public class CoreUploadRepository implements UploadRepository {
                                 }
 
                             } catch (IOException | LimaErrorException e) {
-                                // As in observeStats, the error is not emitted. The files parsed
-                                // so far are returned.
-                                Observable.error(e);
+                                // As in observeStats, the error is emitted instead of a partial
+                                // list.
+                                throw Exceptions.propagate(e);
                             }
                         }
 
