@@ -82,13 +82,13 @@ public class ChooseFolderActivity extends MusicActivity {
             @Override
             public void onClick(View v) {
                 // These are the same rules as updateChooseButton, checked again here so a message
-                // can be shown. Only the first source path is compared: moving /a/b into /a is
-                // refused as its current folder, and into /a/b/c as lying inside it.
+                // can be shown. Each source path is compared: moving /a/b into /a is refused as
+                // its current folder, and into /a/b/c as lying inside it.
                 if (moveMode == 1) {
-                    if (FileUtils.getParentPath(originalPaths.get(0)).equals(currentFolderPath())) {
+                    if (isParent(currentFolderPath(), originalPaths)) {
                         Toast.makeText(ChooseFolderActivity.this, R.string.move_error_same_folder, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (isInside(currentFolderPath(), originalPaths.get(0))) {
+                    } else if (isInside(currentFolderPath(), originalPaths)) {
                         Toast.makeText(ChooseFolderActivity.this, R.string.move_error_move_in_parent, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -280,9 +280,9 @@ public class ChooseFolderActivity extends MusicActivity {
     private void updateChooseButton() {
         // Only move mode changes the button; otherwise its state is left untouched.
         if (moveMode == 1) {
-            if (FileUtils.getParentPath(originalPaths.get(0)).equals(currentFolderPath())) {
+            if (isParent(currentFolderPath(), originalPaths)) {
                 chooseButton.setEnabled(false);
-            } else if (isInside(currentFolderPath(), originalPaths.get(0))) {
+            } else if (isInside(currentFolderPath(), originalPaths)) {
                 chooseButton.setEnabled(false);
             } else {
                 chooseButton.setEnabled(true);
@@ -294,7 +294,21 @@ public class ChooseFolderActivity extends MusicActivity {
         return presenter.getFolder() != null ? presenter.getFolder().getPath() : "/";
     }
 
-    private static boolean isInside(String path, String source) {
-        return path.equals(source) || path.startsWith(source.endsWith("/") ? source : source + "/");
+    private static boolean isParent(String path, ArrayList<String> sources) {
+        for (String source : sources) {
+            if (FileUtils.getParentPath(source).equals(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isInside(String path, ArrayList<String> sources) {
+        for (String source : sources) {
+            if (path.equals(source) || path.startsWith(source.endsWith("/") ? source : source + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -170,6 +170,23 @@ public class FilesJobTest {
     }
 
     @Test
+    public void aSelectionMayNotMoveIntoAFolderItHolds() throws Exception {
+        RuntimeEnvironment.setQualifiers("w720dp");
+        assertTrue(DeviceTestSupport.file(folder + "/books/disc").mkdirs());
+        ListFileFragmentActivity activity = openFolder();
+        row(activity, "album").performLongClick();
+        row(activity, "books").performClick();
+        idle();
+        activity.findViewById(R.id.menu_move).performClick();
+        idle();
+        Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ChooseFolderActivity chooser = Robolectric.buildActivity(ChooseFolderActivity.class, choose).setup().get();
+        row(chooser, "books").performClick();
+        row(chooser, "disc");
+        assertFalse(chooser.findViewById(R.id.choose_folder).isEnabled());
+    }
+
+    @Test
     public void deletesAFileAfterConfirmation() throws Exception {
         ListFileFragmentActivity activity = openFolder();
         sheetAction(activity, "notes.txt", R.id.delete);
