@@ -270,6 +270,8 @@ public class VideoPlayerVLCActivity extends BaseActivity
         // and playMedia can switch it off later.
         hardwareDecodingDisabled = !prefs.getBoolean("video_hardware_acceleration", true);
         castManager = LimaApplication.getCastManager(this);
+        // No listener: focus changes are only logged, and the noisy receiver below pauses.
+        audioFocusHelper = new AudioFocusHelper(getApplicationContext(), null);
         // Starts in remote mode when a cast session is already connected.
         connectionMode = CastMediaHelper.toSourceType(castManager.isConnected());
         initCastConsumer();
@@ -683,6 +685,7 @@ public class VideoPlayerVLCActivity extends BaseActivity
                 Log.d(TAG, "Playing");
                 updateControls();
                 applyPendingTracks();
+                requestAudioFocus();
                 hasStartedPlayback = true;
                 hideProgress();
                 if (resumeRequested) {

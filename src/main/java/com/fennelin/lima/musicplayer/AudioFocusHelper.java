@@ -19,7 +19,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	private AudioFocusListener listener;
 
 
-	AudioFocusHelper(Context context, AudioFocusListener listener) {
+	public AudioFocusHelper(Context context, AudioFocusListener listener) {
 		audioManager = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		this.listener = listener;

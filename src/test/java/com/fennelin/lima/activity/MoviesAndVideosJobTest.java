@@ -1,11 +1,13 @@
 package com.fennelin.lima.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -126,6 +128,8 @@ public class MoviesAndVideosJobTest {
         assertTrue(DeviceTestSupport.waitFor(() -> player.isPlaying()
                 && shadowOf(player).getOptionsMenu().findItem(R.id.subtitle).isVisible()));
         assertEquals(subtitle, new String(Files.readAllBytes(new File(context.getCacheDir(), "film.srt").toPath())));
+        // it takes the sound from other apps
+        assertNotNull(shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
     }
 
     /** Opens the test's folder in the Files tab and taps the video; returns the player's intent. */
