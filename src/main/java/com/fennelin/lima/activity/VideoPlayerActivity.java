@@ -707,6 +707,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
             mediaPlayer.setOnPreparedListener(this);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
 
         if (getSupportActionBar() != null) {
@@ -906,9 +907,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
         } else {
             initPlayer();
             // controlsVisible starts true, so this first toggle leaves it false. controlsHelper
-            // only exists after initPlayer, so in remote mode toggles do nothing.
+            // only exists after initPlayer, so in remote mode toggles do nothing. A source that
+            // could not be set has already ended the activity, and is not prepared.
             toggleControls();
-            mediaPlayer.prepareAsync();
+            if (!isFinishing()) {
+                mediaPlayer.prepareAsync();
+            }
         }
     }
 

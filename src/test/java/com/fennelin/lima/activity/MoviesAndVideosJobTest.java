@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -112,6 +114,14 @@ public class MoviesAndVideosJobTest {
         assertEquals(URL + film, ((LIFile) intent.getParcelableExtra("video_file")).getFileUrl());
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         assertTrue(DeviceTestSupport.waitFor(player::isPlaying));
+    }
+
+    @Test
+    public void aVideoWhoseSourceCannotBeSetEndsThePlayerWithTheError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + film), new IOException("unreachable"));
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, tapVideo()).setup().get();
+        assertTrue(player.isFinishing());
+        assertEquals(context.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
