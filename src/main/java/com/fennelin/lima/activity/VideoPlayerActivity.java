@@ -628,10 +628,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnB
             // On Jelly Bean MR1 and later the real size includes the lower system bar
             Point size = new Point();
             try {
-                // The size stays 0x0 unless getRealSize runs, and it only runs on Jelly Bean MR1
-                // and later.
+                // getRealSize exists from Jelly Bean MR1; earlier versions take getSize, which
+                // leaves out the system bars.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     getWindowManager().getDefaultDisplay().getRealSize(size);
+                } else {
+                    getWindowManager().getDefaultDisplay().getSize(size);
                 }
                 screenWidth = size.x;
                 screenHeight = size.y;
