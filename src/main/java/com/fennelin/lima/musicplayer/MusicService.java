@@ -1564,11 +1564,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         filter.addAction("com.fennelin.MusicService.AUDIO_RECEIVER_PLAY_AT_POSITION");
 
         // NOT_EXPORTED keeps other apps from delivering these actions. The flag exists from
-        // Android 13.
+        // Android 13; before it, senders need the manifest's signature permission, which only
+        // this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         // The queue starts with one default-constructed track and a matching one-entry order.
         // Queue lookups therefore resolve before onStartCommand fills it.
