@@ -775,7 +775,7 @@ public class ImageViewActivity extends BaseActivity implements NodeListCallback,
 
    int layout = R.layout.item_imageview;
    boolean isGif = false;
-   // Only a base name equal to "gif" selects the GIF layout. Its view is not treated as a
+   // Only the extension "gif" selects the GIF layout. Its view is not treated as a
    // PhotoView, so taps use a click listener and no zoom lock on paging applies.
    if (picture.getExtension().equals("gif")) {
     isGif = true;
